@@ -1,0 +1,74 @@
+package bank;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import unnamed.SmsConfirmTask;
+
+/**
+ * Page showing a status message for an SMS task, with Back and OK.
+ */
+public final class FormPage implements Page, CommandListener
+{
+	private unnamed.FormWrapper form;
+	private Page fallbackPage;
+	private Page backPage;
+	private boolean plain;
+
+	FormPage(Page fallback, Page previous, unnamed.SmsTask task)
+	{
+		plain = false;
+		plain = task instanceof SmsConfirmTask;
+		fallbackPage = fallback;
+		backPage = previous;
+		form = new unnamed.FormWrapper(MBank.appTitle);
+		String command = MBank.statusMessage;
+		// Request and sender tasks put the caption before the status message; others put it after.
+		String text = task instanceof unnamed.SmsRequestTask || task instanceof unnamed.SmsSender ? (task.caption != null ? task.caption : "") + " " + command : command + (task.caption != null ? " " + task.caption : "");
+		((Form)form).append(text);
+		unnamed.SmsHandler.logSystemMessage(text);
+		((Displayable)form).addCommand(MBank.backCommand);
+		((Displayable)form).addCommand(MBank.okCommand);
+		((Displayable)form).setCommandListener(this);
+	}
+
+	public final void onVisibility(boolean value)
+	{
+	}
+
+	public final void commandAction(Command command, Displayable displayable)
+	{
+		MBank.registerActivity();
+		if (displayable == form)
+		{
+			// Back returns to the previous page except for confirm tasks; every other command goes
+			// to the fallback page.
+			if (command == MBank.backCommand && !plain)
+			{
+				backPage.goBack();
+			}
+			else
+			{
+				fallbackPage.goBack();
+			}
+		}
+	}
+
+	public final void show()
+	{
+		MBank.show(form);
+	}
+
+	public final void goBack()
+	{
+		FormPage formPage = this;
+		MBank.show(form);
+	}
+
+	public final Displayable getDisplayable()
+	{
+		return form;
+	}
+}

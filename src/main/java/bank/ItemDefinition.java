@@ -1,0 +1,19 @@
+package bank;
+
+/**
+ * Field data describing one form item.
+ */
+public final class ItemDefinition extends MenuElement
+{
+	String name;
+	int type2;
+	int templateId;
+	public int position;
+	String caption;
+	String help;
+	String value;
+	String hint;
+	String format;
+	String defaultValue;
+	boolean hidden = false;
+}

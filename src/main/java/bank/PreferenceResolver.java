@@ -1,0 +1,11 @@
+package bank;
+
+final class PreferenceResolver extends TemplateEngine {
+    PreferenceResolver(CardStore store) {
+    }
+
+    public final String resolveToken(String key, boolean marked, String fallback) {
+        // key and fallback are ignored for the lookup, and an unknown setting yields "".
+        return MBank.settings.getOr(key, "");
+    }
+}

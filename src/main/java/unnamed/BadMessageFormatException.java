@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class BadMessageFormatException extends FormException {
+
+	public BadMessageFormatException() {
+		super("Bad MidletMessage Format.");
+	}
+}
