@@ -22,7 +22,7 @@ import unnamed.BytesParam;
 import unnamed.Credentials;
 import unnamed.CryptoPacket;
 import unnamed.DataWriter;
-import unnamed.Element;
+import unnamed.MessageElement;
 import unnamed.FormException;
 import unnamed.FormSender;
 import unnamed.HttpFormSender;
@@ -204,7 +204,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
 
         if (svgLoader == null) {
             otaIcons = MBank.settings.get("OTA_icon", "false").equals("true");
-            MBank.settings.set("OTA_icon", otaIcons+"");
+            MBank.settings.put("OTA_icon", otaIcons+"");
 
             if (svgLoader == null) svgLoader = new DownloadQueue();
         }
@@ -443,7 +443,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
 
     public final void showScreen() {
         Displayable d = buildDisplayable();
-        MBank.showScreen(d);
+        MBank.setCurrent(d);
         MBank.currentScreen = this;
     }
 
@@ -477,7 +477,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                 screen.loadFrom(s);
                 break;
             case 5:
-                screen = new FormType5Screen(parent);
+                screen = new HistoryScreen(parent);
                 screen.formType = (short) type;
                 screen.loadFrom(s);
                 break;
@@ -556,6 +556,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
             val = (byte[]) icons_web.get(key);
 
             w.writeString((String) key);
+            w.writeVarInt(val.length);
             w.writeBytes(val);
         }
 
@@ -581,7 +582,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
             webIcons.put(key, val);
         }
 		
-        MBank.noteFreeSpace(rs.getSizeAvailable());
+        MBank.updateFreeSpace(rs.getSizeAvailable());
         rs.closeRecordStore();
     }
 
@@ -641,7 +642,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                                 ("icon " + key + " corrupted!").toString();
                                 Log.print();
 
-                                ("res=" + ByteEncoder.toText(im)).toString();
+                                ("res=" + ByteEncoder.toHex(im)).toString();
                                 Log.print();
 
                                 webIcons.remove(key);
@@ -661,7 +662,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
 
                 }
 
-                if (ret == null && MBank.toInt(key, -1) != -1) { // cut the icon out of the icon sheet
+                if (ret == null && MBank.parseInt(key, -1) != -1) { // cut the icon out of the icon sheet
                     Image srcImg = null;
                     try {
                         srcImg = getIcon(iconsPath);
@@ -675,7 +676,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                     int height = srcImg.getHeight();
                     if (height == 0) return null;
                     int width = srcImg.getWidth();
-                    int _id = MBank.toInt(key, 0);
+                    int _id = MBank.parseInt(key, 0);
                     int delta = width / 20;
                     if (_id / (height * width / delta / delta) > 0) _id = 0;
                     ret = Image.createImage(srcImg, (_id % 20) * delta,
@@ -832,10 +833,10 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
         {
             pin = _ctx2.expandTemplate("{_pinu}", false);
             if (MBank.settings.get("_mts_savepinu", "false").equals("true")) {
-                if (PasswordResetScreen.lastValue == null) {
-                    PasswordResetScreen.lastValue = pin;
+                if (PasswordResetScreen.value == null) {
+                    PasswordResetScreen.value = pin;
                 } else {
-                    pin = PasswordResetScreen.lastValue;
+                    pin = PasswordResetScreen.value;
                 }
             }
 
@@ -887,7 +888,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                         Vector vss = new Vector();
 
                         for (int _i = 0; _i < _b2.style.items.length; _i++) {
-                            vss.addElement(Element.wrap(_b2.style.getResolved(_i, _ctx2, false)));
+                            vss.addElement(MessageElement.wrap(_b2.style.getResolved(_i, _ctx2, false)));
                         }
                         packet = new ParamPacket(vss);
                     }

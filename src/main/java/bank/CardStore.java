@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Wraps one RMS record store named "MBH2_" plus the (possibly switch-resolved) name, or, when the
@@ -290,7 +291,7 @@ public final class CardStore
 		if (!composite)
 		{
 			// Composite stores own no RecordStore, so only plain stores report space and close.
-			MBank.reportFreeSpace(store.getSizeAvailable());
+			MBank.updateFreeSpace(store.getSizeAvailable());
 			store.closeRecordStore();
 		}
 	}
@@ -347,7 +348,7 @@ public final class CardStore
 		catch (RecordStoreException e) {}
 	}
 
-	final RecordEnumeration enumerate() throws RecordStoreException
+	final RecordEnumeration enumerate() throws RecordStoreNotOpenException
 	{
 		// A composite borrows the first sub-store's title when it has none of its own.
 		if (composite)

@@ -82,6 +82,11 @@ public final class CipherHelper {
         return this.chained;
     }
 
+    /** The text shown inside "[...]" in error alerts: mode and seed, no key bytes. */
+    public final String describe() {
+        return "m" + this.mode + "/" + this.source.getSeed();
+    }
+
     public final CipherHelper getNext() {
         if (this.chained == null) {
             this.chained = new CipherHelper(this.source);

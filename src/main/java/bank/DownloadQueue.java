@@ -64,7 +64,7 @@ final class DownloadQueue
 				url = queue.elementAt(0).toString();
 				queue.removeElementAt(0);
 				done++;
-				MBank.progress.update(done, total);
+				MBank.progress.setProgressRatio(done, total);
 			}
 			else
 			{

@@ -63,7 +63,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        MBank.onUserAction();
+        MBank.onUserActivity();
 
         // The OK path saves from the parent form's payload, while saveCommand saves from
         // sourceMenu's paramStore. Both reject empty or duplicate names first.
@@ -75,9 +75,9 @@ public final class FavoriteAddForm implements Page, CommandListener {
 
             this.templates.handleEvent("_newname", this.favoriteName);
             FormScreen sourceForm = (FormScreen) this.parent;
-            unnamed.Payload payloadList = sourceForm.buildPayload(this.nameField.getString());
-            HistoryStore.addEntry(payloadList, null, new SessionId(0), this.parent.name, this.nameField.getString());
-            HistoryStore.saveHistory();
+            unnamed.Payload payloadList = sourceForm.findEntry(this.nameField.getString());
+            HistoryScreen.addEntry(payloadList, null, new SessionId(0), this.parent.name, this.nameField.getString());
+            HistoryScreen.saveHistory();
             BaseScreen2.navigating = false;
             // After saving, the confirmation returns to the FAV list when it exists, otherwise to
             // the original parent.
@@ -99,9 +99,9 @@ public final class FavoriteAddForm implements Page, CommandListener {
 
             this.templates.handleEvent("_newname", this.favoriteName);
             FormScreen sourceMenuLocal = this.sourceMenu;
-            unnamed.Payload payloadList = FormScreen.findMatching(sourceMenuLocal.paramStore, this.nameField.getString());
-            HistoryStore.addEntry(payloadList, null, new SessionId(0), sourceMenuLocal.name, this.nameField.getString());
-            HistoryStore.saveHistory();
+            unnamed.Payload payloadList = FormScreen.findEntryIn(sourceMenuLocal.paramStore, this.nameField.getString());
+            HistoryScreen.addEntry(payloadList, null, new SessionId(0), sourceMenuLocal.name, this.nameField.getString());
+            HistoryScreen.saveHistory();
             BaseScreen2.navigating = false;
             BaseScreen2 favParent = ((BaseScreen) MBank.rootMenu).findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
             if (favParent != null) {
@@ -127,10 +127,10 @@ public final class FavoriteAddForm implements Page, CommandListener {
         String itemList = "";
         HistoryEntry historyEntry = null;
 
-        for (int i = 0; i < HistoryStore.entries.size(); i++) {
-            historyEntry = HistoryStore.getEntry(i);
+        for (int i = 0; i < HistoryScreen.entries.size(); i++) {
+            historyEntry = HistoryScreen.getEntry(i);
             try {
-                itemList = historyEntry.itemList.getFirst();
+                itemList = historyEntry.itemList.getOperation();
             } catch (Exception ignore) {
             }
 
@@ -139,7 +139,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
             if (!normalizeName(favoriteName).equals(normalizeName(historyEntry.keyName)) || !itemList.equals("#")) {
                 continue;
             }
-            String exists = Strings.getOr("$TFavNameExist", "form:FAVNAMEEXIST");
+            String exists = Strings.get("$TFavNameExist", "form:FAVNAMEEXIST");
             // A "form:" value names a form key, taken after the 5-character prefix. If that form
             // exists it is shown instead of an alert.
             if (exists != null && exists.startsWith("form:")) {
@@ -200,9 +200,9 @@ public final class FavoriteAddForm implements Page, CommandListener {
             return;
         }
 
-        unnamed.Payload payloadList = FormScreen.findMatching(target.paramStore, this.favoriteName);
-        HistoryStore.replaceEntry(payloadList, null, new SessionId(0), target.name, this.favoriteName);
-        HistoryStore.saveHistory();
+        unnamed.Payload payloadList = FormScreen.findEntryIn(target.paramStore, this.favoriteName);
+        HistoryScreen.replaceEntry(payloadList, null, new SessionId(0), target.name, this.favoriteName);
+        HistoryScreen.saveHistory();
 
         BaseScreen2.navigating = false;
 

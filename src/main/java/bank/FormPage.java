@@ -40,7 +40,7 @@ public final class FormPage implements Page, CommandListener
 
 	public final void commandAction(Command command, Displayable displayable)
 	{
-		MBank.registerActivity();
+		MBank.onUserActivity();
 		if (displayable == form)
 		{
 			// Back returns to the previous page except for confirm tasks; every other command goes
@@ -58,13 +58,13 @@ public final class FormPage implements Page, CommandListener
 
 	public final void show()
 	{
-		MBank.show(form);
+		MBank.setCurrent(form);
 	}
 
 	public final void goBack()
 	{
 		FormPage formPage = this;
-		MBank.show(form);
+		MBank.setCurrent(form);
 	}
 
 	public final Displayable getDisplayable()

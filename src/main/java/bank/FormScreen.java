@@ -152,10 +152,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
     static {
         renameCommand = new MenuItem();
         renameCommand.command = new Command("Переименовать", Command.OK, 0);
-        renameCommand.action = 1;
+        renameCommand.id = 1;
         okCommand = new MenuItem();
         okCommand.command = new Command("Ок", Command.OK, 0);
-        okCommand.action = 1;
+        okCommand.id = 1;
         modeFlag = false;
     }
 
@@ -231,14 +231,14 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         // only if no other form has claimed the store first.
         if (store != null) {
             if (hasIdField) {
-                store.orderKey = orderValue;
+                store.title = orderValue;
             }
             if (hasIdField && store.owner == null) {
                 store.owner = this;
             }
         }
-        if (super.infoText != null && !super.infoText.equals("")) {
-            super.pending = new AlertHolder(super.title, super.infoText, null, AlertType.INFO);
+        if (super.helpText != null && !super.helpText.equals("")) {
+            super.pending = new AlertHolder(super.title, super.helpText, null, AlertType.INFO);
             AlertHolder alertHolder = super.pending;
             int minusTwo = -2;
             AlertHolder alertHolder2 = alertHolder;
@@ -587,7 +587,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                     int selectedIndex = 0;
                     // defaultIndex must be a valid index into the options, or this throws.
-                    ChoiceOption defaultOption = (ChoiceOption)cd2.items.elementAt(cd2.defaultIndex);
+                    ChoiceOption defaultOption = (ChoiceOption)cd2.items.elementAt(cd2.selectedIndex);
                     String defaultValue = defaultOption.value;
 
                     if (!cd2.title.equals("")) {
@@ -597,7 +597,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     // A URL title starts a loader for the options; the rest of the build goes on
                     // with the options already present.
                     if (cd2.title.startsWith("http:") || cd2.title.startsWith("https:")) {
-                        new UrlTextLoader(this, cd2.title, cd2, ((Displayable) (form)));
+                        new UrlTextLoader(this, cd2.title, cd2, form);
                     }
 
                     String selectedValue = getParamOr(paramIndex++, defaultValue);
@@ -617,11 +617,9 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             try {
                                 int itemCount = cd2.items.size();
 
-                                // cd2.item is the listField set just above, which is still empty,
-                                // so the first delete throws. The catch below then leaves the
-                                // options as they were.
+                                // listField is still empty and gets the options below, so only the
+                                // option list is emptied here.
                                 for(int l = 0; l < itemCount; l++) {
-                                    ((ChoiceGroup)cd2.item).delete(0);
                                     cd2.items.removeElementAt(0);
                                 }
 
@@ -657,7 +655,6 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             int itemCount = cd2.items.size();
 
                             for(int l = 0; l < itemCount; l++) {
-                                ((ChoiceGroup)cd2.item).delete(0);
                                 cd2.items.removeElementAt(0);
                             }
 
@@ -715,7 +712,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     // Shared card lists show the one shared ChoiceGroup, and the card index does
                     // not use a parameter slot. paramIndex still goes up below for both kinds.
                     if (currentCard.shared) {
-                        element.item = SharedCards.current.choice;
+                        element.item = MenuScreen.current.choices;
                     } else {
                         if (element.item != null) {
                             currentCard.isDirty();
@@ -728,7 +725,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         try {
                             // The saved selection is a card index; an unparsable or out-of-range
                             // value is logged and the default selection stays.
-                            String indexStr = this.paramStore.get("" + paramIndex, false, "0");
+                            String indexStr = this.paramStore.resolveToken("" + paramIndex, false, "0");
                             int index = Integer.parseInt(indexStr);
                             ((ChoiceGroup)element.item).setSelectedIndex(index, true);
                         } catch (Exception e) {
@@ -750,7 +747,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 // and a leading '*' makes the rest the item's label instead of its text.
                 if ((sourceValue = element.label).indexOf(123) >= 0) {
                     String line;
-                    if ((line = paramStore.resolve(sourceValue, true)).startsWith("*")) {
+                    if ((line = paramStore.expandTemplate(sourceValue, true)).startsWith("*")) {
                         element.item = new StringItem(line.substring(1), null);
                     } else {
                         element.item = new StringItem(null, line);
@@ -797,7 +794,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      */
     private String getParamOr(int index, String or) {
         if (!FormValueResolver.isHashMode(paramStore)) return or;
-        else return paramStore.get("" + index, false, or);
+        else return paramStore.resolveToken("" + index, false, or);
     }
 
     /**
@@ -812,7 +809,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         FormScreen form = (FormScreen)BaseScreen.findByKey(history.title);
         FormValueResolver resolver = new FormValueResolver(this);
         FormValueResolver.setHashMode(resolver, true);
-        resolver.values = history.source.values;
+        resolver.values = history.itemList.params;
         int index = 3;
 
         for(int i = 0; i < form.items.length; i++) {
@@ -824,7 +821,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     ItemDefinition itemDef = (ItemDefinition)element;
 
                     if (!isSensitive(itemDef, false)) {
-                        result = result + itemDef.label + " " + resolver.get("" + index, false, "") + "\n";
+                        result = result + itemDef.label + " " + resolver.resolveToken("" + index, false, "") + "\n";
                     }
 
                     ++index;
@@ -836,7 +833,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     ChoiceData choiceData = (ChoiceData)element;
 
                     try {
-                        String value = resolver.get("" + index, false, "0");
+                        String value = resolver.resolveToken("" + index, false, "0");
                         int itemIndex = Integer.parseInt(value);
                         // Choice values are stored as option indices; an index that is bad or out
                         // of range only drops this line.
@@ -854,7 +851,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             element.item = cardList.buildChoice();
                         }
 
-                        String indexStr = resolver.get("" + index, false, "0");
+                        String indexStr = resolver.resolveToken("" + index, false, "0");
                         int idx = Integer.parseInt(indexStr);
                         result = result + cardList.label + " " + cardList.choice.getString(idx) + "\n";
                     } catch (Exception e) {
@@ -946,7 +943,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             if (choiceData.title != null && !choiceData.title.equals("")) if (choiceData.title.startsWith("hashtable;")) {
                                 String[] htParts = MBank.split(choiceData.title, ";");
                                 String hashName = htParts[1];
-                                String hashKey = paramStore.resolve(htParts[2], false);
+                                String hashKey = paramStore.expandTemplate(htParts[2], false);
                                 Hashtable hashTable = (Hashtable)MBank.changedChoiceTables.get(hashName);
                                 if (hashTable != null) {
                                     hashTable.clear();
@@ -963,7 +960,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             CardList cardList = (CardList)element;
                             if (!cardList.shared) {
                                 CardStore store = cardList.store;
-                                store.select(CardList.selectedIndexOf((ChoiceGroup)cardList.item));
+                                store.setItemIndex(CardList.selectedIndexOf((ChoiceGroup)cardList.item));
                                 if (cardList.settingKey != null && !cardList.settingKey.equals("")) MBank.settings.put(cardList.settingKey, cardList.selectedValue());
                             }
                         }
@@ -984,7 +981,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 if (element.type == 7) {
                     CardList cardList = (CardList)element;
                     CardStore store = cardList.store;
-                    store.select(CardList.selectedIndexOf((ChoiceGroup)cardList.item));
+                    store.setItemIndex(CardList.selectedIndexOf((ChoiceGroup)cardList.item));
                     if (cardList.settingKey != null && cardField.selectedRecord() != null) MBank.settings.put(cardList.settingKey, cardList.selectedValue());
                 }
             }
@@ -1032,7 +1029,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 if (menuItem.command != command) {
                     continue;
                 }
-                switch(menuItem.action) {
+                switch(menuItem.id) {
                     case 4:
                     case 10:
                     case 11:
@@ -1053,7 +1050,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         TextElement link = (TextElement)menuItem;
                         // Links whose parameter template has a '{' placeholder get a full
                         // validation; links without one only check PIN fields.
-                        validateAll = link.params.template().indexOf(123) >= 0;
+                        validateAll = link.style.join().indexOf(123) >= 0;
                         break;
                     case 5:
                         isCombo = true;
@@ -1103,7 +1100,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             // An error becomes a modal alert, shown later by the branch of the action. Fields are
             // saved only when there is no error.
             if (validationError != null && !validationError.equals("")) {
-                alertHolder = new AlertHolder(MBank.errorTitle, validationError, null, AlertType.ERROR);
+                alertHolder = new AlertHolder(MBank.appTitle, validationError, null, AlertType.ERROR);
                 alertHolder.setTimeout(-2);
             } else {
                 saveFields();
@@ -1112,7 +1109,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             if (menuItem.command == command) {
                 checkAlert:
                 {
-                    switch(menuItem.action) {
+                    switch(menuItem.id) {
                         case 0:
                             break checkAlert;
                         case 1:
@@ -1120,7 +1117,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             // In favorites (hash) mode the rename command opens a rename dialog
                             // for the history entry at recordIndex.
                             if (paramStore != null && FormValueResolver.isHashMode(paramStore) && command == renameCommand.command) {
-                                String oldName = HistoryScreen.getEntry(recordIndex).name;
+                                String oldName = HistoryScreen.findEntry(recordIndex).keyName;
                                 RenameForm renameForm = new RenameForm(Strings.get("$TTitleRename", "Переименовать"), oldName, super.name, this);
                                 MBank.setCurrent((Displayable)renameForm);
                                 return;
@@ -1178,7 +1175,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     this.commitForm();
                                     this.inChain = true;
                                     this.saveCardValues();
-                                    this.nextScreen.resume();
+                                    this.nextScreen.goBack();
                                 } else {
                                     this.commitForm();
                                     this.saveCardValues();
@@ -1189,7 +1186,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 this.updateCommands();
                                 // A non-zero followUp goes on to the common finishing steps below
                                 // instead of returning.
-                                if (menuItem.followUp != 0) {
+                                if (menuItem.kind != 0) {
                                     break;
                                 }
                             }
@@ -1197,7 +1194,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             return;
                         case 2: {
                             AlertHolder pending;
-                            (pending = new AlertHolder(menuItem.command.getLabel(), menuItem.message, null, AlertType.INFO)).setTimeout(-2);
+                            (pending = new AlertHolder(menuItem.command.getLabel(), menuItem.hint, null, AlertType.INFO)).setTimeout(-2);
                             this.showAlert(pending);
                             return;
                         }
@@ -1220,12 +1217,12 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             // then the whole name as one entry, then the registry under the first
                             // path segment. userRequest is read without a null check here, so it
                             // must not be null when url is the "list:" one.
-                            if (favLink.url != null && favLink.url.startsWith("list:") || favLink.userRequest != null && favLink.userRequest.startsWith("list:")) {
+                            if (favLink.template != null && favLink.template.startsWith("list:") || favLink.prefix != null && favLink.prefix.startsWith("list:")) {
                                 String listName;
-                                if (favLink.userRequest.startsWith("list:")) {
-                                    listName = favLink.userRequest.substring("list:".length());
+                                if (favLink.prefix.startsWith("list:")) {
+                                    listName = favLink.prefix.substring("list:".length());
                                 } else {
-                                    listName = favLink.url.substring("list:".length());
+                                    listName = favLink.template.substring("list:".length());
                                 }
 
                                 BaseScreen2 favoritesList;
@@ -1241,8 +1238,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     favoritesList = (BaseScreen2)registered;
                                 }
 
-                                if (favLink.userRequest != null && favLink.userRequest.startsWith("cmd:")) {
-                                    String command2 = favLink.userRequest.substring("cmd:".length());
+                                if (favLink.prefix != null && favLink.prefix.startsWith("cmd:")) {
+                                    String command2 = favLink.prefix.substring("cmd:".length());
                                     if (command2.equals("ARC.ADDFAV")) {
                                         favoritesList.addFavorite(this, true);
                                         return;
@@ -1253,7 +1250,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                         // The search text is the first parameter of the submit
                                         // button; text that is empty or only spaces gives the
                                         // "empty search" alert.
-                                        if ((searchString = super.submitButton.params.resolve(0, paramStore, false)) != null) searchString = searchString.trim();
+                                        if ((searchString = super.submitButton.style.getResolved(0, paramStore, false)) != null) searchString = searchString.trim();
 
                                         if (searchString != null && !"".equals(searchString)) {
                                             // The lists searched come from the "_search_in" string
@@ -1335,8 +1332,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     if (command2.endsWith("PAYS.LOCATOR")) {
                                         Vector availableScreens = new Vector();
                                         new Vector();
-                                        String screenName = super.submitButton.params.resolve(0, paramStore, false);
-                                        String command2name = super.submitButton.params.resolve(1, paramStore, false);
+                                        String screenName = super.submitButton.style.getResolved(0, paramStore, false);
+                                        String command2name = super.submitButton.style.getResolved(1, paramStore, false);
                                         // A blank locator input resets both chosen levels, so the
                                         // next pick starts over.
                                         if (!screenName.trim().equals("")) {
@@ -1445,8 +1442,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 return;
                             }
 
-                            if (favLink.url != null && favLink.url.startsWith("cmd:")) {
-                                String action = favLink.url.substring("cmd:".length());
+                            if (favLink.template != null && favLink.template.startsWith("cmd:")) {
+                                String action = favLink.template.substring("cmd:".length());
                                 if (action.equals("SAVEFAV")) {
                                     if (super.parent instanceof FavoriteAddForm) {
                                         ((FavoriteAddForm)super.parent).saveFavorite();
@@ -1464,7 +1461,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     if ((selectedForm = (FormScreen)findByKey((selectedHistory = getSelectedCard()).title)) == null) {
                                         AlertHolder notFound = new AlertHolder(MBank.appTitle, Strings.get("$TidNotFound", "Платеж не найден."), null, AlertType.INFO);
                                         notFound.setTimeout(-2);
-                                        MBank.showAlertThen(notFound.getAlert(), ((BaseScreen)this).getDisplayable());
+                                        MBank.showAlert(notFound.getAlert(), ((BaseScreen)this).getDisplayable());
                                         return;
                                     }
 
@@ -1476,8 +1473,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     }
 
                                     FormValueResolver.setHashMode(selectedForm.paramStore, true);
-                                    selectedForm.paramStore.values = selectedHistory.source.values;
-                                    selectedForm.paramStore.put("_newname", ((BaseScreen)selectedForm).text);
+                                    selectedForm.paramStore.values = selectedHistory.itemList.params;
+                                    selectedForm.paramStore.handleEvent("_newname", ((BaseScreen)selectedForm).text);
                                     ((BaseScreen)selectedForm).name = selectedHistory.title;
                                     FavoriteAddForm dialog = new FavoriteAddForm(selectedForm, this);
                                     dialog.onVisibility(true);
@@ -1493,12 +1490,12 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     if ((selectedForm = (FormScreen)findByKey((selectedHistory = getSelectedCard()).title)) == null) {
                                         AlertHolder notFound = new AlertHolder(MBank.appTitle, Strings.get("$TidNotFound", "Платеж не найден."), null, AlertType.INFO);
                                         notFound.setTimeout(-2);
-                                        MBank.showAlertThen(notFound.getAlert(), ((BaseScreen)this).getDisplayable());
+                                        MBank.showAlert(notFound.getAlert(), ((BaseScreen)this).getDisplayable());
                                         return;
                                     }
 
                                     selectedForm.paramStore = new FormValueResolver(this);
-                                    selectedForm.paramStore.values = selectedHistory.source.values;
+                                    selectedForm.paramStore.values = selectedHistory.itemList.params;
                                     FormValueResolver.setHashMode(selectedForm.paramStore, true);
                                     selectedForm.form = null;
                                     selectedForm.refreshGuarded();
@@ -1511,8 +1508,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 // whose position and templateId are both 10.
                                 if (action.equals("GOTOFORMSETPHONE")) {
                                     Log.log();
-                                    String formKey = this.paramStore.resolve(favLink.params.values[0], false);
-                                    String phone = this.paramStore.resolve(favLink.params.values[1], false);
+                                    String formKey = this.paramStore.expandTemplate(favLink.style.items[0], false);
+                                    String phone = this.paramStore.expandTemplate(favLink.style.items[1], false);
                                     BaseScreen formScreen;
                                     if ((formScreen = findByKey(formKey)) != null && formScreen instanceof FormScreen) {
                                         ((FormScreen)formScreen).rebuildItems();
@@ -1538,9 +1535,9 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             }
 
                             String expandedUrl;
-                            if ((expandedUrl = this.expandSwitches(favLink.url)) != null && expandedUrl.startsWith("form:") || favLink.userRequest != null && favLink.userRequest.startsWith("form:")
-                                    || expandedUrl != null && expandedUrl.startsWith("sms://form:") || favLink.userRequest != null && favLink.userRequest.startsWith("sms://form:")) {
-                                ("bs._url=" + expandedUrl + " bs._userRequest=" + favLink.userRequest).toString();
+                            if ((expandedUrl = this.expandSwitches(favLink.template)) != null && expandedUrl.startsWith("form:") || favLink.prefix != null && favLink.prefix.startsWith("form:")
+                                    || expandedUrl != null && expandedUrl.startsWith("sms://form:") || favLink.prefix != null && favLink.prefix.startsWith("sms://form:")) {
+                                ("bs._url=" + expandedUrl + " bs._userRequest=" + favLink.prefix).toString();
                                 Log.log();
                                 Page nextParent = null;
                                 String url = "";
@@ -1550,8 +1547,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     this.paramStore = new FormValueResolver(this);
                                     Vector copy = new Vector();
 
-                                    for(int j = 0; j < favLink.params.count(); j++) {
-                                        String raw = favLink.params.values[j];
+                                    for(int j = 0; j < favLink.style.size(); j++) {
+                                        String raw = favLink.style.items[j];
                                         copy.addElement(new StringParam(raw));
                                     }
 
@@ -1595,10 +1592,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     }
 
                                     String expanded = this.expandSwitches(url);
-                                    formKey = this.paramStore.resolve(expanded, false);
+                                    formKey = this.paramStore.expandTemplate(expanded, false);
                                 } else {
                                     // The 5 is the length of "form:".
-                                    formKey = favLink.userRequest.substring(5);
+                                    formKey = favLink.prefix.substring(5);
                                 }
 
                                 if (nextParent == null) {
@@ -1612,11 +1609,11 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     loadingNested = true;
                                     nextForm.loadIconCache();
                                     Vector parameters;
-                                    (parameters = new Vector()).addElement(new StringParam(favLink.actionId));
+                                    (parameters = new Vector()).addElement(new StringParam(favLink.suffix));
 
-                                    for(int j = 0; j < favLink.params.count(); j++) {
-                                        String raw = this.expandSwitches(favLink.params.values[j]);
-                                        String resolved = this.paramStore.resolve(raw, false);
+                                    for(int j = 0; j < favLink.style.size(); j++) {
+                                        String raw = this.expandSwitches(favLink.style.items[j]);
+                                        String resolved = this.paramStore.expandTemplate(raw, false);
                                         parameters.addElement(new StringParam(resolved));
                                     }
 
@@ -1625,18 +1622,18 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     for(int k = 0; k < ((BaseScreen)nextForm).buttons.size(); k++) {
                                         TextElement button;
                                         if (((BaseScreen)nextForm).buttons.elementAt(k) instanceof TextElement
-                                                && ((button = (TextElement)((BaseScreen)nextForm).buttons.elementAt(k)) != null && button.userRequest.equals("")
+                                                && ((button = (TextElement)((BaseScreen)nextForm).buttons.elementAt(k)) != null && button.prefix.equals("")
                                                 || "".equals(((BaseScreen)nextForm).lastError))) {
                                             // The button's first userRequest is kept in lastError
                                             // before it is overwritten.
                                             if (((BaseScreen)nextForm).lastError == null) {
-                                                ((BaseScreen)nextForm).lastError = new String(button.userRequest);
+                                                ((BaseScreen)nextForm).lastError = new String(button.prefix);
                                             }
 
                                             // Buttons that lead to personalization keep their
                                             // request unresolved.
-                                            if (favLink.userRequest.indexOf("00_personalize") == -1) {
-                                                button.userRequest = this.paramStore.resolve(this.expandSwitches(favLink.userRequest), true);
+                                            if (favLink.prefix.indexOf("00_personalize") == -1) {
+                                                button.prefix = this.paramStore.expandTemplate(this.expandSwitches(favLink.prefix), true);
                                             }
                                         }
                                     }
@@ -1645,8 +1642,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                                     Vector historyParams = new Vector();
 
-                                    for(int m = 0; m < favLink.params.count(); m++) {
-                                        String value = favLink.params.resolve(m, this.paramStore, false);
+                                    for(int m = 0; m < favLink.style.size(); m++) {
+                                        String value = favLink.style.getResolved(m, this.paramStore, false);
                                         historyParams.addElement(new StringParam(value));
                                     }
 
@@ -1671,8 +1668,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             try {
                                 Vector historyParams = new Vector();
 
-                                for(int step = 0; step < favLink.params.count(); step++) {
-                                    historyParams.addElement(new StringParam(favLink.params.resolve(step, this.paramStore, false)));
+                                for(int step = 0; step < favLink.style.size(); step++) {
+                                    historyParams.addElement(new StringParam(favLink.style.getResolved(step, this.paramStore, false)));
                                     historyParams.lastElement();
                                     Log.log();
                                 }
@@ -1699,7 +1696,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             return;
                         }
                         case 6: {
-                            String messageText = paramStore.resolve(((TextElement)menuItem).userRequest, true);
+                            String messageText = paramStore.expandTemplate(((TextElement)menuItem).prefix, true);
                             new MessageAlert(this, messageText, this.form, 1);
                             return;
                         }
@@ -1707,7 +1704,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             break;
                         case 13: {
                             TextElement hyper = (TextElement)menuItem;
-                            String url = paramStore.resolve(((TextElement)menuItem).userRequest, true);
+                            String url = paramStore.expandTemplate(((TextElement)menuItem).prefix, true);
                             Displayable target;
                             if (((Form)this.form).size() == 0) {
                                 target = super.parent.getDisplayable();
@@ -1761,11 +1758,11 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     // In a chain, a list holding only the add entry and the extra entries means no
                     // real card: control goes to the chain's handler instead of the next screen.
                     if (cardField.choice.size() <= 1 + cardField.extraItems.size()) {
-                        this.nextHandler.resume();
+                        this.nextHandler.goBack();
                         return;
                     }
 
-                    this.nextScreen.resume();
+                    this.nextScreen.goBack();
                     return;
                 }
 
@@ -1780,7 +1777,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     super.parent = MBank.rootMenu;
                 }
 
-                super.parent.resume();
+                super.parent.goBack();
             }
         } catch (FormException e) {
             e.printStackTrace();
@@ -1984,7 +1981,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      */
     public final void openUrl(TextElement link) {
         try {
-            String url = link.params.join(paramStore, false);
+            String url = link.style.joinResolved(paramStore, false);
             if (((MIDlet)MBank.instance).platformRequest(url)) {
                 MBank.instance.exitApp();
                 return;
@@ -2068,7 +2065,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             saveAndValidate(false);
         }
 
-        MBank.showAlertThen(alert.getAlert(), ((BaseScreen)this).getDisplayable());
+        MBank.showAlert(alert.getAlert(), ((BaseScreen)this).getDisplayable());
 
         if (this.currentItem.item != null) {
             MBank.focusItem(this.currentItem.item);
@@ -2141,7 +2138,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             // On the internal password form, the internal password fields are only checked when
             // the parameter NeedCheckPinu is "true".
             if ("SETT.SETINTPWD".equals(super.name) && element.type == 4 && (((item = (ItemDefinition)element).help.startsWith("_internal_password") || item.value.startsWith("_internal_password")))) {
-                mayCheck = "true".equals(paramStore.get("NeedCheckPinu", false, "false"));
+                mayCheck = "true".equals(paramStore.resolveToken("NeedCheckPinu", false, "false"));
             }
 
             if (mayCheck && element.type == 4) {
@@ -2228,11 +2225,11 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         }
                     }
 
-                    if (def.mask != null) {
-                        ("check mask " + def.mask).toString();
+                    if (def.defaultValue != null) {
+                        ("check mask " + def.defaultValue).toString();
                         Log.log();
-                        if (!matchesMask(value, def.mask)) {
-                            return Strings.get("$ErrMASK", "Error for mask " + def.mask);
+                        if (!matchesMask(value, def.defaultValue)) {
+                            return Strings.get("$ErrMASK", "Error for mask " + def.defaultValue);
                         }
                     }
 
@@ -2610,11 +2607,11 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
     }
 
     private String getParamValue(String key, boolean bool) {
-        return paramStore.get(key, bool, null);
+        return paramStore.resolveToken(key, bool, null);
     }
 
     public final void flushParams() {
-        if (paramStore != null) paramStore.flush();
+        if (paramStore != null) paramStore.clear();
     }
 
     public final void setParams(Vector vector) {
@@ -2623,7 +2620,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
     public final Payload findEntry(String key) {
         try {
-            return paramStore.buildPayload(key, true);
+            return paramStore.buildRequest(key, true);
         } catch (FormException e) {
             return null;
         }
@@ -2631,7 +2628,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
     public static Payload findEntryIn(FormValueResolver store, String key) {
         try {
-            return store.buildPayload(key, true);
+            return store.buildRequest(key, true);
         } catch (FormException e) {
             return null;
         }
@@ -2639,7 +2636,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
     private static Payload findEntryOf(FormValueResolver store, String key) {
         try {
-            return store.buildPayload(key, false);
+            return store.buildRequest(key, false);
         } catch (FormException e) {
             return null;
         }
@@ -2655,7 +2652,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      */
     public final void goBack(boolean bool) {
         if (((Form)this.form).size() == 0 && this.submitButton != null) {
-            super.parent.resume();
+            super.parent.goBack();
             return;
         }
         if (!needsPersonalization()) showPresented(bool);
@@ -2684,7 +2681,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         if (firstEmptyItem != null) MBank.focusItem(form.firstEmptyItem);
 
 
-        MBank.currentForm = this;
+        MBank.currentScreen = this;
     }
 
     public final void setRecordIndex(int index) {
@@ -2700,13 +2697,13 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         int index;
         if (super.parent instanceof HistoryScreen) {
             index = ((List)((HistoryScreen)super.parent).listView).getSelectedIndex();
-            cup = HistoryScreen.getListEntry(index);
+            cup = HistoryScreen.findEntry(index);
         }
 
         if (cup == null && this.sessionId != null) {
             index = 0;
 
-            while(index < HistoryScreen.entries.size() && (cup = HistoryScreen.getEntry(index)).session != this.sessionId) {
+            while(index < HistoryScreen.entries.size() && (cup = HistoryScreen.getEntry(index)).source != this.sessionId) {
                 cup = null;
                 ++index;
             }
@@ -2732,7 +2729,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         if (this.cardField.isAddSelected()) {
             try {
                 this.cardField.store.touch();
-                this.cardField.store.add(record);
+                this.cardField.store.addRecord(record);
                 return;
             } catch (RecordStoreException ex) {
                 return;
@@ -2755,7 +2752,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             int recordId = enumerator.nextRecordId();
                             if (index++ == selected) {
                                 if (id == null || id.equals("")) {
-                                    record.id = this.cardField.store.records[selected].id;
+                                    record.text = this.cardField.store.records[selected].text;
                                 }
 
                                 byte[] rec;
@@ -2861,7 +2858,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         for (int j = 0; j < ((Form)form).size(); j++) {
                             if (((Form)form).get(j) == element.item) {
                                 String line;
-                                if ((line = paramStore.resolve(label, true)).startsWith("*")) {
+                                if ((line = paramStore.expandTemplate(label, true)).startsWith("*")) {
                                     element.item = new StringItem(line.substring(1), null);
                                 } else {
                                     element.item = new StringItem(null, line);
@@ -2891,7 +2888,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     if ((element = items[i]).type == 7) {
                         CardList cardList;
                         if ((cardList = (CardList)element).shared) {
-                            cardList.choice = SharedCards.current.choice;
+                            cardList.choice = MenuScreen.current.choices;
                         }
                         // Only extra entries and no add entry means there is nothing to pick. An
                         // emptyMessage starting with "form:" names a form to open in place of an
@@ -2911,10 +2908,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 return false;
                             }
                             if (super.parent == null) {
-                                MBank.showAlertThen(emptyAlert.getAlert(), form);
+                                MBank.showAlert(emptyAlert.getAlert(), form);
                                 return false;
                             }
-                            MBank.showAlertThen(emptyAlert.getAlert(), super.parent.getDisplayable());
+                            MBank.showAlert(emptyAlert.getAlert(), super.parent.getDisplayable());
                             return false;
                         }
                         // With only the add entry (if any) and the extra entries, the editor for a
@@ -2941,7 +2938,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         return true;
     }
 
-    public final void resume() {
+    public final void goBack() {
         goBack(false);
     }
 
@@ -2953,11 +2950,11 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
     private boolean needsPersonalization() {
         for(int i = 0; i < super.buttons.size(); i++) {
             MenuItem button;
-            if ((button = (MenuItem)super.buttons.elementAt(i)).action == 11) {
+            if ((button = (MenuItem)super.buttons.elementAt(i)).id == 11) {
                 needsPersonalize = true;
             }
 
-            if (button.action == 10) {
+            if (button.id == 10) {
                 needsPersonalize = true;
             }
         }
@@ -2986,11 +2983,11 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
         for(int i = 0; i < super.buttons.size(); i++) {
             MenuItem button;
-            if ((button = (MenuItem)super.buttons.elementAt(i)).action == 11) {
+            if ((button = (MenuItem)super.buttons.elementAt(i)).id == 11) {
                 needsPersonalize = true;
             }
 
-            if (button.action == 10) {
+            if (button.id == 10) {
                 needsPersonalize = true;
             }
         }
@@ -3008,7 +3005,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         }
 
         if (((Form)this.form).size() == 0 && super.submitButton != null) {
-            super.parent.resume();
+            super.parent.goBack();
             return;
         }
 
@@ -3056,7 +3053,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      * and anything else goes through commandAction.
      */
     private void showAlertOnMenu(Alert alert) {
-        if (super.submitButton.action == 4) {
+        if (super.submitButton.id == 4) {
             ((BaseScreen)this).launch(super.submitButton, alert, this.paramStore, super.parent);
         } else {
             this.commandAction(super.submitButton.command, this.form);
@@ -3126,19 +3123,19 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 }
 
                 if (idField != null) {
-                    idField.setString(record.id);
+                    idField.setString(record.text);
                 }
 
                 if (id2Field != null) {
-                    if (record.id2 != null) {
-                        id2Field.setString(record.id2);
+                    if (record.note != null) {
+                        id2Field.setString(record.note);
                     } else {
                         id2Field.setString("0");
                     }
                 }
 
                 if (priorityField != null) {
-                    priorityField.setString("" + record.priority);
+                    priorityField.setString("" + record.amount);
                 }
             }
         } catch (Exception e) {
@@ -3404,15 +3401,15 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         for(idx = 0; idx < super.buttons.size(); idx++) {
             MenuItem mi;
             TextElement link;
-            if ((mi = (MenuItem)super.buttons.elementAt(idx)).action == 5) {
+            if ((mi = (MenuItem)super.buttons.elementAt(idx)).id == 5) {
                 saveItem = mi;
             }
 
-            if (mi.action == 11 && (link = (TextElement)mi).url != null && link.url.equals("cmd:ARC.ADDFAV")) {
+            if (mi.id == 11 && (link = (TextElement)mi).template != null && link.template.equals("cmd:ARC.ADDFAV")) {
                 mi2 = link;
             }
 
-            if (mi.action == 10 && (link = (TextElement)mi).url != null && link.url.equals("cmd:ARC.ADDFAV")) {
+            if (mi.id == 10 && (link = (TextElement)mi).template != null && link.template.equals("cmd:ARC.ADDFAV")) {
                 mi2 = link;
             }
         }
@@ -3422,7 +3419,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             HistoryEntry entry = this.getSelectedCard();
             boolean shouldAdd = MBank.settings.get("_addToFavWhenSessionOk", "true").equals("true");
             SessionId entrySession;
-            if (entry != null && shouldAdd && ((entrySession = entry.session).status > 0 || entry.source.values.size() == 0)) {
+            if (entry != null && shouldAdd && ((entrySession = entry.source).status > 0 || entry.itemList.params.size() == 0)) {
                 displayable.removeCommand(mi2.command);
             }
         }
@@ -3517,17 +3514,17 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         if (input.startsWith("{switch;")) {
             input = input.substring(1, input.length() - 1);
             String[] parts = MBank.split(input, ";");
-            String pattern = this.paramStore.resolve(parts[1], false);
+            String pattern = this.paramStore.expandTemplate(parts[1], false);
 
             for(int i = 2; i < parts.length; ++i) {
                 String[] inner;
                 if ((inner = MBank.split(parts[i], "="))[0].equals(pattern)) {
-                    replaced = this.paramStore.resolve(inner[1], false);
+                    replaced = this.paramStore.expandTemplate(inner[1], false);
                     break;
                 }
 
                 if ("default".equals(inner[0])) {
-                    replaced = this.paramStore.resolve(inner[1], false);
+                    replaced = this.paramStore.expandTemplate(inner[1], false);
                 }
             }
 

@@ -64,7 +64,7 @@ public final class FormValueResolver extends TemplateEngine {
             try {
                 // With -1 as the fallback, a non-numeric token fails the range check below and is
                 // resolved by name.
-                int paramIndex = MBank.parseNumber(token, -1);
+                int paramIndex = MBank.parseInt(token, -1);
                 // The bound includes size(), so index == size() is let through. The inner catch
                 // turns that out-of-range read, or a non-StringParam element, into "".
                 if (paramIndex <= this.values.size() && paramIndex >= 0) {
@@ -86,7 +86,7 @@ public final class FormValueResolver extends TemplateEngine {
             // Drops the first and last characters. For "(amount)" this leaves "amount".
             String valueToken = parts[1].substring(1, parts[1].length() - 1);
             String resolvedValue = resolveToken(valueToken, true, defaultValue);
-            return FormScreen.filterByMask(this.form, resolvedValue, formatSpec);
+            return FormScreen.expandSwitchesValue(this.form, resolvedValue, formatSpec);
         }
 
         // Handle "jsontable;" prefix syntax
@@ -98,7 +98,7 @@ public final class FormValueResolver extends TemplateEngine {
             String result = "";
             for (int i = 0; i < tableRows.size(); i++) {
                 StringTriple tableRow = (StringTriple) tableRows.elementAt(i);
-                if ("date".equals(tableRow.type)) {
+                if ("date".equals(tableRow.code)) {
                     Date date = new Date(Long.parseLong(tableRow.value));
                     result = new StringBuffer().append(result).append(tableRow.label).append(" ").append(date.toString()).append("\n").toString();
                 } else {
@@ -152,7 +152,7 @@ public final class FormValueResolver extends TemplateEngine {
             if (remaining.equals("result")) {
                 // Any positive code counts as not done ("не выполнена"). Zero or negative counts
                 // as done.
-                return entry.source.code > 0 ? "не выполнена" : "выполнена";
+                return entry.source.status > 0 ? "не выполнена" : "выполнена";
             }
             // "error<token>" resolves the rest as a token. An empty result gives "", so no
             // "Ошибка: " prefix appears on its own.
@@ -258,13 +258,16 @@ public final class FormValueResolver extends TemplateEngine {
                     }
 
                     // "s" plus hex encodes a range as start in the high byte and end in the low
-                    // byte. "s0204" is 0x0204, so substring(2, 4). Any sub-key starting with 's',
-                    // including "ss", is also parsed here.
+                    // byte. "s0204" is 0x0204, so substring(2, 4). A sub-key starting with 's'
+                    // that is not hex after it, such as "ss", is left to the slices below.
                     if (remCopy.charAt(0) == 's') {
-                        int rangeVal = MBank.parseNumber(remCopy.substring(1), 16);
-                        int endIdx = rangeVal & 0xFF;
-                        int startIdx = rangeVal >> 8;
-                        resultCopy = resultCopy.substring(startIdx, endIdx);
+                        try {
+                            int rangeVal = Integer.parseInt(remCopy.substring(1), 16);
+                            int endIdx = rangeVal & 0xFF;
+                            int startIdx = rangeVal >> 8;
+                            resultCopy = resultCopy.substring(startIdx, endIdx);
+                        } catch (NumberFormatException nfe) {
+                        }
                     }
 
                     // The date slices assume a YYYYMMDDhhmmss string. "20240131120000" with "MM"
@@ -298,21 +301,21 @@ public final class FormValueResolver extends TemplateEngine {
 
             } else if (menuElement.type == 5) {
                 // ChoiceGroup (multiple selections)
-                ChoiceItem choiceItem = (ChoiceItem) menuElement;
+                ChoiceData choiceItem = (ChoiceData) menuElement;
                 ChoiceGroup choiceGroup = (ChoiceGroup) menuElement.item;
 
                 for (int optIdx = 0; optIdx < choiceItem.items.size(); optIdx++) {
                     ChoiceOption choiceOption = (ChoiceOption) choiceItem.items.elementAt(optIdx);
                     // A multi-select option matches by key or label, and reports "true" or "false"
                     // for that one option.
-                    if (choiceOption.key.equals(token) || choiceOption.label.equals(token)) {
+                    if (choiceOption.settingKey.equals(token) || choiceOption.text.equals(token)) {
                         return choiceGroup.isSelected(optIdx) ? "true" : "false";
                     }
                 }
 
             } else if (menuElement.type == 6) {
                 // ChoiceGroup (single selection)
-                ChoiceItem singleChoiceItem = (ChoiceItem) menuElement;
+                ChoiceData singleChoiceItem = (ChoiceData) menuElement;
                 ChoiceGroup singleChoiceGroup = (ChoiceGroup) menuElement.item;
 
                 int selIdx = CardList.selectedIndexOf(singleChoiceGroup);
@@ -335,12 +338,12 @@ public final class FormValueResolver extends TemplateEngine {
                 CardList cardList = (CardList) menuElement;
                 if (cardList.key.equals(token)) {
                     StoredRecord storedRecord;
-                    // useCurrent reads the record from the current menu model instead of this
+                    // A shared list reads the record from the current menu model instead of this
                     // list.
-                    if (cardList.useCurrent) {
-                        storedRecord = MenuScreen.current.model.currentRecord();
+                    if (cardList.shared) {
+                        storedRecord = MenuScreen.current.model.selectedRecord();
                     } else {
-                        storedRecord = cardList.currentRecord();
+                        storedRecord = cardList.selectedRecord();
                     }
 
                     if (storedRecord != null) {
@@ -378,8 +381,8 @@ public final class FormValueResolver extends TemplateEngine {
 
                         // Reached when the sub-key is unknown or absent from the block.
                         return isDelete
-                                ? storedRecord.formatAt(CardList.selectedIndexOf(cardList.group))
-                                : cardList.reset();
+                                ? storedRecord.formatAt(CardList.selectedIndexOf(cardList.choice))
+                                : cardList.selectedValue();
                     }
                 }
             }
@@ -482,8 +485,7 @@ public final class FormValueResolver extends TemplateEngine {
                             params.addElement(new StringParam(textField.getString()));
                         }
                     } catch (Exception ex) {
-                        // This adds a plain String, not a StringParam, unlike every other entry.
-                        params.addElement("");
+                        params.addElement(new StringParam(""));
                         new StringBuffer().append("cant apply mask in input!").append(ex.toString()).toString();
                         Log.trace();
                     }
@@ -491,7 +493,7 @@ public final class FormValueResolver extends TemplateEngine {
 
             } else if (element.type == 5) {
                 // ChoiceGroup (multiple selections)
-                ChoiceItem choiceItem = (ChoiceItem) element;
+                ChoiceData choiceItem = (ChoiceData) element;
                 ChoiceGroup choiceGroup = (ChoiceGroup) element.item;
 
                 for (int optIdx = 0; optIdx < choiceItem.items.size(); optIdx++) {
@@ -505,7 +507,7 @@ public final class FormValueResolver extends TemplateEngine {
 
             } else if (element.type == 6) {
                 // ChoiceGroup (single selection)
-                ChoiceItem singleChoiceItem = (ChoiceItem) element;
+                ChoiceData singleChoiceItem = (ChoiceData) element;
                 ChoiceGroup singleChoiceGroup = (ChoiceGroup) element.item;
                 int selItemIndex = CardList.selectedIndexOf(singleChoiceGroup);
                 // No selection (-1) throws here. This path has no fallback to 0, unlike

@@ -69,11 +69,11 @@ public final class HistoryScreen extends BaseScreen2
     {
         super(parent);
 
-        MBank.config.getString("showDateInHistory", "true").equals("true");
-        Strings.textOr("_parentCategoryFromEnterAlert", "true").equals("true");
+        MBank.settings.get("showDateInHistory", "true").equals("true");
+        Strings.get("_parentCategoryFromEnterAlert", "true").equals("true");
 
-        errorIcon = MBank.config.getString("_history_error_icon", null);
-        okIcon = MBank.config.getString("_history_ok_icon", null);
+        errorIcon = MBank.settings.get("_history_error_icon", null);
+        okIcon = MBank.settings.get("_history_ok_icon", null);
 
         if (store == null)
         {
@@ -89,9 +89,9 @@ public final class HistoryScreen extends BaseScreen2
         }
     }
 
-    public final void reset()
+    public final void release()
     {
-        super.reset();
+        super.release();
         keyLookup = null;
         emptyView = null;
     }
@@ -102,7 +102,7 @@ public final class HistoryScreen extends BaseScreen2
         if (super.listView == null)
         {
             super.listView = new MenuList(((BaseScreen) this).listName, List.IMPLICIT);
-            super.attach(super.listView);
+            super.addCommandsTo(super.listView);
         }
         refreshList();
     }
@@ -176,14 +176,14 @@ public final class HistoryScreen extends BaseScreen2
 
                     if ((position =
                                 BaseScreen.findList(BaseScreen.beforeLastDot(his.title),
-                                                    MBank.menuRoot.lists)) != null)
+                                                    MBank.rootMenu.children)) != null)
                     {
                         category = position.iconKey;
                     }
                     if (category == null &&
                             (position =
                                  BaseScreen.findList(BaseScreen.beforeFirstDot(his.
-                            title), MBank.menuRoot.lists)) != null)
+                            title), MBank.rootMenu.children)) != null)
                     {
                         category = position.iconKey;
                     }
@@ -241,7 +241,7 @@ public final class HistoryScreen extends BaseScreen2
 
                 }
 
-                if (MBank.config.getString("showDateInHistory", "true").equals("true"))
+                if (MBank.settings.get("showDateInHistory", "true").equals("true"))
                 {
                     ((List) super.listView).append(his.timestamp + " " + his.keyName,
                                             icon);
@@ -270,7 +270,7 @@ public final class HistoryScreen extends BaseScreen2
     /**
      * Возвращает отображаемый объект
      */
-    public final Displayable getDisplay()
+    public final Displayable buildDisplayable()
     {
         buildList();
 
@@ -293,9 +293,9 @@ public final class HistoryScreen extends BaseScreen2
         }
     }
 
-    final void loadSession(ByteStream buf)
+    final void loadFrom(ByteStream buf)
     {
-        super.loadSession(buf);
+        super.loadFrom(buf);
         Log.trace();
 
         headerText = buf.readString();
@@ -321,6 +321,7 @@ public final class HistoryScreen extends BaseScreen2
                 if (objNum == -1)
                 {
                     ((BaseScreen) this).parent.goBack();
+                    return;
                 }
 
                 // Seek historyElement
@@ -336,9 +337,9 @@ public final class HistoryScreen extends BaseScreen2
                     String name = he.keyName.equals("") ? BaseScreen.
                             findByKey(he.title).listName : he.keyName;
                     new MessageAlert(this,
-                                     (he.itemList.getOperation().equals("#") ? Strings.text(
+                                     (he.itemList.getOperation().equals("#") ? Strings.get(
                             "$TFavDel") :
-                                      Strings.text("$TResDel"))
+                                      Strings.get("$TResDel"))
                                      + "\"" + name + "\"?",
                                      MBank.display.getCurrent(), new Integer(objNum),
                                      5);
@@ -391,10 +392,10 @@ public final class HistoryScreen extends BaseScreen2
         else
         {
             // Operation not found: show a message
-            AlertHolder d = new AlertHolder(MBank.appTitle, Strings.textOr("$TidNotFound", "Платеж не найден."), null,
+            AlertHolder d = new AlertHolder(MBank.appTitle, Strings.get("$TidNotFound", "Платеж не найден."), null,
                                       AlertType.INFO);
             d.timeout = Alert.FOREVER;
-            MBank.showAlert(d.toAlert(), this.getDisplayable());
+            MBank.showAlert(d.getAlert(), this.getDisplayable());
         }
     }
 
@@ -408,7 +409,7 @@ public final class HistoryScreen extends BaseScreen2
                                     ((BaseScreen) this).text, null,
                                     AlertType.INFO);
         d.timeout = Alert.FOREVER;
-        MBank.showAlert(d.toAlert(), this.getDisplayable());
+        MBank.showAlert(d.getAlert(), this.getDisplayable());
     }
 
     /**
@@ -643,9 +644,9 @@ public final class HistoryScreen extends BaseScreen2
                     baos.writeString(getEntry(i).keyName);
                     baos.writeString(getEntry(i).note);
 
-                    getEntry(i).itemList.write(baos);
-                    getEntry(i).extras.write(baos);
-                    getEntry(i).source.write(baos);
+                    getEntry(i).itemList.writeTo(baos);
+                    getEntry(i).extras.writeTo(baos);
+                    getEntry(i).source.writeTo(baos);
 
                 }
             }
@@ -667,7 +668,7 @@ public final class HistoryScreen extends BaseScreen2
                 b1[i] = b;
             }
             System.arraycopy(b1, 0, array1, 16, b1.length);
-            MBank.saveRecord(HistoryScreen.store, array1);
+            MBank.writeRecord(HistoryScreen.store, array1);
 
             MBank.updateFreeSpace(HistoryScreen.store.getSizeAvailable());
         }
@@ -713,7 +714,7 @@ public final class HistoryScreen extends BaseScreen2
         int max;
         try
         {
-            max = MBank.parseInt(MBank.config.getString(histId + "_count", "50"), 10);
+            max = MBank.parseInt(MBank.settings.get(histId + "_count", "50"), 10);
         }
         catch (Exception e)
         {
@@ -730,7 +731,7 @@ public final class HistoryScreen extends BaseScreen2
     {
         if (source == null)
         {
-            source = new SessionId(MBank.config.getInt("_SESSION", 0));
+            source = new SessionId(MBank.settings.getInt("_SESSION", 0));
         }
 
         // Extras for an existing session: update every matching entry
@@ -814,11 +815,11 @@ public final class HistoryScreen extends BaseScreen2
             {
                 BaseScreen position;
 
-                if ((position = BaseScreen.findList(BaseScreen.beforeLastDot(ti.name), MBank.menuRoot.lists)) != null)
+                if ((position = BaseScreen.findList(BaseScreen.beforeLastDot(ti.name), MBank.rootMenu.children)) != null)
                 {
                     category = position.iconKey;
                 }
-                if (category == null && (position = BaseScreen.findList(BaseScreen.beforeFirstDot(ti.name), MBank.menuRoot.lists)) != null)
+                if (category == null && (position = BaseScreen.findList(BaseScreen.beforeFirstDot(ti.name), MBank.rootMenu.children)) != null)
                 {
                     category = position.iconKey;
                 }

@@ -36,13 +36,13 @@ public final class IdleLogoffTimer implements Runnable {
         // The idle count resets unless _logoff is "true" and a non-empty _midletId is set.
         if (!"true".equals(MBank.settings.get("_logoff"))) {
             resetIdle();
-        } else if ("".equals(MBank.settings.getOr("_midletId", ""))) {
+        } else if ("".equals(MBank.settings.get("_midletId", ""))) {
             resetIdle();
         } else {
             // The password screen is shown once, until clearLoggedOff clears the flag.
             if (!loggedOff) {
                 loggedOff = true;
-                MBank.currentPage = MBank.passwordScreen = new PasswordResetScreen(MBank.instance);
+                MBank.currentScreen = MBank.passwordScreen = new PasswordResetScreen(MBank.instance);
                 MBank.passwordScreen.show();
             }
 

@@ -18,7 +18,7 @@ final class LogoTask
         int delay;
         try
         {
-            delay = MBank.parseInt(MBank.config.getString("_logotimeout", "3"), 3) * 1000;
+            delay = MBank.parseInt(MBank.settings.get("_logotimeout", "3"), 3) * 1000;
         }
         catch (NumberFormatException nfe)
         {
@@ -26,16 +26,16 @@ final class LogoTask
         }
 
         // News text scrolled on the splash screen
-        splash.setScrollText(MBank.config.getString("news", null));
+        SplashCanvas.setScrollText(splash, MBank.settings.get("news", null));
 
-        if ("".equals(splash.getScrollText()))
+        if ("".equals(SplashCanvas.getScrollText(splash)))
         {
-            splash.setScrollText(null);
+            SplashCanvas.setScrollText(splash, null);
         }
         else
-        if (splash.getScrollText() != null)
+        if (SplashCanvas.getScrollText(splash) != null)
         {
-            splash.appendScrollText(" * ");
+            SplashCanvas.appendScrollText(splash, " * ");
         }
 
         splash.display.setCurrent(displayable);
@@ -54,7 +54,7 @@ final class LogoTask
         }
 
         if (splash.parent != null &&
-            (System.currentTimeMillis() >= deadline || splash.getScrollText() == null))
+            (System.currentTimeMillis() >= deadline || SplashCanvas.getScrollText(splash) == null))
         {
             // Times up! Next screen
             cancel();
@@ -75,8 +75,8 @@ final class LogoTask
         }
         else
         {
-            splash.nextScrollPos();
-            if (splash.getScrollText() != null)
+            SplashCanvas.advanceScroll(splash);
+            if (SplashCanvas.getScrollText(splash) != null)
             {
                 splash.repaint();
             }

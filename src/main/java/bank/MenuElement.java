@@ -126,23 +126,23 @@ public class MenuElement {
         case 7:
             CardList card = new CardList();
             card.label = stream.readString();
-            card.title = stream.readString();
-            card.subtitle = stream.readString();
+            card.settingKey = stream.readString();
+            card.key = stream.readString();
             card.pattern = stream.readString();
             if (card.pattern.startsWith("#")) {
-                card.hashPrefixed = true;
+                card.shared = true;
                 card.pattern = card.pattern.substring(1);
             }
 
-            card.hint = stream.readString();
+            card.addLabel = stream.readString();
             // This string is read only to keep the stream aligned. Its value is discarded.
             stream.readString();
-            card.note = stream.readString();
-            card.columnCount = stream.readVarInt();
+            card.emptyMessage = stream.readString();
+            card.choiceType = stream.readVarInt();
             int rowCount = stream.readVarInt();
 
             for(int i = 0; i < rowCount; ++i) {
-                card.entries.addElement(new RecordTriple(stream));
+                card.extraItems.addElement(new RecordTriple(stream));
             }
 
             card.finish();

@@ -23,23 +23,23 @@ public final class MenuScreen extends BaseScreen2 {
         super(page);
     }
 
-    public final void clearForm() {
-        super.clearForm();
+    public final void release() {
+        super.release();
         this.form = null;
     }
 
-    final void readState(unnamed.ByteStream access) {
-        super.readState(access);
+    final void loadFrom(unnamed.ByteStream access) {
+        super.loadFrom(access);
         this.headerText = access.readString();
         this.sourceText = access.readString();
     }
 
     public final void buildList() {
-        if (super.list != null) {
+        if (super.listView != null) {
             return;
         }
 
-        super.list = new unnamed.MenuList(this.listName, 3);
+        super.listView = new unnamed.MenuList(this.listName, 3);
         this.refreshItems();
 
         if (super.children != null) {
@@ -51,7 +51,7 @@ public final class MenuScreen extends BaseScreen2 {
                     // The first child gets type 4 and the rest type 8. The priority equals the
                     // child index, and commands[i] pairs with children[i].
                     this.commands[i] = new Command(child.title, i == 0 ? 4 : 8, i);
-                    super.list.addCommand(this.commands[i]);
+                    super.listView.addCommand(this.commands[i]);
                 }
             }
         }
@@ -60,10 +60,10 @@ public final class MenuScreen extends BaseScreen2 {
         this.refreshItems();
     }
 
-    public final Displayable createDisplayable() {
+    public final Displayable buildDisplayable() {
         this.buildList();
-        if (super.list != null && super.list.size() != 0) {
-            return super.list;
+        if (super.listView != null && super.listView.size() != 0) {
+            return super.listView;
         }
 
         if (this.form == null) {
@@ -75,12 +75,12 @@ public final class MenuScreen extends BaseScreen2 {
         return this.form;
     }
 
-    public final void activate() {
-        if (super.list == null) {
+    public final void goBack() {
+        if (super.listView == null) {
             this.buildList();
         }
 
-        super.activate();
+        super.goBack();
         this.refreshItems();
     }
 
@@ -93,14 +93,14 @@ public final class MenuScreen extends BaseScreen2 {
 
         // The model was just created above, so the deleteAll branch is never taken.
         if (this.model == null) {
-            super.list.deleteAll();
+            super.listView.deleteAll();
         } else if (this.lastVersion != this.model.store.getCount()) {
-            super.list.deleteAll();
+            super.listView.deleteAll();
             CardList cl = this.model;
-            this.choices = cl.buildChoices();
+            this.choices = cl.buildChoice();
 
             for (int i = 0; i < this.choices.size(); ++i) {
-                super.list.append(this.choices.getString(i), this.choices.getImage(i));
+                super.listView.append(this.choices.getString(i), this.choices.getImage(i));
             }
 
             this.lastVersion = this.model.store.getCount();
@@ -108,8 +108,8 @@ public final class MenuScreen extends BaseScreen2 {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        MBank.onUserAction();
-        int selected = super.list.getSelectedIndex();
+        MBank.onUserActivity();
+        int selected = super.listView.getSelectedIndex();
         if (command == MBank.backCommand) {
             this.parent.goBack();
             return;
@@ -123,7 +123,7 @@ public final class MenuScreen extends BaseScreen2 {
             for (int i = 0; i < this.buttons.size(); ++i) {
                 MenuItem item;
                 if ((item = (MenuItem)this.buttons.elementAt(i)).command == command) {
-                    super.selectItem(item, selected);
+                    super.onCommand(item, selected);
                     return;
                 }
             }
@@ -135,8 +135,8 @@ public final class MenuScreen extends BaseScreen2 {
                 if ((child = (BaseScreen) super.children.elementAt(i)) != null && this.commands[i] == command) {
                     // A child opens only when a row is selected, and the selection is saved into
                     // the model first.
-                    if (super.list.getSelectedIndex() >= 0) {
-                        this.choices.setSelectedIndex(super.list.getSelectedIndex(), true);
+                    if (super.listView.getSelectedIndex() >= 0) {
+                        this.choices.setSelectedIndex(super.listView.getSelectedIndex(), true);
                         this.model.saveSelection();
                         current = this;
                         if ((child = (BaseScreen) super.children.elementAt(i)).formType == 3) {
@@ -150,7 +150,7 @@ public final class MenuScreen extends BaseScreen2 {
         }
     }
 
-    public final void selectItem(MenuItem item, int index) {
-        super.selectItem(item, index);
+    public final void onCommand(MenuItem item, int index) {
+        super.onCommand(item, index);
     }
 }

@@ -75,7 +75,7 @@ public final class MessageAlert
                 }
                 else
                 {
-                    ((FormScreen)owner).openLink((TextElement)extra);
+                    ((FormScreen)owner).openUrl((TextElement)extra);
                     return;
                 }
                 break;
@@ -170,7 +170,7 @@ public final class MessageAlert
                     
                     case 1:
                         runAction(target);
-                        ((FormScreen)owner).deleteConfirmed();
+                        ((FormScreen)owner).removeRecord();
                         break;
                     
                     case 2:                                    // Menu refresh failed
@@ -179,7 +179,7 @@ public final class MessageAlert
                         break;
                     case 4:
                         runAction(target);
-                        ((FormScreen)owner).openLink((TextElement)extra);
+                        ((FormScreen)owner).openUrl((TextElement)extra);
                         break;
                     case 5:
                         runAction(target);
@@ -225,11 +225,11 @@ public final class MessageAlert
         {
             if (IdleLogoffTimer.isLoggedOff())
             {
-                (MBank.currentScreen = MBank.loginScreen).show();
+                (MBank.currentScreen = MBank.passwordScreen).show();
             }
             else
             {
-                MBank.mainScreen.show();
+                MBank.rootMenu.show();
             }
         }
         else
@@ -249,7 +249,7 @@ public final class MessageAlert
                 BaseScreen.findByKey((String)action);
             if (screen == null)
             {
-                MBank.mainScreen.show();
+                MBank.rootMenu.show();
             }
             else
             {

@@ -58,7 +58,7 @@ public final class PasswordResetScreen implements Page, CommandListener {
     public final synchronized void commandAction(Command command, Displayable form) {
         if (command == resetCommand) {
             BaseScreen page = BaseScreen.findByKey("00_personalize_re");
-            page.parent = MBank.mainScreen;
+            page.parent = MBank.rootMenu;
             page.show();
         } else if (command.getCommandType() == 4) {
             if (PasswordResetScreen.returnScreen != null) {
@@ -67,19 +67,19 @@ public final class PasswordResetScreen implements Page, CommandListener {
                 // Session, payment and form-page screens are never returned to. The default screen
                 // is used instead.
                 if ((PasswordResetScreen.returnScreen instanceof Session) || (PasswordResetScreen.returnScreen instanceof PaymentForm) || (PasswordResetScreen.returnScreen instanceof FormPage)) {
-                    MBank.currentScreen = MBank.defaultScreen;
+                    MBank.currentScreen = MBank.startScreen;
                 } else {
                     MBank.currentScreen = PasswordResetScreen.returnScreen;
                 }
             } else {
-                MBank.currentScreen = MBank.defaultScreen;
+                MBank.currentScreen = MBank.startScreen;
             }
             // The parent is set before delegating, so the wrapped page's OK handling navigates to
             // the chosen screen.
             page.parent = MBank.currentScreen;
             page.commandAction(command, form);
         } else if (command.getCommandType() == 2) {
-            MBank.mainScreen.show();
+            MBank.rootMenu.show();
         }
     }
 }

@@ -68,7 +68,7 @@ public final class PaymentForm
         form = new FormWrapper(Strings.get("$TUserRequestCaption", "Подтверждение операции"));
         form.append(this.message);
         
-        String pinu = config.params.get("_pinu", false, "");
+        String pinu = config.params.resolveToken("_pinu", false, "");
         
         if(!"".equals(pinu) && !("_pinu".equals(pinu)))
         {
@@ -146,7 +146,7 @@ public final class PaymentForm
                         int timer = -2;
                         
                         AlertHolder alert = new AlertHolder(
-                            MBank.errorTitle,
+                            MBank.appTitle,
                             Strings.get("$PinuErr"),
                             null, AlertType.ERROR);
                         alert.timeout = timer;
@@ -155,7 +155,7 @@ public final class PaymentForm
                         {
                             MBank.prepareTextField(pinuField);
                         }
-                        MBank.setCurrent(alert.getAlert(), form);
+                        MBank.showAlert(alert.getAlert(), form);
                         
                         return;
                     }
@@ -171,13 +171,13 @@ public final class PaymentForm
                 {
                     String url;
                     
-                    if(config.target.address == null || "".equals(config.target.address))
+                    if(config.target.template == null || "".equals(config.target.template))
                     {
-                        url = config.params.get("_url", false, "http://ya.ru/");
+                        url = config.params.resolveToken("_url", false, "http://ya.ru/");
                     }
                     else
                     {
-                        url = config.target.resolve(config.params);
+                        url = config.target.render(config.params);
                     }
                     
                     if(!url.equals(""))
@@ -191,17 +191,17 @@ public final class PaymentForm
                 }
                 else
                 {
-                    String isdn = config.params.get("_smsISDN", false, "8080");
-                    String port = config.params.get("_smsPort", false, "1");
+                    String isdn = config.params.resolveToken("_smsISDN", false, "8080");
+                    String port = config.params.resolveToken("_smsPort", false, "1");
                     
                     boolean sendPort =
-                        config.params.get("_smsUsePort", false, "true").equals("true");
+                        config.params.resolveToken("_smsUsePort", false, "true").equals("true");
                     
-                    binarySms = config.params.get("_smsType", false, "binary").equals("binary");
+                    binarySms = config.params.resolveToken("_smsType", false, "binary").equals("binary");
                     
-                    if((config.target.address != null)  && !"".equals(config.target.address))
+                    if((config.target.template != null)  && !"".equals(config.target.template))
                     {
-                        String fromSession = config.target.resolve(config.params);
+                        String fromSession = config.target.render(config.params);
                         
                         if(fromSession.startsWith("bsms:"))
                         {
@@ -238,8 +238,12 @@ public final class PaymentForm
                 
             }
             
-            request.task = connection;
-            request.start();
+            // an empty HTTP url builds no task: nothing to send
+            if(connection != null)
+            {
+                request.task = connection;
+                request.start();
+            }
             
         }
         else
@@ -248,6 +252,11 @@ public final class PaymentForm
             if(request != null)
             {
                 request.cancel();
+            }
+            // the reply handler registered for this request stops waiting
+            if(MBank.smsListener.handler == nextScreen)
+            {
+                MBank.smsListener.handler = null;
             }
             if(previousScreen instanceof FormScreen)
             {
@@ -261,7 +270,7 @@ public final class PaymentForm
         else
             if(cmd == MBank.infoCommand)
         {
-            MBank.setCurrent(infoAlert.getAlert(), form);
+            MBank.showAlert(infoAlert.getAlert(), form);
         }
         else
         {
@@ -310,7 +319,7 @@ public final class PaymentForm
         
         if(MBank.settings.showInfoFirst && infoAlert != null && suppressed == false)
         {
-            MBank.setCurrent(infoAlert.getAlert(), form);
+            MBank.showAlert(infoAlert.getAlert(), form);
         }
         else
             if(alert == null)
@@ -319,7 +328,7 @@ public final class PaymentForm
         }
         else
         {
-            MBank.setCurrent(alert, form);
+            MBank.showAlert(alert, form);
         }
         
     }

@@ -18,7 +18,7 @@ public final class PersistentRandom extends CryptoRandom {
             RecordStore rs = RecordStore.openRecordStore("rnd", true);
             byte[] paramValue = rs.getRecord(1);
             CryptoRandom.instance.addSeed(paramValue);
-            MBank.logAvailableSpace(rs.getSizeAvailable());
+            MBank.updateFreeSpace(rs.getSizeAvailable());
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
         }
@@ -35,7 +35,7 @@ public final class PersistentRandom extends CryptoRandom {
                 byte[] paramValue = new byte[CryptoRandom.instance.pool.length];
                 CryptoRandom.instance.fillBytes(paramValue);
                 MBank.writeRecord(rs, paramValue);
-                MBank.logAvailableSpace(rs.getSizeAvailable());
+                MBank.updateFreeSpace(rs.getSizeAvailable());
                 rs.closeRecordStore();
             } catch (RecordStoreException ex) {
             }

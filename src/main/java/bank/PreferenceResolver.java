@@ -6,6 +6,6 @@ final class PreferenceResolver extends TemplateEngine {
 
     public final String resolveToken(String key, boolean marked, String fallback) {
         // key and fallback are ignored for the lookup, and an unknown setting yields "".
-        return MBank.settings.getOr(key, "");
+        return MBank.settings.get(key, "");
     }
 }

@@ -5,8 +5,8 @@ import java.util.Vector;
 import unnamed.BaseRequest;
 import unnamed.IntElement;
 import unnamed.Message;
-import unnamed.MessageType;
-import unnamed.RandomBytes;
+import unnamed.Credentials;
+import unnamed.ByteEncoder;
 
 /**
  * Request whose body carries the key and the stored session id, encrypted under the session.
@@ -15,11 +15,11 @@ public final class SessionRequest extends BaseRequest
 {
 	private Personalization session;
 	private unnamed.MessageElement key;
-	private MessageType cipher;
+	private Credentials cipher;
 	String url;
 	private boolean reuseSession;
 
-	public SessionRequest(Personalization session, unnamed.MessageElement key, MessageType cipher, String url, boolean reuseSession, TemplateEngine protocol, RequestListener network)
+	public SessionRequest(Personalization session, unnamed.MessageElement key, Credentials cipher, String url, boolean reuseSession, TemplateEngine protocol, TextElement network)
 	{
 		super(protocol, network);
 		this.session = session;
@@ -40,7 +40,7 @@ public final class SessionRequest extends BaseRequest
 		}
 		Vector elements = null;
 		// A fresh 12-byte IV is stored in the session before the cipher helper is created from it.
-		byte[] iv = RandomBytes.generate(12);
+		byte[] iv = ByteEncoder.randomBytes(12);
 		session.setIv(iv);
 		CipherHelper cipherHelper = new CipherHelper(session);
 		elements = new Vector();

@@ -202,7 +202,7 @@ public final class SplashCanvas
         {
         }
         
-        new SplashTicker(this, this);
+        new LogoTask(this, this);
     }
     
     public final void show()

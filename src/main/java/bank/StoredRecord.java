@@ -112,8 +112,8 @@ public final class StoredRecord
         }
         if (separator.length() > 4)
         {
-            return new RecordFormatter(
-                this, this).format(separator, false);
+            return new AccountValueResolver(
+                this, this).expandTemplate(separator, false);
         }
         
         String result = name + separator + text;

@@ -11,7 +11,7 @@ final class UrlEncoder
 
     public final String resolveToken(String name, boolean v, String default2)
     {
-        return urlEncode(MBank.config.getString(name, ""));
+        return urlEncode(MBank.settings.get(name, ""));
     }
 
     /**

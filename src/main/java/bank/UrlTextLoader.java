@@ -75,7 +75,7 @@ final class UrlTextLoader extends Thread
 			((ChoiceGroup)list.item).delete(0);
 			list.items.removeElementAt(0);
 		}
-		MBank.replace(text, "\r", "");
+		text = MBank.replace(text, "\r", "");
 		String[] lines = MBank.split(text, "\n");
 		for (int i = 0; i < lines.length; i++)
 		{
@@ -86,7 +86,7 @@ final class UrlTextLoader extends Thread
 					String[] parts = MBank.split(lines[i], ";");
 					ChoiceOption item = new ChoiceOption(parts[0], parts[1].substring(0, parts[1].length()));
 					list.items.addElement(item);
-					((ChoiceGroup)list.item).append(item.label, null);
+					((ChoiceGroup)list.item).append(item.text, null);
 					continue;
 				}
 				// The first empty line ends the list; lines after it are ignored.

@@ -105,7 +105,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 		if (MBank.display.getCurrent() == errorScreen.getDisplayable()) {
 			backScreen.goBack();
 		} else {
-			MBank.show(getDisplayable());
+			MBank.setCurrent(getDisplayable());
 		}
 	}
 
@@ -164,7 +164,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 	}
 
 	private void showMessage(String message, bank.Page back) {
-		bank.AlertHolder alert = new bank.AlertHolder(MBank.title, message, null,
+		bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle, message, null,
 				AlertType.INFO);
 		alert.setTimeout(-2);
 		Displayable back1 = back.getDisplayable();
@@ -258,7 +258,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 			} catch (FormException t) {
 				String msgBody = bank.Strings.get("$Err150");
 				logSystemMessage(msgBody);
-				bank.AlertHolder alert = new bank.AlertHolder(MBank.title,
+				bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle,
 						msgBody, null, AlertType.ERROR);
 				alert.setTimeout(timeout);
 
@@ -280,39 +280,38 @@ public class SmsHandler implements bank.Page, CommandListener {
 						(this instanceof AlternateSmsHandler));
 			}
 			Vector packets = inPacket.packets;
-			fullBody = null;
 			if (packets != null && packets.size() > 0) {
 				processPersonalization(packets, inPacket, helper);
 			} else {
-				String txt = MBank.text("$Err102");
+				String txt = bank.Strings.get("$Err102");
 				logSystemMessage(txt);
-				bank.AlertHolder alert = new bank.AlertHolder(MBank.title, txt,
+				bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle, txt,
 						null, AlertType.ERROR);
 				alert.setTimeout(timeout);
 				MBank.showAlert(alert.getAlert(),
 						errorScreen.getDisplayable());
 			}
 		} catch (CryptoException e) {
-			bank.AlertHolder alert = new bank.AlertHolder(MBank.title, MBank
-					.text("$Err103")
+			bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle, bank.Strings
+					.get("$Err103")
 					+ " [" + helper.getNext().describe() + "]", null,
 					AlertType.ERROR);
 			alert.setTimeout(timeout);
 			MBank.showAlert(alert.getAlert(),
 					errorScreen.getDisplayable());
 		} catch (MessageException e) {
-			String txt = MBank.text("$Err107");
+			String txt = bank.Strings.get("$Err107");
 			txt += "" + e.getMessage();
 			logSystemMessage(txt);
-			bank.AlertHolder alert = new bank.AlertHolder(MBank.title,
-					MBank.text("$Err107"), null, AlertType.ERROR);
+			bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle,
+					bank.Strings.get("$Err107"), null, AlertType.ERROR);
 			alert.setTimeout(timeout);
 
 			MBank.showAlert(alert.getAlert(),
 					errorScreen.getDisplayable());
 		} catch (FormException t) {
 			int crc2 = ByteEncoder.crc(fullBody);
-			StringBuffer sb2 = new StringBuffer().append(MBank.text("$Err104"))
+			StringBuffer sb2 = new StringBuffer().append(bank.Strings.get("$Err104"))
 					.append(" [").append(helper.getNext().describe()).append("]");
 			sb2.append(" crc:").append(crc2);
 			sb2.append(" len:").append(fullBody.length);
@@ -329,22 +328,22 @@ public class SmsHandler implements bank.Page, CommandListener {
 			}
 			logSystemMessage(new StringBuffer().append(msgBody).append(msgHex)
 					.toString());
-			bank.AlertHolder alert = new bank.AlertHolder(MBank.title,
+			bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle,
 					msgBody, null, AlertType.ERROR);
 			alert.setTimeout(-2);
 
 			MBank.showAlert(alert.getAlert(),
 					errorScreen.getDisplayable());
 		} catch(OutOfMemoryError t) {
-			Alert alert = new Alert(MBank.title, bank.Strings
-					.getOrDefault(
+			Alert alert = new Alert(MBank.appTitle, bank.Strings
+					.get(
 							"$TErrorOutOfMemory",
 							"На Вашем телефоне недостаточно памяти для выполнения операции"),
 					null, AlertType.ERROR);
 			alert.setTimeout(-2);
 			MBank.showAlert(alert, errorScreen.getDisplayable());
 		} catch(Exception t) {
-			StringBuffer sb2 = new StringBuffer().append(MBank.text("$Err109"))
+			StringBuffer sb2 = new StringBuffer().append(bank.Strings.get("$Err109"))
 					.append(" [").append(helper.getNext().describe()).append("]");
 			sb2.append(" crc:").append(ByteEncoder.crc(fullBody))
 					.append(" len:").append(fullBody.length);
@@ -364,14 +363,14 @@ public class SmsHandler implements bank.Page, CommandListener {
 			}
 			logSystemMessage(new StringBuffer().append(msgBody).append(msgHex)
 					.toString());
-			bank.AlertHolder alert = new bank.AlertHolder(MBank.title,
+			bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle,
 					msgBody, null, AlertType.ERROR);
 			alert.setTimeout(timeout);
 
 			MBank.showAlert(alert.getAlert(),
 					errorScreen.getDisplayable());
 		} catch (Throwable t) {
-			String s = MBank.title;
+			String s = MBank.appTitle;
 			StringBuffer sb = new StringBuffer();
 			sb.append(" [").append(helper.getNext().describe()).append("]");
 			sb.append(" crc:").append(ByteEncoder.crc(fullBody));
@@ -408,7 +407,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 			if (((Packet) packets.elementAt(personalizationIndex)).type == 2) {
 
 				try {
-					String hid = MBank.settings.getOrDefault("hideForms", "");
+					String hid = MBank.settings.get("hideForms", "");
 					String e1 = "hideForm_00_personalize";
 					String e2 = "true";
 					new StringBuffer().append("hideForm:")
@@ -437,7 +436,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 					bank.HistoryScreen.resetHistory();
 				}
 
-				String deleteCardList = MBank.settings.getOrDefault(
+				String deleteCardList = MBank.settings.get(
 						"_DeleteCardList", "");
 				if (deleteCardList != null && !"".equals(deleteCardList)) {
 					String[] deleteCardStoreList = MBank.split(deleteCardList,
@@ -472,11 +471,11 @@ public class SmsHandler implements bank.Page, CommandListener {
 
 				bank.Personalization.encryptedKeys = null;
 
-				MBank.startScreen = MBank.mainMenu;
-				homeScreen = MBank.mainMenu;
-				((bank.BaseScreen) (MBank.mainMenu)).parent = null;
+				MBank.startScreen = MBank.rootMenu;
+				homeScreen = MBank.rootMenu;
+				((bank.BaseScreen) (MBank.rootMenu)).parent = null;
 
-				bank.AlertHolder alert = new bank.AlertHolder(MBank.title,
+				bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle,
 						pendingText, null, AlertType.INFO);
 				alert.setTimeout(-2);
 
@@ -488,8 +487,8 @@ public class SmsHandler implements bank.Page, CommandListener {
 
 			}
 		} else {
-			bank.AlertHolder alert = new bank.AlertHolder(MBank.title,
-					MBank.text("$Err105"), null, AlertType.ERROR);
+			bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle,
+					bank.Strings.get("$Err105"), null, AlertType.ERROR);
 			alert.setTimeout(10000);
 			MBank.showAlert(alert.getAlert(),
 					errorScreen.getDisplayable());
@@ -508,7 +507,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 				return;
 			}
 
-			String updates = MBank.settings.getOrDefault(
+			String updates = MBank.settings.get(
 					"_menuUpdates", "0");
 			int counter = MBank.parseInt(updates, 0) + 1;
 			MBank.settings
@@ -554,7 +553,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 			}
 
 			if (result == null) {
-				bank.AlertHolder alert = new bank.AlertHolder(MBank.messageTitle,
+				bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle,
 						params, null, AlertType.INFO);
 				alert.setTimeout(-2);
 				MBank.showAlert(alert.getAlert(), homeScreen
@@ -579,11 +578,11 @@ public class SmsHandler implements bank.Page, CommandListener {
 					next = f1.form.get(0);
 				}
 				if (next != null) {
-					MBank.focus(next);
+					MBank.focusItem(next);
 				}
 
 			}
-			MBank.show(result.getDisplayable());
+			MBank.setCurrent(result.getDisplayable());
 
 		} else if (packetId == 7) {
 			MenuMessage menuMessage = (MenuMessage) packet;
@@ -603,7 +602,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 
 			ListValue lv = (ListValue) packet;
 
-			String hid = MBank.settings.getOrDefault("hideForms", "");
+			String hid = MBank.settings.get("hideForms", "");
 			for (int i = 0; i < lv.elements.size(); i++) {
 				String lastLocale = "";
 				String paramName = ((StringParam) lv.elements.elementAt(i))
@@ -639,12 +638,12 @@ public class SmsHandler implements bank.Page, CommandListener {
 								t.addElement(new StringParam(operatorCode));
 								t.addElement(new StringParam(operatorCode));
 								t.addElement(new StringParam(myphe));
-								t.addElement(new StringParam(bank.Strings.getOrDefault(
+								t.addElement(new StringParam(bank.Strings.get(
 										"$MyPhoneSum", "100")));
 								bank
 										.HistoryScreen.addEntry(new Payload(t),
 												null, new SessionId(0),
-												operatorCode, bank.Strings.getOrDefault(
+												operatorCode, bank.Strings.get(
 														"$TMyPhone",
 														"Мой мобильный "
 																+ menuItem.title));
@@ -686,8 +685,8 @@ public class SmsHandler implements bank.Page, CommandListener {
 					if (val.equals(lastLocale) == false) {
 						extendedMenu = true;
 						MBank.settings.put("_locale_old", lastLocale);
-						MBank.formStates = new Hashtable();
-						MBank.formCache = new Hashtable();
+						MBank.changedChoiceTables = new Hashtable();
+						MBank.choiceTables = new Hashtable();
 						new StringBuffer().append(
 								"new _locale:").append(val).append(" old:")
 								.append(lastLocale).toString();
@@ -716,21 +715,21 @@ public class SmsHandler implements bank.Page, CommandListener {
 			ExtendedBlock block = (ExtendedBlock) packet;
 			appendMessage(bank.Strings.get("$TOKRef"));
 			byte[] kk = block.keyBytes;
-			// Pad the key to 129 bytes with a leading zero byte
+			// Pad the key to 129 bytes, right-aligned after leading zero bytes
 			if (block.keyBytes.length < 129) {
 				byte[] bb = new byte[129];
-				System.arraycopy(kk, 0, bb, 1, 128);
+				System.arraycopy(kk, 0, bb, 129 - kk.length, kk.length);
 				kk = bb;
 			}
 			keyStore.storeServerKey(block.keyId, kk);
 			keyStore.save();
 		} else if (packetId == 14) {
-			String pass = bank.Personalization.newPassword;
+			String pass = bank.Personalization.newPin;
 			if (pass == null) {
 				appendMessage(bank.Strings.get("$TPinuUpdateF"));
 				return;
 			}
-			bank.Personalization.newPassword = null;
+			bank.Personalization.newPin = null;
 
 			byte[] data = keyStore
 					.decryptKeys(bank.Personalization.encryptedKeys);
@@ -743,7 +742,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 							keyStore.getPasswordKey());
 			keyStore.save();
 			keyStore.password = null;
-			((bank.BaseScreen) (MBank.mainMenu)).parent = null;
+			((bank.BaseScreen) (MBank.rootMenu)).parent = null;
 			appendMessage(bank.Strings.get("$TPinuUpdate"));
 		} else if (packetId == 13) {
 			clearRequested = true;
@@ -761,13 +760,13 @@ public class SmsHandler implements bank.Page, CommandListener {
 					session.id).toString();
 			bank.Log.debug();
 			new StringBuffer().append("sessionResult=").append(
-					session.result).toString();
+					session.status).toString();
 			bank.Log.debug();
 			new StringBuffer().append("sessionType=").append(
 					session.sessionType).toString();
 			bank.Log.debug();
 
-			if (session.result == 0) {
+			if (session.status == 0) {
 				saveFormStates();
 			}
 		} else if (packetId == 11) {
@@ -778,14 +777,14 @@ public class SmsHandler implements bank.Page, CommandListener {
 				bank.Log.debug();
 			}
 		} else {
-			String msg2 = MBank.text("$Err106");
+			String msg2 = bank.Strings.get("$Err106");
 			if (packetId == 2) {
-				msg2 = MBank.text("$Err108");
+				msg2 = bank.Strings.get("$Err108");
 			}
 
 			logSystemMessage(new StringBuffer().append(msg2).append(" container:")
 					.append(packetId).toString());
-			bank.AlertHolder alert = new bank.AlertHolder(MBank.title,
+			bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle,
 					msg2, null, AlertType.ERROR);
 			alert.setTimeout(4000);
 
@@ -798,10 +797,10 @@ public class SmsHandler implements bank.Page, CommandListener {
 
 	private void saveFormStates() {
 		try {
-			Enumeration a = MBank.formStates.keys();
+			Enumeration a = MBank.changedChoiceTables.keys();
 			while (a.hasMoreElements()) {
 				String key = (String) a.nextElement();
-				Hashtable hashtable = (Hashtable) MBank.formStates.get(key);
+				Hashtable hashtable = (Hashtable) MBank.changedChoiceTables.get(key);
 				Enumeration keys = hashtable.keys();
 				String res = "";
 				while (keys.hasMoreElements()) {
