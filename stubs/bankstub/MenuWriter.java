@@ -38,6 +38,9 @@ public class MenuWriter
     static final int ANY = 0;
     static final int NUMERIC = 2;
     static final int PHONE = 3;
+    // long digit strings (card, order numbers): a NUMERIC field must hold an int on the host, so these are
+    // PHONENUMBER fields whose format "0" allows digits only
+    static final int DIGITS = PHONE;
     static final int AMOUNT = 32;
     static final int PASSWORD = 0x10000;
     static final int POPUP = 4;
@@ -73,7 +76,7 @@ public class MenuWriter
                         back("Назад"),
                     }), new byte[][] {
                         text("Оплата заказа с карты"),
-                        field("Номер заказа", "account", NUMERIC, 12, 4, "Номер заказа: от 4 цифр", "0"),
+                        field("Номер заказа", "account", DIGITS, 12, 4, "Номер заказа: от 4 цифр", "0"),
                         field("Сумма, руб.", "amount", AMOUNT, 10, 1, "Сумма от 1 до 15000 руб.", AMOUNT_FORMAT),
                         checks("Дополнительно", new String[][] {
                             {"Чек на e-mail", "true", ""},
@@ -91,7 +94,7 @@ public class MenuWriter
                         ok(5, "В избранное"),
                         back("Назад"),
                     }), new byte[][] {
-                        field("Номер заказа", "account", NUMERIC, 12, 4, "Номер заказа: от 4 цифр", "0"),
+                        field("Номер заказа", "account", DIGITS, 12, 4, "Номер заказа: от 4 цифр", "0"),
                         field("Сумма, руб.", "amount", AMOUNT, 10, 1, "Сумма от 1 до 15000 руб.", AMOUNT_FORMAT),
                         checks("Дополнительно", new String[][] {
                             {"Чек по SMS", "true", ""},
@@ -186,7 +189,7 @@ public class MenuWriter
                 }), new byte[][] {
                     cardList("Карта", "card"),
                     field("Название", "name", ANY, 20, 1, "Введите название карты", ""),
-                    field("Номер карты", "id", NUMERIC, 19, 16, "Номер карты: 16-19 цифр", "0"),
+                    field("Номер карты", "id", DIGITS, 19, 16, "Номер карты: 16-19 цифр", "0"),
                 }, "Карт пока нет. Введите название и номер карты.", " - "),
             }, "Карт пока нет. Карта добавляется при первой оплате.", "cards"),
             form("FOUNDPAYS", "Поиск", "", cmds(new byte[][] {
@@ -301,7 +304,7 @@ public class MenuWriter
             back("Назад"),
         }), new byte[][] {
             text("Введите номер карты и PIN-код карты."),
-            field("Номер карты", "pan", NUMERIC, 19, 16, "Неверный номер карты", "CL"),
+            field("Номер карты", "pan", DIGITS, 19, 16, "Неверный номер карты", "CL"),
             field("PIN-код карты", "pin2", NUMERIC | PASSWORD, 4, 4, "PIN-код: 4 цифры", "0"),
         });
     }

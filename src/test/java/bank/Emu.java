@@ -1,0 +1,191 @@
+package bank;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import bankstub.BankServer;
+
+/**
+ * Test helper: starts the bank stand-in and the program once in the headless host (one JVM for all tests),
+ * and works the screens the way the keys do: commands by label, list rows by text, text fields by label.
+ */
+final class Emu
+{
+    static final int PORT = Integer.getInteger("test.port", 18099).intValue();
+    static String firstTitle;
+    private static boolean started;
+
+    static synchronized void start() throws Exception
+    {
+        if (started)
+        {
+            return;
+        }
+        BankServer.start(PORT);
+        String jad = new String(Files.readAllBytes(Paths.get("MBank.jad")), "UTF-8").replaceAll("8099", "" + PORT);
+        new File("target").mkdirs();
+        FileOutputStream out = new FileOutputStream("target/test.jad");
+        out.write(jad.getBytes("UTF-8"));
+        out.close();
+        System.setProperty("sms.relay", "http://127.0.0.1:" + PORT + "/sms");
+        System.setProperty("sms.number", "79161234567");
+        System.setProperty("sms.delay", "300");
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+            "--propertiesjad", "target/test.jad", "bank.MBank"});
+        for (int i = 0; i < 200 && (current() == null || current() instanceof SplashCanvas); i++)
+        {
+            Thread.sleep(50);
+        }
+        firstTitle = current().getTitle();
+        started = true;
+    }
+
+    static Displayable current()
+    {
+        return MBank.instance == null ? null : Display.getDisplay(MBank.instance).getCurrent();
+    }
+
+    /** Waits until the current screen's title contains the text; returns the screen. */
+    static Displayable waitFor(String title) throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            Displayable d = current();
+            if (d != null && d.getTitle() != null && d.getTitle().indexOf(title) >= 0)
+            {
+                return d;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no screen \"" + title + "\", showing " + describe(current()));
+    }
+
+    /** Waits for an alert and returns its text. */
+    static String alertText() throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            if (current() instanceof Alert)
+            {
+                return ((Alert) current()).getString();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no alert, showing " + describe(current()));
+    }
+
+    static String describe(Displayable d)
+    {
+        if (d instanceof Alert)
+        {
+            return "alert " + d.getTitle() + ": " + ((Alert) d).getString();
+        }
+        return d == null ? "nothing" : d.getClass().getName() + " " + d.getTitle();
+    }
+
+    /** Presses the command of the current screen whose label starts with the text. */
+    static void press(String label) throws Exception
+    {
+        Displayable d = current();
+        Vector commands = (Vector) call(d, "getCommands");
+        for (int i = 0; i < commands.size(); i++)
+        {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().startsWith(label))
+            {
+                ((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + describe(d));
+    }
+
+    /** Closes the alert on screen (as its Done key does). */
+    static void dismiss() throws Exception
+    {
+        alertText();
+        Displayable d = current();
+        CommandListener l = (CommandListener) call(d, "getCommandListener");
+        if (l != null)
+        {
+            l.commandAction(Alert.DISMISS_COMMAND, d);
+        }
+    }
+
+    /** Selects the row of the current list that starts with the text. */
+    static void select(String row) throws Exception
+    {
+        Displayable d = current();
+        if (!(d instanceof List))
+        {
+            throw new AssertionError("not a list: " + describe(d));
+        }
+        List list = (List) d;
+        for (int i = 0; i < list.size(); i++)
+        {
+            if (list.getString(i).startsWith(row))
+            {
+                list.setSelectedIndex(i, true);
+                ((CommandListener) call(d, "getCommandListener")).commandAction(List.SELECT_COMMAND, d);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row + " in " + describe(d));
+    }
+
+    /** Opens a path of list rows from the root menu. */
+    static void open(String[] rows) throws Exception
+    {
+        MBank.rootMenu.show();
+        waitFor(MBank.rootMenu.listName);
+        for (int i = 0; i < rows.length; i++)
+        {
+            select(rows[i]);
+            Thread.sleep(50);
+        }
+    }
+
+    static Item item(String label)
+    {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++)
+        {
+            if (form.get(i).getLabel() != null && form.get(i).getLabel().startsWith(label))
+            {
+                return form.get(i);
+            }
+        }
+        throw new AssertionError("no item " + label + " on " + describe(form));
+    }
+
+    static void type(String label, String text)
+    {
+        ((TextField) item(label)).setString(text);
+    }
+
+    private static Object call(Object o, String name) throws Exception
+    {
+        Method m = Displayable.class.getDeclaredMethod(name, new Class[0]);
+        m.setAccessible(true);
+        return m.invoke(o, new Object[0]);
+    }
+
+    private Emu()
+    {
+    }
+}
