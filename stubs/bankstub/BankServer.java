@@ -57,7 +57,7 @@ public class BankServer implements HttpHandler
 
     static final class Customer
     {
-        String pan, pin, phone, password;
+        String pan, pin, phone, password, regions;
         long balance; // kopecks
     }
 
@@ -85,6 +85,7 @@ public class BankServer implements HttpHandler
         c.pin = "3571";
         c.phone = "9161234567";
         c.password = "Pass1234";
+        c.regions = "MSK;SPB;";
         c.balance = 150000;
         customers.addElement(c);
     }
@@ -331,6 +332,9 @@ public class BankServer implements HttpHandler
         Vector values = new Vector();
         names.addElement(new StringParam("_myphone"));
         values.addElement(new StringParam(c.phone));
+        // the customer's regions: the device's locator shows the payees of these regions
+        names.addElement(new StringParam("current_filter.regions"));
+        values.addElement(new StringParam(c.regions));
         out.addElement(new ListValue(names, values));
         out.addElement(new ExtendedBlock(1, bytes(128)));
         out.addElement(new BinaryBlock(bytes(16)));

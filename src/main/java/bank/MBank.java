@@ -169,9 +169,10 @@ public class MBank extends MIDlet implements Page, Runnable
             smsListener = new SmsListener(null);
         }
 
-        // A first run shows the licence (or the offer) until "_oferta" writes _firstRun=no.
+        // A first run shows the licence (or the offer) until "_oferta" writes _firstRun=no or the
+        // device is personalized.
         Page first = null;
-        if (!"no".equals(settings.get("_firstRun")))
+        if (!"no".equals(settings.get("_firstRun")) && !personalized)
         {
             first = BaseScreen.findByKey("_license");
             if (first == null)

@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import bankstub.BankServer;
@@ -53,6 +54,32 @@ final class Emu
         }
         firstTitle = current().getTitle();
         started = true;
+    }
+
+    /** Activates the device with the bank's test customer (once): Settings, Activation, card number and PIN. */
+    static void personalize() throws Exception
+    {
+        start();
+        if (Personalization.isEnabled())
+        {
+            return;
+        }
+        open(new String[] {"Настройки", "Активация"});
+        type("Номер карты", "4111111111111111");
+        type("PIN-код карты", "3571");
+        press("Активировать");
+        waitFor("Подтверждение");
+        press("OK");
+        for (int i = 0; i < 200 && !Personalization.isEnabled(); i++)
+        {
+            Thread.sleep(50);
+        }
+        waitFor(MBank.appTitle);
+        if (!Personalization.isEnabled())
+        {
+            throw new AssertionError("not personalized: " + describe(current()));
+        }
+        press("OK");
     }
 
     static Displayable current()
@@ -95,7 +122,14 @@ final class Emu
         {
             return "alert " + d.getTitle() + ": " + ((Alert) d).getString();
         }
-        return d == null ? "nothing" : d.getClass().getName() + " " + d.getTitle();
+        StringBuffer b = new StringBuffer(d == null ? "nothing" : d.getClass().getName() + " " + d.getTitle());
+        for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++)
+        {
+            Item item = ((Form) d).get(i);
+            b.append(" | ").append(item.getLabel()).append(' ');
+            b.append(item instanceof StringItem ? ((StringItem) item).getText() : item.getClass().getName());
+        }
+        return b.toString();
     }
 
     /** Presses the command of the current screen whose label starts with the text. */

@@ -119,7 +119,7 @@ public class Connection implements ClosedConnection
                 : ((BinaryMessage) message).getPayloadData();
 
             URL url = new URL(System.getProperty("sms.relay", "http://127.0.0.1:8099/sms")
-                + "?from=" + System.getProperty("sms.number", "79001234567")
+                + "?from=" + System.getProperty("sms.number", "79161234567")
                 + "&to=" + number + "&port=" + toPort + "&type=" + (text ? "text" : "binary"));
             HttpURLConnection http = (HttpURLConnection) url.openConnection();
             http.setRequestMethod("POST");
