@@ -29,9 +29,9 @@ public final class HistoryEntry {
     }
 
     public final void updateTimestamp() {
-        // The format is day.month.year hour:minute with no zero padding. Calendar.MONTH is
-        // zero-based, so January prints as 0 and 9:05 prints as "9:5".
-        this.timestamp = new StringBuffer().append(calendar.get(5)).append(".").append(calendar.get(2)).append(".").append(calendar.get(1)).append(" ").append(calendar.get(11)).append(":").append(calendar.get(12)).toString();
+        // The format is day.month.year hour:minute with no zero padding, so 9:05 prints as "9:5".
+        calendar.setTime(new java.util.Date());
+        this.timestamp = new StringBuffer().append(calendar.get(5)).append(".").append(calendar.get(2) + 1).append(".").append(calendar.get(1)).append(" ").append(calendar.get(11)).append(":").append(calendar.get(12)).toString();
     }
 
     HistoryEntry(unnamed.Payload historyList, unnamed.Payload nameList, SessionId sessionId, String label) {

@@ -1,0 +1,55 @@
+package bank;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+
+import org.junit.Test;
+
+import unnamed.Payload;
+import unnamed.SessionId;
+import unnamed.StringParam;
+
+/** The program's own records in the host's record stores: history entries and saved cards read back. */
+public class StoreTest
+{
+    @Test
+    public void historyWrittenBySaveHistoryComesBackFromLoadHistory() throws Exception
+    {
+        Emu.start();
+        Vector values = new Vector();
+        values.addElement(new StringParam("PAY"));
+        values.addElement(new StringParam("42.00"));
+        HistoryScreen.addEntry(new Payload(values), null, new SessionId(777), "Stored payment", "PAY");
+        HistoryScreen.saveHistory();
+        HistoryScreen.entries = null;
+        HistoryScreen.loadHistory();
+        HistoryEntry found = null;
+        for (int i = 0; i < HistoryScreen.entries.size(); i++)
+        {
+            HistoryEntry e = (HistoryEntry) HistoryScreen.entries.elementAt(i);
+            if (e.source != null && e.source.id == 777)
+            {
+                found = e;
+            }
+        }
+        assertEquals("Stored payment", found.title);
+        assertEquals("42.00", ((StringParam) found.itemList.params.elementAt(1)).getValue());
+    }
+
+    @Test
+    public void cardRecordWrittenByCardStoreReadsBack() throws Exception
+    {
+        Emu.start();
+        CardStore store = CardStore.open("storetest");
+        store.addRecord(new StoredRecord("Visa", "4111111111111111", "12/30", 5, store));
+        RecordEnumeration e = store.enumerate();
+        StoredRecord r = new StoredRecord(e.nextRecord(), store);
+        assertEquals("Visa", r.name);
+        assertEquals("4111111111111111", r.text);
+        assertEquals("12/30", r.note);
+        assertEquals(5, r.amount);
+    }
+}
