@@ -143,7 +143,7 @@ public class BankServer implements HttpHandler
             }
             else if ("GET".equals(method) && "/lists/cities.txt".equals(path))
             {
-                byte[] text = "1;Москва\n2;Санкт-Петербург\n3;Новосибирск\n4;Екатеринбург\n5;Казань\n".getBytes("UTF-8");
+                byte[] text = "Москва;1\nСанкт-Петербург;2\nНовосибирск;3\nЕкатеринбург;4\nКазань;5\n".getBytes("UTF-8");
                 log("GET " + path + " -> " + text.length + " bytes");
                 send(ex, 200, "text/plain; charset=UTF-8", text);
             }

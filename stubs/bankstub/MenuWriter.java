@@ -9,8 +9,9 @@
 //   OP: mobile operators list (locator category "Мобильная связь"). _ranges: phone number -> operator (manual pick
 //     when the number is not in the bank's ranges). OP.MTS[MSK;SPB], OP.BEE[MSK]: operator payment forms (HTTP).
 //   SHOP: shops list (locator category "Магазины и услуги"). SHOP.NET: payment over HTTP (id 11) with text fields,
-//     check boxes, a choice and the card list. SHOP.SMS: payment by binary SMS (id 10). TAXI: payment whose city
-//     choice is loaded from http://127.0.0.1:8099/lists/cities.txt.
+//     check boxes, a choice and the card list. SHOP.TAX: tax payment with an INN field (10-digit check) and a card
+//     expiry field (MMYY, not in the past). SHOP.SMS: payment by binary SMS (id 10). TAXI: payment whose city
+//     choice is loaded from http://{_bankHost}/lists/cities.txt (_bankHost: JAD, the bank's host:port).
 //   BAL.REQ: balance request over HTTP (icon served only by the bank). BAL.SMS: plain text SMS "BAL" (id 4).
 //   FAV: favourites (type 5, key #). FAV.ADD: starts the favourites browse of _MAIN. FAVNAMEEXIST: replace a
 //     favourite whose name is taken (cmd:SAVEFAV).
@@ -20,9 +21,11 @@
 //     run), _checkPassword (idle log-off), _ranges2 (operator found), FOUND (search results), LOCV1-3 (locator
 //     views), _locator_cat_step1/2, _locator_reg_step1/2 (locator levels: MOB, ELSE, MSK, SPB).
 //   CARDS: card list screen (type 7 over card store "cards"); CARDS.EDIT: card editor (formType 3) of that store.
-//   FOUNDPAYS: search in _MAIN. LOCATOR: locator, by category (LOC.CAT) or by region (LOC.REG).
+//   FOUNDPAYS: search in _MAIN (the field keeps the last search). LOCATOR: locator, by category (LOC.CAT) or by
+//     region (LOC.REG).
 //   SETT: settings list: 00_personalize (activation), 01_PIN (PIN change), 00_personalize_re (password reset),
-//     SETT.MENUSETT.categories / .regions (locator filters), LANGCHANGE, SETT.MENU (menu update),
+//     SETT.MENUSETT.categories / .regions (locator filters), LANGCHANGE, SETT.MENU (menu update, by binary SMS
+//     (id 10), so the bank sends the long reply in parts),
 //     SETT.LOGOFF (log-off), _oferta (offer; ends the first run).
 //   HELP: hyperlink (id 13), message (id 4 link to T), info (id 2), an image element.
 package bankstub;
@@ -105,13 +108,22 @@ public class MenuWriter
                         }),
                         cardList("Карта", "card"),
                     }),
+                    form("SHOP.TAX", "Налоги", "", cmds(new byte[][] {
+                        http("Оплатить", "Оплатить налог {amount} руб.?", HTTP,
+                                new String[] {"PAY", "TAX", "{inn_checkINN10}", "{amount}"}),
+                        back("Назад"),
+                    }), new byte[][] {
+                        field("ИНН", "inn_checkINN10", DIGITS, 10, 10, "ИНН: 10 цифр", "0"),
+                        field("Срок действия карты (ММГГ)", "card_expdate", DIGITS, 4, 4, "Срок действия: ММГГ", "0ММГГ"),
+                        field("Сумма, руб.", "amount", AMOUNT, 10, 1, "Сумма от 1 до 15000 руб.", AMOUNT_FORMAT),
+                    }),
                     form("TAXI[MSK]", "Такси", "", cmds(new byte[][] {
                         http("Оплатить", "Оплатить такси {amount} руб.?", HTTP,
                                 new String[] {"PAY", "TAXI", "{city}", "{amount}"}),
                         ok(5, "В избранное"),
                         back("Назад"),
                     }), new byte[][] {
-                        choice("Город", "http://127.0.0.1:8099/lists/cities.txt", "city", POPUP, new String[][] {
+                        choice("Город", "http://{_bankHost}/lists/cities.txt", "city", POPUP, new String[][] {
                             {"Москва", "1", "1"},
                         }),
                         field("Сумма, руб.", "amount", AMOUNT, 10, 1, "Сумма от 1 до 15000 руб.", AMOUNT_FORMAT),
@@ -196,7 +208,7 @@ public class MenuWriter
                 http("Найти", "cmd:PAYS.SEARCH", "list:FOUND", new String[] {"{search}"}),
                 back("Назад"),
             }), new byte[][] {
-                field("Название получателя", "search", ANY, 30, 0, "", ""),
+                field("Название получателя", "search", ANY, 30, 0, "", "", "_lastSearch"),
             }),
             list("LOCATOR", "Поиск по категориям", "", cmds(new byte[][] {back("Назад")}), new byte[][] {
                 locator("LOC.CAT", "По категории", "", "reg", "LOCV1"),
@@ -205,7 +217,9 @@ public class MenuWriter
             list("SETT", "Настройки", "", cmds(new byte[][] {back("Назад")}), new byte[][] {
                 personalize("00_personalize", "Активация", "Активировать", "Активировать приложение?"),
                 form("01_PIN", "Смена PIN", "", cmds(new byte[][] {
-                    http("Сменить", "Сменить PIN?", HTTP, new String[] {"PIN"}),
+                    // a {..} param makes the submit check every field (simple PIN, confirmation); a PIN change
+                    // sends a PinChangePacket, not these params
+                    http("Сменить", "Сменить PIN?", HTTP, new String[] {"PIN", "{_newpinu}"}),
                     back("Назад"),
                 }), new byte[][] {
                     field("Текущий PIN", "_pinu", PASSWORD, 16, 4, "PIN: от 4 символов", ""),
@@ -241,7 +255,7 @@ public class MenuWriter
                     }),
                 }),
                 form("SETT.MENU", "Обновить меню", "", cmds(new byte[][] {
-                    http("Обновить", "Запросить новое меню?", HTTP, new String[] {"MENU"}),
+                    sms("Обновить", "Запросить новое меню?", new String[] {"MENU"}),
                 }), new byte[0][]),
                 form("SETT.LOGOFF", "Завершить сеанс", "", cmds(new byte[][] {
                     http("Завершить", "Завершить сеанс?", HTTP, new String[] {"LOGOFF"}),
@@ -541,6 +555,13 @@ public class MenuWriter
     /** Type 4: a text field whose value is {key}; max is its size, min its least length, error the message. */
     private static byte[] field(String label, String key, int type, int max, int min, String error, String format)
     {
+        return field(label, key, type, max, min, error, format, "");
+    }
+
+    /** A text field whose last value is kept in setting help and shown the next time. */
+    private static byte[] field(String label, String key, int type, int max, int min, String error, String format,
+            String help)
+    {
         DataWriter w = new DataWriter();
         w.writeVarInt(4);
         w.writeString(label);
@@ -549,7 +570,7 @@ public class MenuWriter
         w.writeVarInt(max);
         w.writeVarInt(min);
         w.writeString(error);
-        w.writeString("");
+        w.writeString(help);
         w.writeString(key);
         w.writeString("");
         w.writeString(format);

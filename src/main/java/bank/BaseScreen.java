@@ -391,6 +391,8 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
         }
 
         d.setCommandListener(this);
+        // d has no id 2/3 commands yet, so updateCommands must add them in edit mode
+        commandsShown = false;
 
     }
 

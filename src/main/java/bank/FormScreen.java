@@ -3265,9 +3265,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             ((TextField)definition.item).setString(value);
                             Alert alert = new Alert(MBank.appTitle, Strings.get("$TErrorOperatorNotInRanges", "Оператора определить не удалось. Пожалуйста, выберите оператора из списка вручную"), null, AlertType.ERROR);
                             alert.setTimeout(-2);
-                            MBank.showAlert(alert);
                             operatorSelected = false;
                             regionForm.setParents(super.parent, this);
+                            // Shown after the form, which would otherwise replace it at once.
+                            MBank.showAlert(alert);
                             return;
                         }
                     }
@@ -3382,6 +3383,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 aholder.timeout = godlike;
                 showAlertAndRefresh(blackcap.getAlert());
             }
+            // Showing the form ran saveAndValidate, which cleared inChain again.
+            inChain = true;
         }
     }
 

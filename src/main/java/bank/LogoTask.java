@@ -10,6 +10,7 @@ final class LogoTask
 {
     private final SplashCanvas splash;
     private long deadline;
+    private Timer timer;
 
     LogoTask(SplashCanvas splashCanvas, Canvas displayable)
     {
@@ -42,7 +43,7 @@ final class LogoTask
 
         deadline = System.currentTimeMillis() + delay;
 
-        final Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(this, 0, 50);
     }
 
@@ -50,14 +51,18 @@ final class LogoTask
     {
         if (splash.keyHandled) {
             cancel();
+            timer.cancel();
             return;
         }
 
         if (splash.parent != null &&
             (System.currentTimeMillis() >= deadline || SplashCanvas.getScrollText(splash) == null))
         {
-            // Times up! Next screen
+            // Times up! Next screen. The timer is stopped too: the emulator's window host keeps
+            // running a repeating task that cancels itself, which would show the next screen again
+            // every 50 ms.
             cancel();
+            timer.cancel();
 
             try
             {

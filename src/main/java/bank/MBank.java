@@ -359,10 +359,16 @@ public class MBank extends MIDlet implements Page, Runnable
     {
     }
 
-    // Page: the app stands for its start screen (the return screen of a password check).
+    // Page: the app stands for its start screen (the return screen of a password check), and for the
+    // password screen while logged off, so a refused password leads back to it.
 
     public void show()
     {
+        if (IdleLogoffTimer.isLoggedOff())
+        {
+            passwordScreen.show();
+            return;
+        }
         startScreen.show();
     }
 

@@ -80,8 +80,8 @@ public final class MenuScreen extends BaseScreen2 {
             this.buildList();
         }
 
-        super.goBack();
         this.refreshItems();
+        super.goBack();
     }
 
     private void refreshItems() {

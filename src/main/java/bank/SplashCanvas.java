@@ -194,6 +194,16 @@ public final class SplashCanvas
         
         this.display = display;
         
+        // Full screen before the first paint: a host may shift its graphics by the soft-key bar
+        // around paint() and not shift it back when paint() changes the mode.
+        try
+        {
+            setFullScreenMode(true);
+        }
+        catch (Throwable ex)
+        {
+        }
+        
         try
         {
             logo = Image.createImage(MBank.settings.get("_logoimage", "/MBank.png"));

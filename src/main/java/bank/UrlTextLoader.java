@@ -11,7 +11,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 
 /**
- * Background loader that fills a choice list from "id;label" lines fetched over HTTP.
+ * Background loader that fills a choice list from "label;value" lines fetched over HTTP.
  */
 final class UrlTextLoader extends Thread
 {

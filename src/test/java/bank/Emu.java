@@ -25,19 +25,21 @@ import bankstub.BankServer;
  * Test helper: starts the bank stand-in and the program once in the headless host (one JVM for all tests),
  * and works the screens the way the keys do: commands by label, list rows by text, text fields by label.
  */
-final class Emu
+public final class Emu
 {
     static final int PORT = Integer.getInteger("test.port", 18099).intValue();
     static String firstTitle;
+    static BankServer bank;
+    private static final java.util.Hashtable opened = new java.util.Hashtable();
     private static boolean started;
 
-    static synchronized void start() throws Exception
+    public static synchronized void start() throws Exception
     {
         if (started)
         {
             return;
         }
-        BankServer.start(PORT);
+        bank = BankServer.start(PORT);
         String jad = new String(Files.readAllBytes(Paths.get("MBank.jad")), "UTF-8").replaceAll("8099", "" + PORT);
         new File("target").mkdirs();
         FileOutputStream out = new FileOutputStream("target/test.jad");
@@ -68,18 +70,32 @@ final class Emu
         type("Номер карты", "4111111111111111");
         type("PIN-код карты", "3571");
         press("Активировать");
-        waitFor("Подтверждение");
+        send(null);
+        message(Strings.get("$TPersOk"));
         press("OK");
-        for (int i = 0; i < 200 && !Personalization.isEnabled(); i++)
+    }
+
+    /**
+     * On the confirmation: types the PIN (when not null) and presses OK; checks that the send screen shows (the bank
+     * is held meanwhile) and then the wait screen (the reply handler is held); returns the wait screen.
+     */
+    static Displayable send(String pin) throws Exception
+    {
+        waitFor(Strings.get("$TUserRequestCaption"));
+        if (pin != null)
         {
-            Thread.sleep(50);
+            type(Strings.get("$PinuName"), pin);
         }
-        waitFor(MBank.appTitle);
-        if (!Personalization.isEnabled())
+        Object handler = MBank.smsListener.handler;
+        synchronized (handler)
         {
-            throw new AssertionError("not personalized: " + describe(current()));
+            synchronized (bank)
+            {
+                press("OK");
+                message(Strings.get("$TSending"));
+            }
+            return waitFor(Strings.get("$WaitCap"));
         }
-        press("OK");
     }
 
     static Displayable current()
@@ -102,6 +118,19 @@ final class Emu
         throw new AssertionError("no screen \"" + title + "\", showing " + describe(current()));
     }
 
+    /** Waits until the screen is on display. */
+    static void waitFor(Displayable screen) throws Exception
+    {
+        for (int i = 0; i < 200 && current() != screen; i++)
+        {
+            Thread.sleep(50);
+        }
+        if (current() != screen)
+        {
+            throw new AssertionError("not shown: " + describe(screen) + ", showing " + describe(current()));
+        }
+    }
+
     /** Waits for an alert and returns its text. */
     static String alertText() throws Exception
     {
@@ -114,6 +143,21 @@ final class Emu
             Thread.sleep(50);
         }
         throw new AssertionError("no alert, showing " + describe(current()));
+    }
+
+    /** Waits for a message holding the text (a Form titled MBank.appTitle, as MessageAlert shows it); returns it. */
+    static String message(String text) throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            Displayable d = current();
+            if (d instanceof Form && MBank.appTitle.equals(d.getTitle()) && describe(d).indexOf(text) >= 0)
+            {
+                return describe(d);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no message \"" + text + "\", showing " + describe(current()));
     }
 
     static String describe(Displayable d)
@@ -182,15 +226,30 @@ final class Emu
         throw new AssertionError("no row " + row + " in " + describe(d));
     }
 
-    /** Opens a path of list rows from the root menu. */
+    /**
+     * Opens a path of list rows from the root menu, each time waiting for the next screen. A form ignores the same
+     * command again within 3 s (an empty form sends at once when opened), so the same path opens 3.5 s apart.
+     */
     static void open(String[] rows) throws Exception
     {
+        String path = java.util.Arrays.asList(rows).toString();
+        Long last = (Long) opened.get(path);
+        long wait = last == null ? 0 : last.longValue() + 3500 - System.currentTimeMillis();
+        if (wait > 0)
+        {
+            Thread.sleep(wait);
+        }
+        opened.put(path, Long.valueOf(System.currentTimeMillis()));
         MBank.rootMenu.show();
-        waitFor(MBank.rootMenu.listName);
+        waitFor(MBank.rootMenu.getDisplayable());
         for (int i = 0; i < rows.length; i++)
         {
+            Displayable list = current();
             select(rows[i]);
-            Thread.sleep(50);
+            for (int j = 0; j < 200 && current() == list; j++)
+            {
+                Thread.sleep(50);
+            }
         }
     }
 

@@ -2,8 +2,10 @@ package bank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -11,27 +13,76 @@ import org.junit.Test;
 public class ListsTest
 {
     @Test
-    public void listsShowIconsAndBackReturns() throws Exception
+    public void listsShowTheirIconsAndBackReturnsToTheParent() throws Exception
     {
         Emu.personalize();
         Emu.open(new String[0]);
-        List root = list();
-        for (int i = 0; i < root.size(); i++) System.out.println("ROW " + root.getString(i) + " " + root.getImage(i));
+        List root = list("MBank");
+        assertNotNull("Платежи has icon 3", root.getImage(row(root, "Платежи")));
+        assertNotNull("Мои карты has icon card", root.getImage(row(root, "Мои карты")));
+        assertNull(root.getImage(row(root, "Настройки")));
         Emu.select("Платежи");
-        Emu.waitFor("Платежи");
-        List main = list();
-        for (int i = 0; i < main.size(); i++) System.out.println("ROW " + main.getString(i) + " " + main.getImage(i));
         Emu.select("Мобильная связь");
-        Emu.waitFor("Мобильная связь");
+        list("Мобильная связь");
         Emu.press("Назад");
-        Emu.waitFor("Платежи");
+        list("Платежи");
         Emu.press("Назад");
-        Emu.waitFor("MBank");
+        assertEquals(MBank.rootMenu.listView, list("MBank"));
     }
 
-    static List list() throws Exception
+    @Test
+    public void helpButtonsShowTheMessageTheInfoAndAskBeforeTheLink() throws Exception
     {
-        for (int i = 0; i < 100 && !(Emu.current() instanceof List); i++) Thread.sleep(50);
+        Emu.personalize();
+        Emu.open(new String[] {"Справка"});
+        FormsTest.form("Справка");
+        Emu.press("Сообщение");
+        assertTrue(Emu.describe(FormsTest.form("Сообщение")).indexOf("Спасибо, что вы с нами!") > 0);
+        Emu.press("OK");
+        list("MBank");
+        Emu.open(new String[] {"Справка"});
+        FormsTest.form("Справка");
+        Emu.press("Инфо");
+        assertEquals("MBank: мобильный банк. Поддержка: 8080.", Emu.alertText());
+        FormsTest.dismiss();
+        Emu.press("Сайт банка");
+        assertTrue(Emu.describe(FormsTest.form(MBank.appTitle)).indexOf("Открыть сайт банка?") > 0);
+        Emu.press("OK");
+        FormsTest.form("Справка");
+    }
+
+    /** Waits for a list whose title starts with the text. */
+    static List list(String title) throws Exception
+    {
+        for (int i = 0; i < 100 && !(Emu.current() instanceof List && Emu.current().getTitle().startsWith(title)); i++)
+        {
+            Thread.sleep(50);
+        }
+        Emu.waitFor(title);
         return (List) Emu.current();
+    }
+
+    /** The first row that contains the text, or -1. */
+    static int row(Choice c, String part)
+    {
+        for (int i = 0; i < c.size(); i++)
+        {
+            if (c.getString(i).indexOf(part) >= 0)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The rows, the selected one marked with *. */
+    static String rows(Choice c)
+    {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < c.size(); i++)
+        {
+            b.append(c.getString(i)).append(c.isSelected(i) ? "*" : "").append(';');
+        }
+        return b.toString();
     }
 }

@@ -1,5 +1,7 @@
 package bank;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 
 public class PersonalizeTest
@@ -8,5 +10,66 @@ public class PersonalizeTest
     public void activationWithTheTestCardPersonalizes() throws Exception
     {
         Emu.personalize();
+    }
+
+    /** After a PIN change only the new PIN opens the keys; a new activation (password reset) frees them again. */
+    @Test
+    public void pinChangeLocksTheKeysUnderTheNewPin() throws Exception
+    {
+        Emu.personalize();
+        Emu.open(new String[] {"Настройки", "Смена PIN"});
+        Emu.type("Текущий PIN", "1234");
+        Emu.type("Новый PIN", "7295");
+        Emu.type("Новый PIN ещё раз", "7295");
+        Emu.press("Сменить");
+        Emu.send(null);
+        assertEquals(Strings.get("$TPinuUpdate"), Emu.alertText());
+        Emu.dismiss();
+
+        Emu.open(new String[] {"Баланс"});
+        Emu.type(Strings.get("$PinuName"), "1234");
+        Emu.press("OK");
+        Emu.message("CryptoException");
+        Emu.open(new String[] {"Баланс"});
+        Emu.send("7295");
+        Emu.waitFor("Баланс");
+
+        Emu.open(new String[] {"Настройки", "Сброс пароля"});
+        Emu.type("Номер карты", "4111111111111111");
+        Emu.type("PIN-код карты", "3571");
+        Emu.press("Сбросить");
+        Emu.send(null);
+        Emu.message(Strings.get("$TPersOk"));
+        Emu.press("OK");
+        Emu.open(new String[] {"Баланс"});
+        Emu.send("1234");
+        Emu.waitFor("Баланс");
+        Emu.press("OK");
+    }
+
+    /** Log-off: the idle timer asks the password; a wrong one is refused and asked again, the right one lets in. */
+    @Test
+    public void logoffAsksThePassword() throws Exception
+    {
+        Emu.personalize();
+        Emu.open(new String[] {"Настройки", "Завершить сеанс"});
+        Emu.send("1234");
+        Emu.waitFor("Вход");
+        assertEquals("true", MBank.settings.get("_logoff"));
+        Emu.type("Пароль", "wrong");
+        Emu.press("Войти");
+        Emu.send("1234");
+        Emu.waitFor("Сообщение");
+        TransportTest.assertShows("Неверный пароль");
+        Emu.press("OK");
+        Emu.waitFor("Вход");
+        assertEquals("true", MBank.settings.get("_logoff"));
+
+        Thread.sleep(3000); // the same command on a form within 3 s is ignored
+        Emu.type("Пароль", "Pass1234");
+        Emu.press("Войти");
+        Emu.send("1234");
+        Emu.waitFor(MBank.rootMenu.getDisplayable());
+        assertEquals("false", MBank.settings.get("_logoff"));
     }
 }

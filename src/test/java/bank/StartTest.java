@@ -24,15 +24,13 @@ public class StartTest
         Emu.open(new String[] {"Настройки", "Оферта"});
         Emu.waitFor("Оферта");
         Emu.press("Принимаю");
-        Emu.waitFor(MBank.rootMenu.listName);
+        Emu.waitFor(MBank.rootMenu.getDisplayable());
         assertEquals("no", MBank.settings.get("_firstRun"));
         assertSame(MBank.rootMenu, MBank.startScreen);
 
         Emu.press("Выход");
-        Emu.waitFor(MBank.appTitle);
-        assertTrue(Emu.describe(Emu.current()), Emu.describe(Emu.current()).indexOf(Strings.get("$TExit?")) >= 0);
+        Emu.message(Strings.get("$TExit?"));
         Emu.press("Назад");
-        Emu.waitFor(MBank.rootMenu.listName);
-        assertSame(MBank.rootMenu.getDisplayable(), Emu.current());
+        Emu.waitFor(MBank.rootMenu.getDisplayable());
     }
 }

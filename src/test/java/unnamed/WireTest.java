@@ -12,7 +12,6 @@ import org.junit.Test;
 import bank.CipherHelper;
 import bank.MBank;
 import bank.Personalization;
-import bank.Platform;
 import bank.SessionRequest;
 
 public class WireTest
@@ -38,12 +37,12 @@ public class WireTest
         return p;
     }
 
-    /** Needs RMS (PersistentRandom.saveSeed in buildBody): run under the headless host. */
+    /** Needs RMS (PersistentRandom.saveSeed in buildBody) and the settings: runs under the headless host. */
     @Test
-    public void requestBuiltBySessionRequestIsReadByTheBank()
+    public void requestBuiltBySessionRequestIsReadByTheBank() throws Exception
     {
-        MBank.settings = new Platform();
-        MBank.settings.putInt("_SESSION", 42);
+        bank.Emu.start();
+        int session = MBank.settings.getInt("_SESSION", 0);
         Personalization device = new Personalization();
         device.loadWithPin("zeropin");
         SessionRequest request = new SessionRequest(device, new ParamPacket(strings("BALANCE", "x")),
@@ -57,7 +56,7 @@ public class WireTest
         assertEquals(3, packet.type);
         assertEquals("BALANCE", ((StringParam) packet.params.elementAt(0)).getValue());
         assertEquals("x", ((StringParam) packet.params.elementAt(1)).getValue());
-        assertEquals(42, ((IntElement) m.elements.elementAt(1)).value);
+        assertEquals(session, ((IntElement) m.elements.elementAt(1)).value);
     }
 
     @Test

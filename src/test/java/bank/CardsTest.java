@@ -1,0 +1,89 @@
+package bank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+public class CardsTest
+{
+    static final String[] SHOP = {"Платежи", "Магазины и услуги", "Интернет-магазин"};
+    static final String[] CARDS = {"Мои карты"};
+
+    @Test
+    public void cardEditorAddsEditsAndDeletesCardsAndTheFormsCardListFollows() throws Exception
+    {
+        Emu.personalize();
+        for (Emu.open(CARDS); ListsTest.list("Мои карты") instanceof List; Emu.open(CARDS))
+        {
+            Emu.select("");
+            FormsTest.form("Карта");
+            Emu.press("Удалить");
+            FormsTest.form(MBank.appTitle);
+            Emu.press("OK");
+            FormsTest.form("Карта");
+            Thread.sleep(3000); // the same button again within 3 s is ignored
+        }
+
+        // with no card, the payment form opens the editor first and comes back after the save
+        Emu.open(SHOP);
+        FormsTest.form("Карта");
+        Emu.type("Название", "Зарплатная");
+        Emu.type("Номер карты", "4111111111111111");
+        Emu.press("Сохранить");
+        FormsTest.form("Интернет-магазин");
+        assertEquals("Зарплатная - 4111111111111111*;Новая карта;", ListsTest.rows((ChoiceGroup) Emu.item("Карта")));
+        Emu.open(CARDS);
+        assertEquals("Зарплатная - 4111111111111111;", ListsTest.rows(ListsTest.list("Мои карты")));
+
+        Emu.select("Зарплатная");
+        FormsTest.form("Карта");
+        assertEquals("4111111111111111", ((TextField) Emu.item("Номер карты")).getString());
+        Emu.type("Название", "Основная");
+        Emu.press("Сохранить");
+        Emu.press("Назад");
+        assertEquals("Основная - 4111111111111111;", ListsTest.rows(ListsTest.list("Мои карты")));
+
+        openShop();
+        ChoiceGroup cards = (ChoiceGroup) Emu.item("Карта");
+        assertEquals("Основная - 4111111111111111*;Новая карта;", ListsTest.rows(cards));
+        cards.setSelectedIndex(1, true);
+        FormsTest.change(cards);
+        FormsTest.form("Карта");
+        assertEquals("", ((TextField) Emu.item("Номер карты")).getString());
+        Emu.type("Название", "Вторая");
+        Emu.type("Номер карты", "5500000000000004");
+        Thread.sleep(3000);
+        Emu.press("Сохранить");
+        FormsTest.form("Интернет-магазин");
+        assertTrue(ListsTest.rows((ChoiceGroup) Emu.item("Карта")).indexOf("Вторая - 5500000000000004") >= 0);
+
+        Emu.open(new String[] {"Мои карты", "Вторая"});
+        FormsTest.form("Карта");
+        Emu.press("Удалить");
+        assertTrue(Emu.describe(FormsTest.form(MBank.appTitle)).indexOf("Удалить карту?") > 0);
+        Emu.press("OK");
+        FormsTest.form("Карта");
+        Emu.open(CARDS);
+        assertEquals("Основная - 4111111111111111;", ListsTest.rows(ListsTest.list("Мои карты")));
+        openShop();
+        assertEquals("Основная - 4111111111111111*;Новая карта;", ListsTest.rows((ChoiceGroup) Emu.item("Карта")));
+    }
+
+    /** Opens the shop payment form; with no card stored, the card editor it opens first adds one. */
+    static void openShop() throws Exception
+    {
+        Emu.open(SHOP);
+        if (FormsTest.form("").getTitle().startsWith("Карта"))
+        {
+            Emu.type("Название", "Основная");
+            Emu.type("Номер карты", "4111111111111111");
+            Emu.press("Сохранить");
+        }
+        FormsTest.form("Интернет-магазин");
+    }
+}

@@ -1,0 +1,196 @@
+package bank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class TransportTest
+{
+    static void assertShows(String text) throws Exception
+    {
+        String d = Emu.describe(Emu.current());
+        assertTrue(d, d.indexOf(text) >= 0);
+    }
+
+    private static long kopecks(String label) throws Exception
+    {
+        String d = Emu.describe(Emu.current());
+        int at = d.indexOf(label) + label.length();
+        return Math.round(Double.parseDouble(d.substring(at, d.indexOf(' ', at))) * 100);
+    }
+
+    private static HistoryEntry entry(int session)
+    {
+        for (int i = 0; i < HistoryScreen.entries.size(); i++)
+        {
+            HistoryEntry e = (HistoryEntry) HistoryScreen.entries.elementAt(i);
+            if (e.source.id == session)
+            {
+                return e;
+            }
+        }
+        throw new AssertionError("no history entry " + session);
+    }
+
+    /** Opens an operator's form, fills it and presses Оплатить; returns the request's session id. */
+    private static int payPhone(String operator, String phone, String amount) throws Exception
+    {
+        Emu.open(new String[] {"Платежи", "Мобильная связь", operator});
+        Emu.type("Номер телефона", phone);
+        Emu.type("Сумма", amount);
+        Emu.press("Оплатить");
+        Emu.waitFor(Strings.get("$TUserRequestCaption"));
+        return MBank.settings.getInt("_SESSION", 0);
+    }
+
+    private static long balance() throws Exception
+    {
+        Emu.open(new String[] {"Баланс"});
+        Emu.send("1234");
+        Emu.waitFor("Баланс");
+        long balance = kopecks("Баланс: ");
+        Emu.press("OK");
+        return balance;
+    }
+
+    /** Balance, a phone top-up over HTTP (short PIN refused first), then a payment above the balance. */
+    @Test
+    public void httpPaymentShowsTheBanksResultAndRefusal() throws Exception
+    {
+        Emu.personalize();
+        long balance = balance();
+
+        int session = payPhone("МТС", "9161112233", "100");
+        assertShows("Оплатить 100.00 руб. за телефон 9161112233?");
+        Emu.type(Strings.get("$PinuName"), "12");
+        Emu.press("OK");
+        assertEquals(Strings.get("$PinuErr"), Emu.alertText());
+        Emu.dismiss();
+        Emu.send("1234");
+        Emu.waitFor("Платёж выполнен");
+        assertShows("Оплачено: 100.00");
+        assertEquals(balance - 10000, kopecks("Остаток: "));
+        assertEquals("PAY", entry(session).extras.getOperation());
+        assertEquals(0, entry(session).source.status);
+        Emu.press("OK");
+
+        // another form: the same command on a form within 3 s is ignored
+        session = payPhone("Билайн", "9031112233", "15000");
+        Emu.send("1234");
+        Emu.waitFor("Сообщение");
+        assertShows("Недостаточно средств");
+        assertEquals(1, entry(session).source.status);
+        Emu.press("OK");
+    }
+
+    /** A shop payment by binary SMS (button id 10). */
+    @Test
+    public void smsPaymentShowsTheBanksResult() throws Exception
+    {
+        Emu.personalize();
+        Emu.open(new String[] {"Платежи", "Магазины и услуги", "Оплата по SMS"});
+        Thread.sleep(200);
+        if (Emu.current().getTitle().equals("Карта"))
+        {
+            // no card yet: the card editor comes first
+            Emu.type("Название", "Visa");
+            Emu.type("Номер карты", "4111111111111111");
+            Emu.press("Сохранить");
+            Emu.waitFor("Оплата по SMS");
+        }
+        Emu.type("Номер заказа", "5555");
+        Emu.type("Сумма", "10");
+        Emu.press("Оплатить");
+        Emu.waitFor(Strings.get("$TUserRequestCaption"));
+        assertTrue(MBank.smsListener.handler instanceof unnamed.SmsFormSender);
+        int session = MBank.settings.getInt("_SESSION", 0);
+        Emu.send("1234");
+        Emu.waitFor("Платёж выполнен");
+        assertShows("Оплачено: 10.00");
+        assertEquals("PAY", entry(session).extras.getOperation());
+        Emu.press("OK");
+    }
+
+    /** Баланс по SMS (id 4) goes as a text SMS; the bank's text answer shows as a message. */
+    @Test
+    public void plainRequestIsAnsweredByText() throws Exception
+    {
+        Emu.personalize();
+        Emu.open(new String[] {"Баланс по SMS"});
+        Emu.waitFor(Strings.get("$TUserRequestCaption"));
+        Emu.press("OK");
+        String answer = Emu.alertText();
+        assertTrue(answer, answer.startsWith("Баланс: "));
+        Emu.dismiss();
+    }
+
+    /** The menu update comes by SMS in parts: the wait title counts them, then the menu is updated. */
+    @Test
+    public void longReplyArrivesInParts() throws Exception
+    {
+        Emu.personalize();
+        Emu.open(new String[] {"Настройки", "Обновить меню"});
+        Displayable wait = Emu.send("1234");
+        Emu.message(Strings.get("$TMenuRef"));
+        assertTrue(wait.getTitle(), wait.getTitle().matches("\\[\\d+/\\d+\\].*"));
+        Emu.press("OK");
+    }
+
+    /** Back on the send screen cancels: the bank's answer shows nothing. */
+    @Test
+    public void backOnTheSendScreenCancels() throws Exception
+    {
+        Emu.personalize();
+        Emu.open(new String[] {"Баланс"});
+        Emu.waitFor(Strings.get("$TUserRequestCaption"));
+        Emu.type(Strings.get("$PinuName"), "1234");
+        Displayable confirmation = Emu.current();
+        synchronized (Emu.bank)
+        {
+            Emu.press("OK");
+            Emu.message(Strings.get("$TSending"));
+            Emu.press("Назад");
+            Emu.waitFor(confirmation);
+        }
+        Thread.sleep(500);
+        assertSame(confirmation, Emu.current());
+        Emu.press("Назад");
+    }
+
+    /** The bank's icon shows in the root list row of Баланс; Такси's cities come from the bank's list. */
+    @Test
+    public void bankIconAndUrlListLoad() throws Exception
+    {
+        Emu.personalize();
+        Emu.open(new String[0]);
+        List root = (List) Emu.current();
+        int row = 0;
+        while (!root.getString(row).startsWith("Баланс"))
+        {
+            row++;
+        }
+        for (int i = 0; i < 100 && root.getImage(row) == null; i++)
+        {
+            Thread.sleep(50);
+        }
+        assertNotNull(root.getImage(row));
+
+        Emu.open(new String[] {"Платежи", "Магазины и услуги", "Такси"});
+        Emu.waitFor("Такси");
+        ChoiceGroup city = (ChoiceGroup) Emu.item("Город");
+        for (int i = 0; i < 100 && city.size() < 5; i++)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals("Новосибирск", city.getString(2));
+        Emu.press("Назад");
+    }
+}
