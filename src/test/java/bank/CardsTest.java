@@ -18,7 +18,7 @@ public class CardsTest
     public void cardEditorAddsEditsAndDeletesCardsAndTheFormsCardListFollows() throws Exception
     {
         Emu.personalize();
-        for (Emu.open(CARDS); ListsTest.list("Мои карты") instanceof List; Emu.open(CARDS))
+        for (Emu.open(CARDS); Emu.waitFor("Мои карты") instanceof List; Emu.open(CARDS))
         {
             Emu.select("");
             FormsTest.form("Карта");

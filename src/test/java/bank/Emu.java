@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -30,7 +32,7 @@ public final class Emu
     static final int PORT = Integer.getInteger("test.port", 18099).intValue();
     static String firstTitle;
     static BankServer bank;
-    private static final java.util.Hashtable opened = new java.util.Hashtable();
+    private static final Hashtable opened = new Hashtable();
     private static boolean started;
 
     public static synchronized void start() throws Exception
@@ -232,7 +234,7 @@ public final class Emu
      */
     static void open(String[] rows) throws Exception
     {
-        String path = java.util.Arrays.asList(rows).toString();
+        String path = Arrays.asList(rows).toString();
         Long last = (Long) opened.get(path);
         long wait = last == null ? 0 : last.longValue() + 3500 - System.currentTimeMillis();
         if (wait > 0)

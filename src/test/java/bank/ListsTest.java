@@ -22,6 +22,7 @@ public class ListsTest
         assertNotNull("Мои карты has icon card", root.getImage(row(root, "Мои карты")));
         assertNull(root.getImage(row(root, "Настройки")));
         Emu.select("Платежи");
+        list("Платежи");
         Emu.select("Мобильная связь");
         list("Мобильная связь");
         Emu.press("Назад");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -55,9 +56,13 @@ public class SearchTest
     {
         Emu.personalize();
         Emu.open(new String[] {"Платежи", "Мобильная связь", "Оплата по номеру"});
-        FormsTest.form("Оплата по номеру");
+        Form manual = FormsTest.form("Оплата по номеру");
         Emu.type("Номер телефона", "9161234567");
         FormsTest.change(Emu.item("Номер телефона"));
+        for (int i = 0; i < 100 && Emu.current() == manual; i++)
+        {
+            Thread.sleep(50);
+        }
         assertEquals("МТС*;", ListsTest.rows((ChoiceGroup) Emu.item("Оператор")));
         Emu.press("Далее");
         FormsTest.form("МТС");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -82,7 +81,7 @@ public class TransportTest
         assertEquals(0, entry(session).source.status);
         Emu.press("OK");
 
-        // another form: the same command on a form within 3 s is ignored
+        // another operator's form: the same form ignores the same command within 3 s
         session = payPhone("Билайн", "9031112233", "15000");
         Emu.send("1234");
         Emu.waitFor("Сообщение");
