@@ -3022,6 +3022,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 if (this.firstEmptyItem != null) {
                     MBank.focusItem(this.firstEmptyItem);
                 }
+                return;
             }
         }
 

@@ -3,6 +3,7 @@ package bank;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -201,9 +202,16 @@ public final class Emu
         alertText();
         Displayable d = current();
         CommandListener l = (CommandListener) call(d, "getCommandListener");
-        if (l != null)
+        if (l == null)
         {
-            l.commandAction(Alert.DISMISS_COMMAND, d);
+            Field f = Alert.class.getDeclaredField("defaultListener");
+            f.setAccessible(true);
+            l = (CommandListener) f.get(null);
+        }
+        l.commandAction(Alert.DISMISS_COMMAND, d);
+        for (int i = 0; i < 100 && current() == d; i++)
+        {
+            Thread.sleep(20);
         }
     }
 
@@ -252,6 +260,12 @@ public final class Emu
             {
                 Thread.sleep(50);
             }
+        }
+        // an alert that comes with the screen (no cards yet, before the card editor) is read and closed
+        Thread.sleep(100);
+        if (current() instanceof Alert && ((Alert) current()).getTimeout() == Alert.FOREVER)
+        {
+            dismiss();
         }
     }
 
