@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -50,6 +53,51 @@ public class ListsTest
         assertTrue(Emu.describe(FormsTest.form(MBank.appTitle)).indexOf("Открыть сайт банка?") > 0);
         Emu.press("OK");
         FormsTest.form("Справка");
+    }
+
+    @Test
+    public void everyScreenOfTheMenuOpens() throws Exception
+    {
+        Emu.personalize();
+        walk(new String[0]);
+    }
+
+    /** Opens every row of the list at the path, and the rows of the lists they open, in turn. */
+    private static void walk(String[] path) throws Exception
+    {
+        Emu.open(path);
+        List list = (List) Emu.current();
+        String[] rows = new String[list.size()];
+        for (int i = 0; i < rows.length; i++)
+        {
+            rows[i] = list.getString(i);
+        }
+        for (int i = 0; i < rows.length; i++)
+        {
+            String[] next = new String[path.length + 1];
+            System.arraycopy(path, 0, next, 0, path.length);
+            next[path.length] = rows[i];
+            Emu.open(next);
+            Thread.sleep(200);
+            Displayable shown = Emu.current();
+            assertTrue(java.util.Arrays.asList(next) + " opens nothing", shown != list);
+            assertTrue(Emu.describe(shown), !(shown instanceof Alert) || ((Alert) shown).getType() != AlertType.ERROR);
+            if (shown instanceof List && rows[i].equals(shown.getTitle()) && path.length < 2)
+            {
+                walk(next);
+            }
+            else if (shown.getTitle() != null && !(shown instanceof Alert))
+            {
+                // leave as the user does, so a mode the screen started (favourites browse) ends
+                try
+                {
+                    Emu.press("Назад");
+                }
+                catch (AssertionError noBack)
+                {
+                }
+            }
+        }
     }
 
     /** Waits for a list whose title starts with the text. */
