@@ -1,6 +1,5 @@
 package bank;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -246,8 +245,7 @@ public class MBank extends MIDlet implements Page, Runnable
 
         try
         {
-            bytes = readResource("/menu.bin");
-            return (BaseScreen2) BaseScreen.readScreen(new ByteStream(bytes), null);
+            return (BaseScreen2) BaseScreen.readScreen(openResource("/menu.bin"), null);
         }
         catch (IOException ex)
         {
@@ -466,11 +464,6 @@ public class MBank extends MIDlet implements Page, Runnable
 
     public static ByteStream openResource(String path) throws IOException
     {
-        return new ByteStream(readResource(path));
-    }
-
-    private static byte[] readResource(String path) throws IOException
-    {
         InputStream in = MBank.class.getResourceAsStream(path);
         if (in == null)
         {
@@ -478,14 +471,7 @@ public class MBank extends MIDlet implements Page, Runnable
         }
         try
         {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0)
-            {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return new ByteStream(in);
         }
         finally
         {

@@ -1,9 +1,9 @@
 package bank;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
+
+import unnamed.ByteStream;
 
 /**
  * The program's texts. A key is looked up in the settings first (the bank may send texts), then
@@ -48,37 +48,19 @@ public final class Strings
         Hashtable t = new Hashtable();
         try
         {
-            InputStream in = Strings.class.getResourceAsStream("/strings.txt");
-            if (in != null)
+            ByteStream in = MBank.openResource("/strings.txt");
+            String[] lines = MBank.split(ByteStream.decodeString(in.readBytes(in.available())), "\n");
+            for (int i = 0; i < lines.length; i++)
             {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[1024];
-                int n;
-                while ((n = in.read(buf)) > 0)
+                String line = lines[i];
+                if (line.endsWith("\r"))
                 {
-                    out.write(buf, 0, n);
+                    line = line.substring(0, line.length() - 1);
                 }
-                in.close();
-                String text = new String(out.toByteArray(), "UTF-8");
-                int start = 0;
-                while (start < text.length())
+                int eq = line.indexOf('=');
+                if (eq > 0 && !line.startsWith("#"))
                 {
-                    int end = text.indexOf('\n', start);
-                    if (end == -1)
-                    {
-                        end = text.length();
-                    }
-                    String line = text.substring(start, end);
-                    start = end + 1;
-                    if (line.endsWith("\r"))
-                    {
-                        line = line.substring(0, line.length() - 1);
-                    }
-                    int eq = line.indexOf('=');
-                    if (eq > 0 && !line.startsWith("#"))
-                    {
-                        t.put(line.substring(0, eq), unescape(line.substring(eq + 1)));
-                    }
+                    t.put(line.substring(0, eq), unescape(line.substring(eq + 1)));
                 }
             }
         }
