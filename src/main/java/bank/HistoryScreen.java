@@ -341,7 +341,7 @@ public final class HistoryScreen extends BaseScreen2
                             "$TFavDel") :
                                       Strings.get("$TResDel"))
                                      + "\"" + name + "\"?",
-                                     MBank.display.getCurrent(), new Integer(objNum),
+                                     super.listView, new Integer(objNum),
                                      5);
                 }
                 break;

@@ -392,16 +392,23 @@ public class MBank extends MIDlet implements Page, Runnable
         display.setCurrent(d);
     }
 
-    public static void showAlert(Alert a, Displayable next)
+    /** Shows the alert after the screen changes already queued (a command menu's return would cover it). */
+    public static void showAlert(final Alert a, final Displayable next)
     {
-        if (next == null)
+        display.callSerially(new Runnable()
         {
-            display.setCurrent(a);
-        }
-        else
-        {
-            display.setCurrent(a, next);
-        }
+            public void run()
+            {
+                if (next == null)
+                {
+                    display.setCurrent(a);
+                }
+                else
+                {
+                    display.setCurrent(a, next);
+                }
+            }
+        });
     }
 
     public static void showAlert(Alert a)

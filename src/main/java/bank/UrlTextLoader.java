@@ -99,8 +99,8 @@ final class UrlTextLoader extends Thread
 				continue;
 			}
 		}
-		// Re-setting the current screen makes the changed list show.
-		MBank.display.setCurrent(MBank.display.getCurrent());
+		// Re-setting the label makes the changed list show.
+		list.item.setLabel(list.item.getLabel());
 	}
 
 	private String fetchText(String url) throws IOException
