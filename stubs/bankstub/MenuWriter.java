@@ -195,13 +195,13 @@ public class MenuWriter
             }, new String[] {"PAY", "BALANCE"}),
             cards("CARDS", "Мои карты", "card", cmds(new byte[][] {back("Назад")}), new byte[][] {
                 editor("CARDS.EDIT", "Изменить", "Карта", cmds(new byte[][] {
-                    ok(1, "Сохранить"),
+                    ok(5, "Сохранить"),
                     delete("Удалить", "Удалить карту?"),
                     back("Назад"),
                 }), new byte[][] {
                     cardList("Карта", "card"),
                     field("Название", "name", ANY, 20, 1, "Введите название карты", ""),
-                    field("Номер карты", "id", DIGITS, 19, 16, "Номер карты: 16-19 цифр", "0"),
+                    field("Номер карты", "id", DIGITS, 19, 16, "Номер карты: 16-19 цифр", "CL"),
                 }, "Карт пока нет. Введите название и номер карты.", " - "),
             }, "Карт пока нет. Карта добавляется при первой оплате.", "cards"),
             form("FOUNDPAYS", "Поиск", "", cmds(new byte[][] {

@@ -31,6 +31,7 @@ public final class CardList extends MenuElement
 	CardStore store;
 	ChoiceGroup choice;
 	private int builtCount = -1;
+	private int builtIndex = -1;
 
 	/**
 	 * Opens the card store named by pattern and reads its records.
@@ -71,12 +72,13 @@ public final class CardList extends MenuElement
 
 	boolean isDirty()
 	{
-		return store.getCount() != builtCount;
+		return store.getCount() != builtCount || store.getItemIndex() != builtIndex;
 	}
 
 	void clearDirty()
 	{
 		builtCount = store.getCount();
+		builtIndex = store.getItemIndex();
 	}
 
 	/**

@@ -2850,6 +2850,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         }
                         cardList.clearDirty();
                         if (super.formType == 3) {
+                            cardField = cardList;
                             fillCardFields();
                         }
                     }
@@ -3040,7 +3041,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 CardList cardList = (CardList)element;
                 int selected = CardList.selectedIndexOf(cardList.choice);
                 int length = cardList.store.records.length;
-                if (selected >= length && selected < cardList.choice.size()) {
+                if (selected >= length && selected < length + cardList.extraItems.size()) {
                     return (RecordTriple)cardList.extraItems.elementAt(selected - length);
                 }
             }

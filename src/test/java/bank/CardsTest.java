@@ -42,8 +42,19 @@ public class CardsTest
 
         Emu.select("Зарплатная");
         FormsTest.form("Карта");
-        assertEquals("4111111111111111", ((TextField) Emu.item("Номер карты")).getString());
+        assertEquals("Зарплатная", ((TextField) Emu.item("Название")).getString());
         Emu.type("Название", "Основная");
+        // the number is a sensitive field, shown empty; the save checks its length and Luhn digit
+        Emu.press("Сохранить");
+        assertEquals("Номер карты: 16-19 цифр", Emu.alertText());
+        Emu.dismiss();
+        Emu.type("Номер карты", "4111111111111112");
+        Thread.sleep(3000);
+        Emu.press("Сохранить");
+        assertEquals(Strings.get("$ErrLuhn"), Emu.alertText());
+        Emu.dismiss();
+        Emu.type("Номер карты", "4111111111111111");
+        Thread.sleep(3000);
         Emu.press("Сохранить");
         Emu.press("Назад");
         assertEquals("Основная - 4111111111111111;", ListsTest.rows(ListsTest.list("Мои карты")));
@@ -61,6 +72,17 @@ public class CardsTest
         Emu.press("Сохранить");
         FormsTest.form("Интернет-магазин");
         assertTrue(ListsTest.rows((ChoiceGroup) Emu.item("Карта")).indexOf("Вторая - 5500000000000004") >= 0);
+
+        // one card's editor, then another's: each shows and saves its own card
+        Emu.open(new String[] {"Мои карты", "Вторая"});
+        assertEquals("Вторая", ((TextField) Emu.item("Название")).getString());
+        Emu.press("Назад");
+        Emu.open(new String[] {"Мои карты", "Основная"});
+        assertEquals("Основная", ((TextField) Emu.item("Название")).getString());
+        Emu.type("Номер карты", "4111111111111111");
+        Emu.press("Сохранить");
+        Emu.press("Назад");
+        assertEquals("Вторая - 5500000000000004;Основная - 4111111111111111;", ListsTest.rows(ListsTest.list("Мои карты")));
 
         Emu.open(new String[] {"Мои карты", "Вторая"});
         FormsTest.form("Карта");
