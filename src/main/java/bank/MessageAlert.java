@@ -229,7 +229,7 @@ public final class MessageAlert
             }
             else
             {
-                MBank.rootMenu.show();
+                MBank.instance.show();
             }
         }
         else
@@ -249,7 +249,7 @@ public final class MessageAlert
                 BaseScreen.findByKey((String)action);
             if (screen == null)
             {
-                MBank.rootMenu.show();
+                MBank.instance.show();
             }
             else
             {

@@ -58,7 +58,7 @@ public final class PasswordResetScreen implements Page, CommandListener {
     public final synchronized void commandAction(Command command, Displayable form) {
         if (command == resetCommand) {
             BaseScreen page = BaseScreen.findByKey("00_personalize_re");
-            page.parent = MBank.rootMenu;
+            page.parent = MBank.instance;
             page.show();
         } else if (command.getCommandType() == 4) {
             if (PasswordResetScreen.returnScreen != null) {
@@ -79,7 +79,7 @@ public final class PasswordResetScreen implements Page, CommandListener {
             page.parent = MBank.currentScreen;
             page.commandAction(command, form);
         } else if (command.getCommandType() == 2) {
-            MBank.rootMenu.show();
+            MBank.instance.show();
         }
     }
 }

@@ -45,6 +45,8 @@ public final class PaymentForm
     private boolean binarySms = false;
     
     private TextField pinuField = null;
+    /** The session url holds the PIN typed here, so a retry puts in the PIN typed then. */
+    private boolean pinInUrl = false;
     
     private int pinuMinLength = 4;
     
@@ -137,7 +139,7 @@ public final class PaymentForm
             if(config instanceof SessionRequest)
             {
                 SessionRequest sessionRequest = (SessionRequest)config;
-                if((sessionRequest.url == null || "".equals(sessionRequest.url) || "_pinu".equals(sessionRequest.url)) && pinuField != null)
+                if((pinInUrl || sessionRequest.url == null || "".equals(sessionRequest.url) || "_pinu".equals(sessionRequest.url)) && pinuField != null)
                 {
                     // add pin to url
                     String pinu = pinuField.getString();
@@ -161,6 +163,7 @@ public final class PaymentForm
                     }
                     
                     sessionRequest.url  = pinu;
+                    pinInUrl = true;
                 }
             }
             

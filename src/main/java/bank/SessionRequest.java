@@ -18,6 +18,7 @@ public final class SessionRequest extends BaseRequest
 	private Credentials cipher;
 	String url;
 	private boolean reuseSession;
+	private String builtUrl;
 
 	public SessionRequest(Personalization session, unnamed.MessageElement key, Credentials cipher, String url, boolean reuseSession, TemplateEngine protocol, TextElement network)
 	{
@@ -33,8 +34,8 @@ public final class SessionRequest extends BaseRequest
 			throws unnamed.BadMessageFormatException, unnamed.CryptoException
 	{
 		// The body is built once and cached, so the IV and session state are not regenerated on a
-		// resend.
-		if (body != null)
+		// resend; a PIN typed anew (the url) builds it again.
+		if (body != null && (url == builtUrl || url != null && url.equals(builtUrl)))
 		{
 			return body;
 		}
@@ -57,6 +58,7 @@ public final class SessionRequest extends BaseRequest
 			session.reset();
 		}
 		body = data;
+		builtUrl = url;
 		return data;
 	}
 }

@@ -30,7 +30,7 @@ public class PersonalizeTest
         Emu.type(Strings.get("$PinuName"), "1234");
         Emu.press("OK");
         Emu.message("CryptoException");
-        Emu.open(new String[] {"Баланс"});
+        Emu.press("Назад"); // back on the same confirmation, the PIN typed now is the one used
         Emu.send("7295");
         Emu.waitFor("Баланс");
 
@@ -56,6 +56,10 @@ public class PersonalizeTest
         Emu.send("1234");
         Emu.waitFor("Вход");
         assertEquals("true", MBank.settings.get("_logoff"));
+        Emu.press("Сбросить пароль");
+        Emu.waitFor("Сброс пароля");
+        Emu.press("Назад");
+        Emu.waitFor("Вход");
         Emu.type("Пароль", "wrong");
         Emu.press("Войти");
         Emu.send("1234");
