@@ -1207,7 +1207,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             }
 
                             TextElement favLink = (TextElement)menuItem;
-                            if (BaseScreen2.favoritesMode) {
+                            // A form the favourites dialog opened (the name clash) keeps its own commands.
+                            if (BaseScreen2.favoritesMode && !(super.parent instanceof FavoriteAddForm)) {
                                 FavoriteAddForm dialog = new FavoriteAddForm(menuItem, ((BaseScreen)this).getText(), this, paramStore);
                                 dialog.show();
                                 return;
@@ -2696,8 +2697,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         HistoryEntry cup = null;
         int index;
         if (super.parent instanceof HistoryScreen) {
-            index = ((List)((HistoryScreen)super.parent).listView).getSelectedIndex();
-            cup = HistoryScreen.findEntry(index);
+            // The row it was opened from: the list is rebuilt, and its selection reset, while the form is open.
+            cup = HistoryScreen.findEntry(recordIndex);
         }
 
         if (cup == null && this.sessionId != null) {

@@ -71,6 +71,13 @@ public class FavouritesTest
         Emu.type("PIN", "3571");
         Emu.press("OK");
         FormsTest.form("Платёж выполнен");
+        // a newer entry above it: the entry opened is the one replayed
+        Emu.open(new String[] {"Платежи", "Мобильная связь", "МТС"});
+        Emu.type("Номер телефона", "9161112233");
+        Emu.type("Сумма", "10");
+        Emu.press("Оплатить");
+        Emu.send("3571");
+        FormsTest.form("Платёж выполнен");
 
         Emu.open(new String[] {"История"});
         List history = ListsTest.list("История");
@@ -81,5 +88,43 @@ public class FavouritesTest
         FormsTest.form("Интернет-магазин");
         assertEquals("434343", ((TextField) Emu.item("Номер заказа")).getString());
         assertEquals("12.34", ((TextField) Emu.item("Сумма")).getString());
+    }
+
+    /** A name clash while adding from Избранное: Назад returns to the name, Заменить replaces the favourite. */
+    @Test
+    public void nameClashDuringTheBrowseReplacesTheFavourite() throws Exception
+    {
+        Emu.personalize();
+        String[] amounts = {"30", "70"};
+        for (int i = 0; i < amounts.length; i++)
+        {
+            Emu.open(new String[] {"Избранное", "Добавить в избранное", "Мобильная связь", "МТС"});
+            Emu.type("Номер телефона", "9167770000");
+            Emu.type("Сумма", amounts[i]);
+            Emu.press("Оплатить");
+            FormsTest.form("Избранное");
+            Emu.type("Название", "МТС дом");
+            Emu.press("OK");
+            if (i > 0)
+            {
+                FormsTest.form("Имя занято");
+                Emu.press("Назад");
+                FormsTest.form("Избранное");
+                Thread.sleep(3000); // the same button again within 3 s is ignored
+                Emu.press("OK");
+                FormsTest.form("Имя занято");
+                Emu.press("Заменить");
+            }
+            FormsTest.form(MBank.appTitle);
+            Emu.press("OK");
+        }
+        Emu.open(new String[] {"Избранное", "МТС дом"});
+        assertEquals("70.00", ((TextField) Emu.item("Сумма")).getString());
+        Emu.open(new String[] {"Избранное"});
+        List favourites = ListsTest.list("Избранное");
+        favourites.setSelectedIndex(ListsTest.row(favourites, "МТС дом"), true);
+        Emu.press("Удалить");
+        Emu.press("OK");
+        assertEquals(-1, ListsTest.row(ListsTest.list("Избранное"), "МТС дом"));
     }
 }
