@@ -124,6 +124,7 @@ public class FavouritesTest
         List favourites = ListsTest.list("Избранное");
         favourites.setSelectedIndex(ListsTest.row(favourites, "МТС дом"), true);
         Emu.press("Удалить");
+        FormsTest.form(MBank.appTitle);
         Emu.press("OK");
         assertEquals(-1, ListsTest.row(ListsTest.list("Избранное"), "МТС дом"));
     }

@@ -96,6 +96,13 @@ public class ListsTest
                 catch (AssertionError noBack)
                 {
                 }
+                if (rows[i].equals("Язык"))
+                {
+                    // leaving Язык reloads the menu with a message; closed as the user does, so its 5 s timer
+                    // does not reopen Настройки during a later test
+                    Emu.message(Strings.get("$TMenuRef"));
+                    Emu.press("OK");
+                }
             }
         }
     }
