@@ -3042,7 +3042,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 CardList cardList = (CardList)element;
                 int selected = CardList.selectedIndexOf(cardList.choice);
                 int length = cardList.store.records.length;
-                if (selected >= length && selected < length + cardList.extraItems.size()) {
+                if (cardList.isExtraSelected()) {
                     return (RecordTriple)cardList.extraItems.elementAt(selected - length);
                 }
             }
