@@ -335,6 +335,9 @@ public class BankServer implements HttpHandler
         // the customer's regions: the device's locator shows the payees of these regions
         names.addElement(new StringParam("current_filter.regions"));
         values.addElement(new StringParam(c.regions));
+        // a new device starts in a session: a log-off of the one it replaces ends with it
+        names.addElement(new StringParam("_logoff"));
+        values.addElement(new StringParam("false"));
         out.addElement(new ListValue(names, values));
         out.addElement(new ExtendedBlock(1, bytes(128)));
         out.addElement(new BinaryBlock(bytes(16)));

@@ -472,6 +472,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 				bank.Personalization.encryptedKeys = null;
 
 				MBank.startScreen = MBank.rootMenu;
+				bank.IdleLogoffTimer.clearLoggedOff();
 				homeScreen = MBank.rootMenu;
 				((bank.BaseScreen) (MBank.rootMenu)).parent = null;
 

@@ -75,5 +75,21 @@ public class PersonalizeTest
         Emu.send("1234");
         Emu.waitFor(MBank.rootMenu.getDisplayable());
         assertEquals("false", MBank.settings.get("_logoff"));
+
+        // a reset from "Вход" lets in, and the next log-off asks the password again
+        Emu.open(new String[] {"Настройки", "Завершить сеанс"});
+        Emu.send("1234");
+        Emu.waitFor("Вход");
+        Emu.press("Сбросить пароль");
+        Emu.waitFor("Сброс пароля");
+        Emu.type("Номер карты", "4111111111111111");
+        Emu.type("PIN-код карты", "3571");
+        Emu.press("Сбросить");
+        Emu.send(null);
+        Emu.message(Strings.get("$TPersOk"));
+        Emu.press("OK");
+        Emu.open(new String[] {"Настройки", "Завершить сеанс"});
+        Emu.send("1234");
+        Emu.waitFor("Вход");
     }
 }
