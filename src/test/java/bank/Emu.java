@@ -179,9 +179,33 @@ public final class Emu
         return b.toString();
     }
 
+    /**
+     * Waits until the host's event thread has run what is queued: a screen counts as current before its showNotify
+     * has rebuilt the host's command menu, and a command pressed meanwhile changes that menu from two threads.
+     */
+    static void settle() throws Exception
+    {
+        final Object done = new Object();
+        synchronized (done)
+        {
+            Display.getDisplay(MBank.instance).callSerially(new Runnable()
+            {
+                public void run()
+                {
+                    synchronized (done)
+                    {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(10000);
+        }
+    }
+
     /** Presses the command of the current screen whose label starts with the text. */
     static void press(String label) throws Exception
     {
+        settle();
         Displayable d = current();
         Vector commands = (Vector) call(d, "getCommands");
         for (int i = 0; i < commands.size(); i++)
@@ -218,6 +242,7 @@ public final class Emu
     /** Selects the row of the current list that starts with the text. */
     static void select(String row) throws Exception
     {
+        settle();
         Displayable d = current();
         if (!(d instanceof List))
         {
