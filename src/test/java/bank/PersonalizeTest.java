@@ -35,12 +35,7 @@ public class PersonalizeTest
         Emu.waitFor("Баланс");
 
         Emu.open(new String[] {"Настройки", "Сброс пароля"});
-        Emu.type("Номер карты", "4111111111111111");
-        Emu.type("PIN-код карты", "3571");
-        Emu.press("Сбросить");
-        Emu.send(null);
-        Emu.message(Strings.get("$TPersOk"));
-        Emu.press("OK");
+        resetWithTheTestCard();
         Emu.open(new String[] {"Баланс"});
         Emu.send("1234");
         Emu.waitFor("Баланс");
@@ -52,9 +47,7 @@ public class PersonalizeTest
     public void logoffAsksThePassword() throws Exception
     {
         Emu.personalize();
-        Emu.open(new String[] {"Настройки", "Завершить сеанс"});
-        Emu.send("1234");
-        Emu.waitFor("Вход");
+        logOff();
         assertEquals("true", MBank.settings.get("_logoff"));
         Emu.press("Сбросить пароль");
         Emu.waitFor("Сброс пароля");
@@ -77,19 +70,28 @@ public class PersonalizeTest
         assertEquals("false", MBank.settings.get("_logoff"));
 
         // a reset from "Вход" lets in, and the next log-off asks the password again
+        logOff();
+        Emu.press("Сбросить пароль");
+        Emu.waitFor("Сброс пароля");
+        resetWithTheTestCard();
+        logOff();
+    }
+
+    private static void logOff() throws Exception
+    {
         Emu.open(new String[] {"Настройки", "Завершить сеанс"});
         Emu.send("1234");
         Emu.waitFor("Вход");
-        Emu.press("Сбросить пароль");
-        Emu.waitFor("Сброс пароля");
+    }
+
+    /** On the open "Сброс пароля" form: the test card's number and PIN, then the activation's message. */
+    private static void resetWithTheTestCard() throws Exception
+    {
         Emu.type("Номер карты", "4111111111111111");
         Emu.type("PIN-код карты", "3571");
         Emu.press("Сбросить");
         Emu.send(null);
         Emu.message(Strings.get("$TPersOk"));
         Emu.press("OK");
-        Emu.open(new String[] {"Настройки", "Завершить сеанс"});
-        Emu.send("1234");
-        Emu.waitFor("Вход");
     }
 }
