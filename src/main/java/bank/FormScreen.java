@@ -723,9 +723,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         element.item = currentCard.buildChoice();
 
                         try {
-                            // The saved selection is a card index; an unparsable or out-of-range
-                            // value is logged and the default selection stays.
-                            String indexStr = this.paramStore.resolveToken("" + paramIndex, false, "0");
+                            // The saved selection is a card index; with no parameter it is the
+                            // store's own. An unparsable or out-of-range value is logged and the
+                            // default selection stays.
+                            String indexStr = this.paramStore.resolveToken("" + paramIndex, false, "" + currentCard.store.getItemIndex());
                             int index = Integer.parseInt(indexStr);
                             ((ChoiceGroup)element.item).setSelectedIndex(index, true);
                         } catch (Exception e) {
@@ -2839,6 +2840,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         rebuildItems();
                     }
                     CardList cardList;
+                    // A card editor works on its own list, whoever opened it.
+                    if (element.type == 7 && super.formType == 3) {
+                        cardField = (CardList)element;
+                    }
                     // A changed card list gets a new ChoiceGroup, and the Form slot holding the
                     // old one is swapped for it.
                     if (element.type == 7 && (cardList = (CardList)element).isDirty()) {
@@ -2851,7 +2856,6 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         }
                         cardList.clearDirty();
                         if (super.formType == 3) {
-                            cardField = cardList;
                             fillCardFields();
                         }
                     }

@@ -94,6 +94,20 @@ public class CardsTest
         assertEquals("Основная - 4111111111111111;", ListsTest.rows(ListsTest.list("Мои карты")));
         openShop();
         assertEquals("Основная - 4111111111111111*;Новая карта;", ListsTest.rows((ChoiceGroup) Emu.item("Карта")));
+
+        // the card picked the last time again, then «Новая карта» in the editor's popup: a new card, the picked one kept
+        Emu.open(new String[] {"Мои карты", "Основная"});
+        Emu.press("Назад");
+        Emu.open(new String[] {"Мои карты", "Основная"});
+        ChoiceGroup popup = (ChoiceGroup) Emu.item("Карта");
+        popup.setSelectedIndex(popup.size() - 1, true);
+        FormsTest.change(popup);
+        assertEquals("", ((TextField) Emu.item("Название")).getString());
+        Emu.type("Название", "Третья");
+        Emu.type("Номер карты", "4012888888881881");
+        Emu.press("Сохранить");
+        Emu.press("Назад");
+        assertEquals("Третья - 4012888888881881;Основная - 4111111111111111;", ListsTest.rows(ListsTest.list("Мои карты")));
     }
 
     /** Opens the shop payment form; with no card stored, the card editor it opens first adds one. */
