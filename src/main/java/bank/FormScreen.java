@@ -423,6 +423,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     itemDef.name = getParamOr(paramIndex++, itemDef.name);
                     // Text fields on the _ranges form always start empty.
                     if (super.name.equals("_ranges")) itemDef.name = "";
+                    // While a command keeps typed values, a rebuilt form's new field gets the old field's text.
+                    String text = skipClear && formBuilt && itemDef.item != null ? ((TextField)itemDef.item).getString() : itemDef.name;
 
                     int templateId = itemDef.templateId;
 
@@ -444,14 +446,14 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             // later matched by their item.
                             numericFields.addElement(itemDef);
                         }
-                        itemDef.item = new TextField(itemDef.label, itemDef.name, templateId, itemDef.type2);
+                        itemDef.item = new TextField(itemDef.label, text, templateId, itemDef.type2);
                     } catch (Throwable t) {
                         // If the device rejects the constraints, the field is created again with a
                         // lower constraint: type 5 becomes NUMERIC.
                         if ((itemDef.type2 & '\uFFFF') == 5) {
                             itemDef.type2 = TextField.NUMERIC;
                         }
-                        itemDef.item = new TextField(itemDef.label, itemDef.name, templateId, itemDef.type2 & 0xFFFF & 0x10000);
+                        itemDef.item = new TextField(itemDef.label, text, templateId, itemDef.type2 & 0xFFFF & 0x10000);
                     }
 
                     if (!itemDef.hint.equals("")) {

@@ -27,6 +27,7 @@ public class FormsTest
         Emu.type("Номер заказа", "12");
         Emu.type("Сумма", "10");
         assertEquals("Номер заказа: от 4 цифр", refusal("Оплатить"));
+        assertEquals("12", ((TextField) Emu.item("Номер заказа")).getString()); // kept through the rebuild its checkboxes cause
 
         Emu.open(new String[] {"Платежи", "Магазины и услуги", "Налоги"});
         form("Налоги");
