@@ -1166,17 +1166,15 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             }
 
                             // Card editor save: the record is written, the list reloaded, and the
-                            // form refreshed. In a chain inChain is lifted around commitForm
+                            // form refreshed. In a chain inChain is lifted before commitForm
                             // because saveAndValidate would otherwise move the selection to the
-                            // last item and clear the fields. It is set again afterwards and the
-                            // chain's next screen resumes.
+                            // last item and clear the fields; the chain's next screen resumes.
                             if (super.formType == 3) {
                                 this.saveCardRecord();
                                 this.cardField.reload();
                                 if (this.inChain) {
                                     this.inChain = false;
                                     this.commitForm();
-                                    this.inChain = true;
                                     this.saveCardValues();
                                     this.nextScreen.goBack();
                                 } else {

@@ -37,6 +37,15 @@ public class CardsTest
         Emu.press("Сохранить");
         FormsTest.form("Интернет-магазин");
         assertEquals("Зарплатная - 4111111111111111*;Новая карта;", ListsTest.rows((ChoiceGroup) Emu.item("Карта")));
+        // the editor itself stays on the saved card, so Мои карты opens that card and not a new one
+        for (int i = 0; i < CardStore.stores.size(); i++)
+        {
+            FormScreen editor = ((CardStore) CardStore.stores.elementAt(i)).owner;
+            if (editor != null)
+            {
+                assertEquals("Зарплатная - 4111111111111111*;Новая карта;", ListsTest.rows((ChoiceGroup) editor.cardField.item));
+            }
+        }
         Emu.open(CARDS);
         assertEquals("Зарплатная - 4111111111111111;", ListsTest.rows(ListsTest.list("Мои карты")));
 
