@@ -958,7 +958,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
         pendingAlert = _a;
         pendingContext = _ctx;
         pendingListener = pon;
-        new Thread(this).run();
+        new Thread(this).start();
     }
 
     public static synchronized BaseScreen findList(String listNameT, Vector forms) {

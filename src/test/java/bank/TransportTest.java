@@ -90,6 +90,32 @@ public class TransportTest
         Emu.press("OK");
     }
 
+    /** The request is built on its own thread, not on the one that pressed the button. */
+    @Test
+    public void requestIsBuiltOffTheKeyThread() throws Exception
+    {
+        Emu.personalize();
+        Emu.open(new String[0]);
+        FormScreen f = (FormScreen) BaseScreen.findByKey("BAL.REQ");
+        final FormValueResolver values = new FormValueResolver(f);
+        final Thread[] first = new Thread[1];
+        f.launch((TextElement) f.buttons.elementAt(0), null, new TemplateEngine()
+        {
+            public String resolveToken(String key, boolean marked, String fallback)
+            {
+                if (first[0] == null)
+                {
+                    first[0] = Thread.currentThread();
+                }
+                return values.resolveToken(key, marked, fallback);
+            }
+        }, f.parent);
+        Emu.send("1234");
+        Emu.waitFor("Баланс");
+        Emu.press("OK");
+        assertTrue(first[0] != Thread.currentThread());
+    }
+
     /** A shop payment by binary SMS (button id 10). */
     @Test
     public void smsPaymentShowsTheBanksResult() throws Exception
