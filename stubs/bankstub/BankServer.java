@@ -1,7 +1,8 @@
 // Stands in for the bank's server: a small Java SE program on 127.0.0.1 that reads the device's requests with the
 // project's own protocol classes (package unnamed), does the bank's work on its own in-memory accounts and answers
 // with real replies. It serves POST /bank (device HTTP requests), POST /sms (the SMS relay of the SMS stand-in),
-// GET /icons/<alias>.png and GET /lists/<name>.txt. Start: java -cp <classes> bankstub.BankServer [port].
+// GET /icons/<alias>.png (moved.png: a page pointing elsewhere) and GET /lists/<name>.txt.
+// Start: java -cp <classes> bankstub.BankServer [port].
 package bankstub;
 
 import java.awt.Color;
@@ -133,6 +134,14 @@ public class BankServer implements HttpHandler
                 byte[] frames = relaySms((String) q.get("from"), (String) q.get("to"), (String) q.get("port"),
                         (String) q.get("type"), body);
                 send(ex, 200, "application/octet-stream", frames);
+            }
+            else if ("GET".equals(method) && "/icons/moved.png".equals(path))
+            {
+                // not a PNG: a page whose content-base names an address the bank does not have
+                String gone = "http://" + ex.getRequestHeaders().getFirst("Host") + "/icons/gone";
+                ex.getResponseHeaders().set("Content-Base", gone);
+                log("GET " + path + " -> page, content-base /icons/gone");
+                send(ex, 200, "text/html", "<html></html>".getBytes("UTF-8"));
             }
             else if ("GET".equals(method) && path.startsWith("/icons/") && path.endsWith(".png"))
             {

@@ -122,7 +122,7 @@ final class ImageDownloader extends Thread implements Runnable
 						}
 					}
 				}
-				new StringBuffer().append(name).append(" res.len=").append(data.length).toString();
+				new StringBuffer().append(name).append(" res.len=").append(data == null ? 0 : data.length).toString();
 				Log.debug();
 			}
 			else

@@ -143,6 +143,7 @@ final class UrlTextLoader extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		finally
 		{

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -188,6 +189,42 @@ public class TransportTest
         Thread.sleep(500);
         assertSame(confirmation, Emu.current());
         Emu.press("Назад");
+    }
+
+    /** Такси's cities that cannot be fetched are reported, and the city list keeps its rows. */
+    @Test
+    public void urlListThatFailsIsReported() throws Exception
+    {
+        Emu.personalize();
+        String host = MBank.settings.get("_bankHost", "");
+        MBank.settings.put("_bankHost", "127.0.0.1:1");
+        try
+        {
+            Emu.open(new String[] {"Платежи", "Магазины и услуги"});
+            Emu.select("Такси");
+            assertEquals(Strings.get("$Err122"), Emu.alertText());
+        }
+        finally
+        {
+            MBank.settings.put("_bankHost", host);
+        }
+        FormsTest.dismiss();
+        assertTrue(((ChoiceGroup) ((Form) ((FormScreen) BaseScreen.findByKey("TAXI")).form).get(0)).size() > 0);
+    }
+
+    /** An icon answered by a page whose content-base address is missing is skipped; the icons queued stay. */
+    @Test
+    public void iconLeadingNowhereKeepsTheQueue() throws Exception
+    {
+        Emu.start();
+        DownloadQueue queue = BaseScreen.svgLoader;
+        queue.enqueue("later");
+        synchronized (MBank.downloadLock)
+        {
+            new ImageDownloader("moved", null, queue);
+            MBank.downloadLock.wait(5000);
+        }
+        assertTrue(queue.getQueue().removeElement("later"));
     }
 
     /** The bank's icon shows in the root list row of Баланс; Такси's cities come from the bank's list. */
