@@ -91,10 +91,10 @@ public class CryptoRandom
     /*
      * Generate a random number with the number of bits specified.
      *
-     * bits The number of bits, from 1 to 31, in the number to be returned
+     * bits The number of bits, from 1 to 32, in the number to be returned
      *
-     * @return A nonnegative number, less than 2^(number of bits) chosen from a uniform
-     * distribution over that range.
+     * @return A number of that many random low bits (nonnegative below 32 bits) chosen from a
+     * uniform distribution over that range.
      */
     
     protected final int next(int bits)
@@ -108,7 +108,7 @@ public class CryptoRandom
             b = (b << 8) + (randomBytes[i] & 0xff);
         }
         
-        b = b & ((1 << bits) - 1);
+        b = b & (int) ((1L << bits) - 1);
         
         return b;
     }

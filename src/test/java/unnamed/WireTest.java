@@ -106,6 +106,13 @@ public class WireTest
     }
 
     @Test
+    public void nextLongHasBothHalves()
+    {
+        long n = new bank.CryptoRandom().nextLong();
+        assertTrue(n >>> 32 != 0 && (int) n != 0);
+    }
+
+    @Test
     public void luhnAndVerhoeffChecks()
     {
         assertTrue(ByteEncoder.checkLuhn("79927398713"));
