@@ -541,8 +541,10 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
 
         RecordStore rs = RecordStore.openRecordStore("WEBICONS", true);
 
-        if (rs.getSizeAvailable() < 150 * 1024)
+        if (rs.getSizeAvailable() < 150 * 1024) {
+            rs.closeRecordStore();
             throw new RecordStoreFullException();
+        }
 
         DataWriter w = new DataWriter();
 
@@ -562,30 +564,36 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
             w.writeBytes(val);
         }
 
-        MBank.writeRecord(rs, w.toByteArray());
-        rs.closeRecordStore();
+        try {
+            MBank.writeRecord(rs, w.toByteArray());
+        } finally {
+            rs.closeRecordStore();
+        }
 
     }
 
     private static void loadIconCache() throws RecordStoreException {
         RecordStore rs = RecordStore.openRecordStore("WEBICONS", false);
-        final byte[] info = rs.getRecord(1);
-        ByteStream s = new ByteStream(info);
+        try {
+            final byte[] info = rs.getRecord(1);
+            ByteStream s = new ByteStream(info);
 
-        String key = null;
-        byte[] val = null;
+            String key = null;
+            byte[] val = null;
 
-        webIcons = new Hashtable();
-        int i = s.readVarInt();
+            webIcons = new Hashtable();
+            int i = s.readVarInt();
 
-        for (int j = 0; j < i; j++) {
-            key = s.readString();
-            val = s.readByteArray();
-            webIcons.put(key, val);
+            for (int j = 0; j < i; j++) {
+                key = s.readString();
+                val = s.readByteArray();
+                webIcons.put(key, val);
+            }
+
+            MBank.updateFreeSpace(rs.getSizeAvailable());
+        } finally {
+            rs.closeRecordStore();
         }
-		
-        MBank.updateFreeSpace(rs.getSizeAvailable());
-        rs.closeRecordStore();
     }
 
     static Image getIcon(String key) throws IOException {
@@ -680,9 +688,12 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                     int width = srcImg.getWidth();
                     int _id = MBank.parseInt(key, 0);
                     int delta = width / 20;
+                    if (width % 20 != 0) {
+                        delta = height;
+                    }
                     if (_id / (height * width / delta / delta) > 0) _id = 0;
-                    ret = Image.createImage(srcImg, (_id % 20) * delta,
-                     (_id / 20) * delta, delta, delta, 0);
+                    ret = Image.createImage(srcImg, (_id % (width / delta)) * delta,
+                     (_id / (width / delta)) * delta, delta, delta, 0);
                 } else if (ret == null) {
                     ret = Image.createImage(key);
                 }

@@ -16,10 +16,13 @@ public final class PersistentRandom extends CryptoRandom {
 
         try {
             RecordStore rs = RecordStore.openRecordStore("rnd", true);
-            byte[] paramValue = rs.getRecord(1);
-            CryptoRandom.instance.addSeed(paramValue);
-            MBank.updateFreeSpace(rs.getSizeAvailable());
-            rs.closeRecordStore();
+            try {
+                byte[] paramValue = rs.getRecord(1);
+                CryptoRandom.instance.addSeed(paramValue);
+                MBank.updateFreeSpace(rs.getSizeAvailable());
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (RecordStoreException ex) {
         }
     }
