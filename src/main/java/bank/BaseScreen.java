@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -800,6 +801,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                     String neb = resolveSwitch(_ctx2, src.substring(i, to), true);
                     src = new StringBuffer(src.substring(0, i)).append(neb).append(
                      src.substring(to)).toString();
+                    to = i + neb.length();
                 }
 
 
@@ -940,6 +942,8 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                 } else
                     model.show();
             } catch (FormException e) {
+                MBank.showAlert(new Alert(MBank.appTitle, Strings.get("$TSendErr", "Запрос не отправлен:") + " "
+                 + e.toString(), null, AlertType.ERROR));
             }
         } else {
             Page owner = this;

@@ -81,7 +81,7 @@ final class UrlTextLoader extends Thread
 		{
 			try
 			{
-				if (lines[i] != null && lines[i] != "\r" && lines[i] != "" && lines[i] != "\n")
+				if (lines[i] != null && !lines[i].equals("\r") && !lines[i].equals("") && !lines[i].equals("\n"))
 				{
 					String[] parts = MBank.split(lines[i], ";");
 					ChoiceOption item = new ChoiceOption(parts[0], parts[1].substring(0, parts[1].length()));

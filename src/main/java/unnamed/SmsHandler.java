@@ -264,6 +264,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 
 				MBank.showAlert(alert.getAlert(),
 						errorScreen.getDisplayable());
+				return;
 			}
 
 		}
