@@ -66,7 +66,7 @@ public final class MessageAlert
                 break;
             
             case 4:
-                if(extra != null && !"".equals(extra))
+                if(msg != null && !"".equals(msg))
                 {
                     dialog.setTitle(MBank.appTitle);
                     dialog.append((String)msg);

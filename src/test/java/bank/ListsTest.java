@@ -55,6 +55,34 @@ public class ListsTest
         FormsTest.form("Справка");
     }
 
+    /** A link with no question in the menu opens at once: no empty question before it. */
+    @Test
+    public void linkWithoutAQuestionOpensAtOnce() throws Exception
+    {
+        Emu.personalize();
+        Emu.open(new String[] {"Справка"});
+        FormsTest.form("Справка");
+        TextElement link = null;
+        for (int i = 0; i < BaseScreen.findByKey("HELP").buttons.size(); i++)
+        {
+            MenuItem b = (MenuItem) BaseScreen.findByKey("HELP").buttons.elementAt(i);
+            link = b.command.getLabel().equals("Сайт банка") ? (TextElement) b : link;
+        }
+        String question = link.prefix;
+        link.prefix = "";
+        try
+        {
+            Thread.sleep(3000); // the same button again within 3 s is ignored
+            Emu.press("Сайт банка");
+            Emu.settle();
+            assertEquals("Справка", Emu.current().getTitle());
+        }
+        finally
+        {
+            link.prefix = question;
+        }
+    }
+
     @Test
     public void everyScreenOfTheMenuOpens() throws Exception
     {
