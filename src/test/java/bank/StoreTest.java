@@ -1,7 +1,11 @@
 package bank;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordEnumeration;
@@ -37,6 +41,20 @@ public class StoreTest
         }
         assertEquals("Stored payment", found.title);
         assertEquals("42.00", ((StringParam) found.itemList.params.elementAt(1)).getValue());
+    }
+
+    /** An entry made long after the class loaded (its calendar set then) shows the time it is made. */
+    @Test
+    public void historyEntryTakesTheCurrentTime() throws Exception
+    {
+        Field f = HistoryEntry.class.getDeclaredField("calendar");
+        f.setAccessible(true);
+        ((Calendar) f.get(null)).setTime(new Date(0));
+        HistoryEntry e = new HistoryEntry(null, null, new SessionId(0), "PAY");
+        e.updateTimestamp();
+        Calendar now = Calendar.getInstance();
+        String day = now.get(Calendar.DAY_OF_MONTH) + "." + (now.get(Calendar.MONTH) + 1) + "." + now.get(Calendar.YEAR) + " ";
+        assertTrue(e.timestamp, e.timestamp.startsWith(day));
     }
 
     @Test
