@@ -15,8 +15,7 @@ public final class AlertHolder {
     public AlertHolder(String title, String message, Image icon, AlertType alertType) {
         this.title = title;
         this.message = message;
-        // The icon argument is not stored, so the alert is built with a null image.
-        this.icon = null;
+        this.icon = icon;
         this.alertType = alertType;
         this.timeout = 3000;
     }

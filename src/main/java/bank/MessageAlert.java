@@ -155,7 +155,7 @@ public final class MessageAlert
         }
     }
     
-    public final void commandAction(Command cmd, Displayable disp)
+    public final synchronized void commandAction(Command cmd, Displayable disp)
     {
         
         if (cmd == MBank.okCommand)

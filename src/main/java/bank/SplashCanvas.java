@@ -257,7 +257,7 @@ public final class SplashCanvas
         }
         else
         {
-            statusText = "  " + progress + "%";
+            statusText = "  " + this.progress + "%";
         }
         repaint();
     }
