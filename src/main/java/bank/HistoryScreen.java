@@ -578,7 +578,7 @@ public final class HistoryScreen extends BaseScreen2
         byte[] history;
         try
         {
-            RecordStore allHistoryRS = RecordStore.openRecordStore("allHistory", true);
+            RecordStore allHistoryRS = RecordStore.openRecordStore("allHistory", false);
             history = allHistoryRS.getRecord(1); // Записи в истории
 
             byte[] history1 = new byte[history.length - 16];
@@ -870,6 +870,8 @@ public final class HistoryScreen extends BaseScreen2
                 !"FAV.ADD".equals(getEntry(0).title))
             {
                 // Simple addition
+                // Remove old LAST item!
+                entries.removeElementAt(entries.size() - 1);
                 entries.insertElementAt(newEntry, 0);
             }
             else
