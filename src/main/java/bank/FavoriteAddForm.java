@@ -68,15 +68,14 @@ public final class FavoriteAddForm implements Page, CommandListener {
         // The OK path saves from the parent form's payload, while saveCommand saves from
         // sourceMenu's paramStore. Both reject empty or duplicate names first.
         if (command == MBank.okCommand) {
-            // The name is trimmed for the check and for _newname. The untrimmed field text is
-            // stored as the entry name.
+            // The name is trimmed for the check, for _newname and for the entry stored.
             this.favoriteName = this.nameField.getString().trim();
             if (this.isNameTaken(this.favoriteName)) return;
 
             this.templates.handleEvent("_newname", this.favoriteName);
             FormScreen sourceForm = (FormScreen) this.parent;
-            unnamed.Payload payloadList = sourceForm.findEntry(this.nameField.getString());
-            HistoryScreen.addEntry(payloadList, null, new SessionId(0), this.parent.name, this.nameField.getString());
+            unnamed.Payload payloadList = sourceForm.findEntry(this.favoriteName);
+            HistoryScreen.addEntry(payloadList, null, new SessionId(0), this.parent.name, this.favoriteName);
             HistoryScreen.saveHistory();
             BaseScreen2.navigating = false;
             // After saving, the confirmation returns to the FAV list when it exists, otherwise to
@@ -99,8 +98,8 @@ public final class FavoriteAddForm implements Page, CommandListener {
 
             this.templates.handleEvent("_newname", this.favoriteName);
             FormScreen sourceMenuLocal = this.sourceMenu;
-            unnamed.Payload payloadList = FormScreen.findEntryIn(sourceMenuLocal.paramStore, this.nameField.getString());
-            HistoryScreen.addEntry(payloadList, null, new SessionId(0), sourceMenuLocal.name, this.nameField.getString());
+            unnamed.Payload payloadList = FormScreen.findEntryIn(sourceMenuLocal.paramStore, this.favoriteName);
+            HistoryScreen.addEntry(payloadList, null, new SessionId(0), sourceMenuLocal.name, this.favoriteName);
             HistoryScreen.saveHistory();
             BaseScreen2.navigating = false;
             BaseScreen2 favParent = ((BaseScreen) MBank.rootMenu).findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
@@ -132,6 +131,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
             try {
                 itemList = historyEntry.itemList.getOperation();
             } catch (Exception ignore) {
+                itemList = "";
             }
 
             // A name clashes only with entries whose first item is "#" and whose key name matches

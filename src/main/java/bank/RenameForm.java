@@ -49,7 +49,7 @@ public final class RenameForm extends Form implements CommandListener
             case 0:
                 for(int i = 0; i < HistoryScreen.entries.size(); i++)
                 {
-                    if (HistoryScreen.getEntry(i).keyName.equals(nameField.getString()))
+                    if (HistoryScreen.getEntry(i).keyName.equals(nameField.getString()) && !nameField.getString().equals(currentName))
                     {
                         
                         errMes = Strings.get("$TFavNameExistError", "Платеж/сервис с таким именем уже существует в \"Избранном\"");
