@@ -66,7 +66,7 @@ public final class MessageAlert
                 break;
             
             case 4:
-                if(extra != null && !"".equals(extra))
+                if(msg != null && !"".equals(msg))
                 {
                     dialog.setTitle(MBank.appTitle);
                     dialog.append((String)msg);
@@ -155,7 +155,7 @@ public final class MessageAlert
         }
     }
     
-    public final void commandAction(Command cmd, Displayable disp)
+    public final synchronized void commandAction(Command cmd, Displayable disp)
     {
         
         if (cmd == MBank.okCommand)
