@@ -78,11 +78,12 @@ public final class CardStore
 	}
 
 	/**
-	 * Returns the already registered instance for this name, so each name maps to one CardStore.
+	 * Returns the already registered instance for this name, so each name maps to one CardStore;
+	 * a name with switch tokens is looked up as resolved, the way the constructor names the store.
 	 */
 	public static CardStore open(String name) throws RecordStoreException
 	{
-		CardStore store = find(name);
+		CardStore store = find(resolveSwitches(new PreferenceResolver(null), name, false));
 		if (store == null)
 		{
 			store = new CardStore(name);
@@ -117,7 +118,7 @@ public final class CardStore
 	 * Replaces each "{switch;...}" token in the value with its resolved text, left to right, until
 	 * none remain or the end is reached.
 	 */
-	private String resolveSwitches(PreferenceResolver resolver, String value, boolean wrap)
+	private static String resolveSwitches(PreferenceResolver resolver, String value, boolean wrap)
 	{
 		if (value == null)
 		{
@@ -164,6 +165,7 @@ public final class CardStore
 			}
 			String switchValue = resolveSwitch(resolver, remaining.substring(start, end), false);
 			remaining = remaining.substring(0, start) + switchValue + remaining.substring(end);
+			end = start + switchValue.length();
 		} while (start != -1 && end < remaining.length());
 		return remaining;
 	}

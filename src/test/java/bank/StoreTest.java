@@ -1,6 +1,7 @@
 package bank;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.util.Vector;
 
@@ -51,5 +52,15 @@ public class StoreTest
         assertEquals("4111111111111111", r.text);
         assertEquals("12/30", r.note);
         assertEquals(5, r.amount);
+    }
+
+    @Test
+    public void storeNamedWithSwitchesResolvesThemAllAndOpensOnce() throws Exception
+    {
+        Emu.start();
+        String name = "{switch;storetest_none;default=cards}{switch;x;default=2}";
+        CardStore store = CardStore.open(name);
+        assertEquals("cards2", store.name);
+        assertSame(store, CardStore.open(name));
     }
 }
