@@ -31,7 +31,11 @@ public final class StringArray
 		for (int i = 0; i < items.length; i++)
 		{
 			String text = items[i];
-			result = result + engine.expandTemplate(text, false);
+			// A slot never filled adds nothing, as getResolved does not expand it either.
+			if (text != null)
+			{
+				result = result + engine.expandTemplate(text, false);
+			}
 		}
 		return result;
 	}
