@@ -934,7 +934,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     MBank.settings.put(option.settingKey, choiceGroup.isSelected(k) ? "true" : "false");
                                 }
                             }
-                        } else if (element.type == 6) {
+                        } else if (element.type == 6 && CardList.selectedIndexOf((ChoiceGroup)element.item) != -1) {
+                            // A single choice left without options has no selection and saves nothing.
                             ChoiceData choiceData = (ChoiceData)element;
                             ChoiceGroup choiceGroup = (ChoiceGroup)element.item;
 

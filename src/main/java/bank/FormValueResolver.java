@@ -326,6 +326,10 @@ public final class FormValueResolver extends TemplateEngine {
                 }
 
                 if (singleChoiceItem.key.equals(token)) {
+                    // A group left without options has no first option either; its value is empty.
+                    if (selIdx >= singleChoiceItem.items.size()) {
+                        return "";
+                    }
                     ChoiceOption selectedOpt = (ChoiceOption) singleChoiceItem.items.elementAt(selIdx);
                     // In delete mode, keys ending "_yy" still use value and all other keys use
                     // altValue. Outside delete mode, value is always used.
@@ -510,10 +514,9 @@ public final class FormValueResolver extends TemplateEngine {
                 ChoiceData singleChoiceItem = (ChoiceData) element;
                 ChoiceGroup singleChoiceGroup = (ChoiceGroup) element.item;
                 int selItemIndex = CardList.selectedIndexOf(singleChoiceGroup);
-                // No selection (-1) throws here. This path has no fallback to 0, unlike
-                // resolveToken.
-                ChoiceOption selOption = (ChoiceOption) singleChoiceItem.items.elementAt(selItemIndex);
-                params.addElement(new StringParam(selOption.value));
+                // No selection (-1), as in a group left without options, sends an empty value.
+                params.addElement(new StringParam(selItemIndex == -1 ? ""
+                        : ((ChoiceOption) singleChoiceItem.items.elementAt(selItemIndex)).value));
 
             } else if (element.type == 7) {
                 // CardList

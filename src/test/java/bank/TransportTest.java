@@ -11,6 +11,8 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
+import unnamed.StringParam;
+
 public class TransportTest
 {
     static void assertShows(String text) throws Exception
@@ -164,7 +166,7 @@ public class TransportTest
         Emu.press("Назад");
     }
 
-    /** The bank's icon shows in the root list row of Баланс; Такси's cities come from the bank's list. */
+    /** The bank's icon shows in the root list row of Баланс; Такси's cities come from the bank's list, and a list left empty still pays. */
     @Test
     public void bankIconAndUrlListLoad() throws Exception
     {
@@ -190,6 +192,15 @@ public class TransportTest
             Thread.sleep(50);
         }
         assertEquals("Новосибирск", city.getString(2));
-        Emu.press("Назад");
+        // a list answered with no lines leaves no city to pick: the payment goes with an empty city
+        FormScreen taxi = (FormScreen) BaseScreen.findByKey("TAXI");
+        city.deleteAll();
+        ((ChoiceData) taxi.items[0]).items.removeAllElements();
+        assertEquals("", ((StringParam) taxi.paramStore.buildRequest(null, false).params.elementAt(3)).getValue());
+        Emu.type("Сумма", "10");
+        Emu.press("Оплатить");
+        Emu.send("3571");
+        FormsTest.form("Платёж выполнен");
+        Emu.press("OK");
     }
 }
