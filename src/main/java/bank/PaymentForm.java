@@ -295,6 +295,10 @@ public final class PaymentForm
                 form.delete(0);
             }
             form.append(message);
+            if(pinuField != null)
+            {
+                form.append(pinuField);
+            }
         }
         if(!MBank.settings.showRequestText && form.size() != 1)
         {

@@ -166,6 +166,33 @@ public class TransportTest
         Emu.press("Назад");
     }
 
+    /** Back from a request that could not be sent: the confirmation shows its text again and keeps the PIN field. */
+    @Test
+    public void unsentRequestReturnsToTheConfirmationWithItsPinField() throws Exception
+    {
+        Emu.personalize();
+        String url = MBank.settings.get("_url", "");
+        MBank.settings.put("showRequestText", "false");
+        MBank.settings.put("_url", "http://127.0.0.1:1/");
+        try
+        {
+            Emu.open(new String[] {"Баланс"});
+            Emu.waitFor(Strings.get("$TUserRequestCaption"));
+            Emu.type(Strings.get("$PinuName"), "1234");
+            MBank.settings.put("showRequestText", "true");
+            Emu.press("OK");
+            Emu.message("Запрос не отправлен");
+            Emu.press("Назад");
+            Emu.waitFor(Strings.get("$TUserRequestCaption"));
+            assertShows("Запросить баланс? | " + Strings.get("$PinuName"));
+            Emu.press("Назад");
+        }
+        finally
+        {
+            MBank.settings.put("_url", url);
+        }
+    }
+
     /** The bank's icon shows in the root list row of Баланс; Такси's cities come from the bank's list, and a list left empty still pays. */
     @Test
     public void bankIconAndUrlListLoad() throws Exception
