@@ -1483,9 +1483,9 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     dialog.onVisibility(true);
                                 }
 
-                                // Replaying a history entry builds the form once from the saved
-                                // values. The store is dropped afterwards, so the next display
-                                // creates a new one.
+                                // Replaying a history entry builds and shows the form from the
+                                // saved values. The values are dropped afterwards, so the next
+                                // rebuild starts from the form's defaults.
                                 if (action.equals("ARC.REPLAY")) {
                                     Log.log();
                                     HistoryEntry selectedHistory;
@@ -1497,14 +1497,14 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                         return;
                                     }
 
-                                    selectedForm.paramStore = new FormValueResolver(this);
+                                    selectedForm.paramStore = new FormValueResolver(selectedForm);
                                     selectedForm.paramStore.values = selectedHistory.itemList.params;
                                     FormValueResolver.setHashMode(selectedForm.paramStore, true);
                                     selectedForm.form = null;
                                     selectedForm.refreshGuarded();
                                     ((BaseScreen)selectedForm).name = selectedHistory.title;
-                                    selectedForm.paramStore = null;
                                     selectedForm.show();
+                                    selectedForm.flushParams();
                                 }
 
                                 // Opens another form and puts the phone number into its field

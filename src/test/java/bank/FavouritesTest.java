@@ -3,6 +3,7 @@ package bank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -66,6 +67,7 @@ public class FavouritesTest
         CardsTest.openShop();
         Emu.type("Номер заказа", "434343");
         Emu.type("Сумма", "12.34");
+        ((ChoiceGroup) Emu.item("Назначение")).setSelectedIndex(1, true);
         Emu.press("Оплатить");
         FormsTest.form("Подтверждение");
         Emu.type("PIN", "3571");
@@ -88,6 +90,11 @@ public class FavouritesTest
         FormsTest.form("Интернет-магазин");
         assertEquals("434343", ((TextField) Emu.item("Номер заказа")).getString());
         assertEquals("12.34", ((TextField) Emu.item("Сумма")).getString());
+        assertEquals("Товары;Услуги*;", ListsTest.rows((ChoiceGroup) Emu.item("Назначение")));
+        Thread.sleep(3000);
+        Emu.press("Оплатить");
+        assertTrue(Emu.describe(FormsTest.form("Подтверждение")).indexOf("12.34 руб. по заказу 434343") > 0);
+        Emu.press("Назад");
     }
 
     /** A name clash while adding from Избранное: Назад returns to the name, Заменить replaces the favourite. */
