@@ -831,7 +831,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 } else if (element.type == 3) {
                     ;
                 } else if (element.type == 5) {
-                    ++index;
+                    // One saved value per option, as rebuildItems reads them.
+                    index += ((ChoiceData)element).items.size();
                 } else if (element.type == 6) {
                     ChoiceData choiceData = (ChoiceData)element;
 

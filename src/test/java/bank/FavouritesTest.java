@@ -91,6 +91,13 @@ public class FavouritesTest
         assertEquals("434343", ((TextField) Emu.item("Номер заказа")).getString());
         assertEquals("12.34", ((TextField) Emu.item("Сумма")).getString());
         assertEquals("Товары;Услуги*;", ListsTest.rows((ChoiceGroup) Emu.item("Назначение")));
+        // the history text reads the card after one saved value per checkbox
+        FormScreen shop = (FormScreen) BaseScreen.findByKey("SHOP.NET");
+        for (int i = 0; i < HistoryScreen.entries.size(); i++)
+        {
+            HistoryEntry paid = (HistoryEntry) HistoryScreen.entries.elementAt(i);
+            assertTrue(!"SHOP.NET".equals(paid.title) || FormScreen.getHistoryText(shop, paid).indexOf("\nКарта ") > 0);
+        }
         Thread.sleep(3000);
         Emu.press("Оплатить");
         assertTrue(Emu.describe(FormsTest.form("Подтверждение")).indexOf("12.34 руб. по заказу 434343") > 0);
