@@ -3032,6 +3032,9 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 }
                 return;
             }
+        } else {
+            // saveAndValidate has sent the user to the card editor, a form or an alert instead.
+            return;
         }
 
         ((BaseScreen)this).showScreen();
