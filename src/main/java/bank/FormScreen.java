@@ -1278,10 +1278,12 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                             for(j = 0; j < results.size(); j++) {
                                                 BaseScreen provider = (BaseScreen)results.elementAt(j);
                                                 // Names are compared by reference. After a removal
-                                                // the next element moves into index j and is not
-                                                // checked against this name on this pass.
+                                                // the next element moves into index j, so j is
+                                                // taken again.
                                                 if (provider.name == super.name) {
                                                     results.removeElementAt(j);
+                                                    j--;
+                                                    continue;
                                                 }
 
                                                 // Compared by reference to the interned literal. The
