@@ -831,7 +831,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 } else if (element.type == 3) {
                     ;
                 } else if (element.type == 5) {
-                    ++index;
+                    // One saved value per option, as rebuildItems reads them.
+                    index += ((ChoiceData)element).items.size();
                 } else if (element.type == 6) {
                     ChoiceData choiceData = (ChoiceData)element;
 
@@ -934,7 +935,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     MBank.settings.put(option.settingKey, choiceGroup.isSelected(k) ? "true" : "false");
                                 }
                             }
-                        } else if (element.type == 6) {
+                        } else if (element.type == 6 && CardList.selectedIndexOf((ChoiceGroup)element.item) != -1) {
+                            // A single choice left without options has no selection and saves nothing.
                             ChoiceData choiceData = (ChoiceData)element;
                             ChoiceGroup choiceGroup = (ChoiceGroup)element.item;
 
@@ -1276,10 +1278,12 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                             for(j = 0; j < results.size(); j++) {
                                                 BaseScreen provider = (BaseScreen)results.elementAt(j);
                                                 // Names are compared by reference. After a removal
-                                                // the next element moves into index j and is not
-                                                // checked against this name on this pass.
+                                                // the next element moves into index j, so j is
+                                                // taken again.
                                                 if (provider.name == super.name) {
                                                     results.removeElementAt(j);
+                                                    j--;
+                                                    continue;
                                                 }
 
                                                 // Compared by reference to the interned literal. The
@@ -1482,9 +1486,9 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     dialog.onVisibility(true);
                                 }
 
-                                // Replaying a history entry builds the form once from the saved
-                                // values. The store is dropped afterwards, so the next display
-                                // creates a new one.
+                                // Replaying a history entry builds and shows the form from the
+                                // saved values. The values are dropped afterwards, so the next
+                                // rebuild starts from the form's defaults.
                                 if (action.equals("ARC.REPLAY")) {
                                     Log.log();
                                     HistoryEntry selectedHistory;
@@ -1496,14 +1500,14 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                         return;
                                     }
 
-                                    selectedForm.paramStore = new FormValueResolver(this);
+                                    selectedForm.paramStore = new FormValueResolver(selectedForm);
                                     selectedForm.paramStore.values = selectedHistory.itemList.params;
                                     FormValueResolver.setHashMode(selectedForm.paramStore, true);
                                     selectedForm.form = null;
                                     selectedForm.refreshGuarded();
                                     ((BaseScreen)selectedForm).name = selectedHistory.title;
-                                    selectedForm.paramStore = null;
                                     selectedForm.show();
+                                    selectedForm.flushParams();
                                 }
 
                                 // Opens another form and puts the phone number into its field
@@ -3030,6 +3034,9 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 }
                 return;
             }
+        } else {
+            // saveAndValidate has sent the user to the card editor, a form or an alert instead.
+            return;
         }
 
         ((BaseScreen)this).showScreen();

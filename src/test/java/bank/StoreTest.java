@@ -2,6 +2,7 @@ package bank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -69,5 +70,15 @@ public class StoreTest
         assertEquals("4111111111111111", r.text);
         assertEquals("12/30", r.note);
         assertEquals(5, r.amount);
+    }
+
+    @Test
+    public void storeNamedWithSwitchesResolvesThemAllAndOpensOnce() throws Exception
+    {
+        Emu.start();
+        String name = "{switch;storetest_none;default=cards}{switch;x;default=2}";
+        CardStore store = CardStore.open(name);
+        assertEquals("cards2", store.name);
+        assertSame(store, CardStore.open(name));
     }
 }

@@ -12,6 +12,8 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
+import unnamed.StringParam;
+
 public class TransportTest
 {
     static void assertShows(String text) throws Exception
@@ -227,7 +229,34 @@ public class TransportTest
         assertTrue(queue.getQueue().removeElement("later"));
     }
 
-    /** The bank's icon shows in the root list row of Баланс; Такси's cities come from the bank's list. */
+    /** Back from a request that could not be sent: the confirmation shows its text again and keeps the PIN field. */
+    @Test
+    public void unsentRequestReturnsToTheConfirmationWithItsPinField() throws Exception
+    {
+        Emu.personalize();
+        String url = MBank.settings.get("_url", "");
+        MBank.settings.put("showRequestText", "false");
+        MBank.settings.put("_url", "http://127.0.0.1:1/");
+        try
+        {
+            Emu.open(new String[] {"Баланс"});
+            Emu.waitFor(Strings.get("$TUserRequestCaption"));
+            Emu.type(Strings.get("$PinuName"), "1234");
+            MBank.settings.put("showRequestText", "true");
+            Emu.press("OK");
+            Emu.message("Запрос не отправлен");
+            Emu.press("Назад");
+            Emu.waitFor(Strings.get("$TUserRequestCaption"));
+            assertShows("Запросить баланс? | " + Strings.get("$PinuName"));
+            Emu.press("Назад");
+        }
+        finally
+        {
+            MBank.settings.put("_url", url);
+        }
+    }
+
+    /** The bank's icon shows in the root list row of Баланс; Такси's cities come from the bank's list, and a list left empty still pays. */
     @Test
     public void bankIconAndUrlListLoad() throws Exception
     {
@@ -253,6 +282,15 @@ public class TransportTest
             Thread.sleep(50);
         }
         assertEquals("Новосибирск", city.getString(2));
-        Emu.press("Назад");
+        // a list answered with no lines leaves no city to pick: the payment goes with an empty city
+        FormScreen taxi = (FormScreen) BaseScreen.findByKey("TAXI");
+        city.deleteAll();
+        ((ChoiceData) taxi.items[0]).items.removeAllElements();
+        assertEquals("", ((StringParam) taxi.paramStore.buildRequest(null, false).params.elementAt(3)).getValue());
+        Emu.type("Сумма", "10");
+        Emu.press("Оплатить");
+        Emu.send("3571");
+        FormsTest.form("Платёж выполнен");
+        Emu.press("OK");
     }
 }
