@@ -1,5 +1,5 @@
 // The bank stand-in's menu writer: not part of the device program. It writes the menu in the byte layout that
-// BaseScreen.readScreen, BaseScreen2/HistoryScreen/MenuScreen/FormScreen.loadFrom and MenuElement.readElement read,
+// BaseScreen.readScreen, ListScreen/HistoryScreen/MenuScreen/FormScreen.loadFrom and MenuElement.readElement read,
 // with the project's own unnamed.DataWriter. Its output is the bundled src/main/resources/menu.bin, and the bank
 // stand-in sends the same bytes as a menu update (operation MENU).
 // Run: java -cp <classes> bankstub.MenuWriter [file], default src/main/resources/menu.bin.
@@ -37,7 +37,7 @@ import unnamed.DataWriter;
 
 public class MenuWriter
 {
-    // TextField constraints (type2) and element/screen numbers of the menu layout
+    // TextField constraints and element/screen numbers of the menu layout
     static final int ANY = 0;
     static final int NUMERIC = 2;
     static final int PHONE = 3;

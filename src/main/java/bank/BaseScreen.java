@@ -71,13 +71,13 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
     static int imageCounter = 0;
     public static Hashtable webIcons = new Hashtable();
     private static boolean iconsLoaded;
-    public static DownloadQueue svgLoader;
+    public static DownloadQueue iconQueue;
     private static boolean otaIcons = false;
     public static boolean cryptoMode;
 
     public abstract Displayable buildDisplayable();
 
-    public Displayable getDisplayable2() {
+    public Displayable getOwnDisplayable() {
         Displayable d = buildDisplayable();
         return d;
     }
@@ -203,18 +203,18 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
         }
 
 
-        if (svgLoader == null) {
+        if (iconQueue == null) {
             otaIcons = MBank.settings.get("OTA_icon", "false").equals("true");
             MBank.settings.put("OTA_icon", otaIcons+"");
 
-            if (svgLoader == null) svgLoader = new DownloadQueue();
+            if (iconQueue == null) iconQueue = new DownloadQueue();
         }
 
         if (otaIcons) {
             try {
                 if (iconKey != null && iconKey.indexOf(".svg")==-1) {
                     if (loadImage(iconKey) == null) {
-                        svgLoader.enqueue(iconKey);
+                        iconQueue.enqueue(iconKey);
                     }
 
                 } else if (iconKey != null && !"null".equals(iconKey)) {
@@ -277,7 +277,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                 case 13:
                     item = new TextElement();
                     ((TextElement) item).title = s.readString();
-                    ((TextElement) item).style.append2(s.readString());
+                    ((TextElement) item).style.append(s.readString());
                     ((TextElement) item).prefix = s.readString();
                     ((TextElement) item).suffix = s.readString();
                     break;
@@ -295,7 +295,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                     int numtp = s.readVarInt();
                     params.allocate(numtp);
                     for (int i = 0; i < numtp; i++) {
-                        ((TextElement) item).style.append2(s.readString());
+                        ((TextElement) item).style.append(s.readString());
                     }
                     ((TextElement) item).suffix = s.readString();
                     break;
@@ -310,7 +310,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                     int numtp = s.readVarInt();
                     params.allocate(numtp);
                     for (int i = 0; i < numtp; i++) {
-                        ((TextElement) item).style.append2(s.readString());
+                        ((TextElement) item).style.append(s.readString());
                     }
                     ((TextElement) item).suffix = s.readString();
                     break;
@@ -421,7 +421,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
     // commands 2 and 3 are only shown in edit mode
     public void updateCommands() {
         if (MBank.settings.editMode == commandsShown) return;
-        Displayable d = this.getDisplayable2();
+        Displayable d = this.getOwnDisplayable();
         if (d == null) return;
         for (int j = 0; j < buttons.size(); ++j) {
 
@@ -474,9 +474,9 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                 screen.loadFrom(s);
                 break;
             case 2:
-                screen = new BaseScreen2(parent);
+                screen = new ListScreen(parent);
                 screen.formType = (short) type;
-                ((BaseScreen2) screen).flagged = ((s.readVarInt() & 1) != 0);
+                ((ListScreen) screen).flagged = ((s.readVarInt() & 1) != 0);
                 screen.loadFrom(s);
                 break;
             case 5:
@@ -977,14 +977,14 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
     }
 
     public static synchronized BaseScreen findList(String listNameT, Vector forms) {
-        BaseScreen2 found = null;
+        ListScreen found = null;
         try {
             for (int j = 0; j < forms.size(); j++) {
                 BaseScreen f = (BaseScreen) forms.elementAt(j);
-                if (f instanceof BaseScreen2) {
+                if (f instanceof ListScreen) {
                     if (f.name.equals(listNameT)) return f;
-                    BaseScreen2 listChild = (BaseScreen2) f;
-                    found = (BaseScreen2) findList(listNameT, listChild.children);
+                    ListScreen listChild = (ListScreen) f;
+                    found = (ListScreen) findList(listNameT, listChild.children);
                     if (found != null) return found;
                 }
             }
@@ -996,22 +996,22 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
         return found;
     }
 
-    public final synchronized BaseScreen2 findListByPath(String name[], Vector forms) {
+    public final synchronized ListScreen findListByPath(String name[], Vector forms) {
 
         int j = 0;
 
         String searchListName = name[0];
 
-        BaseScreen2 found = null;
+        ListScreen found = null;
         try {
 
             for (j = 0; j < forms.size(); j++) {
                 BaseScreen f = (BaseScreen) forms.elementAt(j);
-                if (f instanceof BaseScreen2 && f.name.equals(searchListName)) {
-                    if (name.length == 1) return (BaseScreen2) f;
+                if (f instanceof ListScreen && f.name.equals(searchListName)) {
+                    if (name.length == 1) return (ListScreen) f;
                     String[] m = new String[name.length - 1];
                     System.arraycopy(name, 1, m, 0, name.length - 1);
-                    return findListByPath(m, ((BaseScreen2) f).children);
+                    return findListByPath(m, ((ListScreen) f).children);
                 }
 
             }

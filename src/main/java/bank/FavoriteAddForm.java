@@ -77,17 +77,17 @@ public final class FavoriteAddForm implements Page, CommandListener {
             unnamed.Payload payloadList = sourceForm.findEntry(this.favoriteName);
             HistoryScreen.addEntry(payloadList, null, new SessionId(0), this.parent.name, this.favoriteName);
             HistoryScreen.saveHistory();
-            BaseScreen2.navigating = false;
+            ListScreen.navigating = false;
             // After saving, the confirmation returns to the FAV list when it exists, otherwise to
             // the original parent.
-            BaseScreen2 favParent = ((BaseScreen) MBank.rootMenu).findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
+            ListScreen favParent = ((BaseScreen) MBank.rootMenu).findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
             if (favParent != null) {
                 this.parent = favParent;
             }
             new MessageAlert(this.templates.expandTemplate(Strings.get("$TFavAddOk"), true), null, this.parent, 3 * 2);
         } else if (command == MBank.backCommand) {
             // While navigating, back skips one level to the grandparent.
-            if (BaseScreen2.navigating) {
+            if (ListScreen.navigating) {
                 this.parent = (BaseScreen) this.parent.parent;
             }
 
@@ -101,15 +101,15 @@ public final class FavoriteAddForm implements Page, CommandListener {
             unnamed.Payload payloadList = FormScreen.findEntryIn(sourceMenuLocal.paramStore, this.favoriteName);
             HistoryScreen.addEntry(payloadList, null, new SessionId(0), sourceMenuLocal.name, this.favoriteName);
             HistoryScreen.saveHistory();
-            BaseScreen2.navigating = false;
-            BaseScreen2 favParent = ((BaseScreen) MBank.rootMenu).findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
+            ListScreen.navigating = false;
+            ListScreen favParent = ((BaseScreen) MBank.rootMenu).findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
             if (favParent != null) {
                 this.parent = favParent;
             }
             new MessageAlert(this.templates.expandTemplate(Strings.get("$TFavAddOk"), true), null, this.parent, 3 * 2);
         } else {
-            if (BaseScreen2.navigating) {
-                BaseScreen2.navigating = false;
+            if (ListScreen.navigating) {
+                ListScreen.navigating = false;
             }
             this.parent.show();
         }
@@ -204,9 +204,9 @@ public final class FavoriteAddForm implements Page, CommandListener {
         HistoryScreen.replaceEntry(payloadList, null, new SessionId(0), target.name, this.favoriteName);
         HistoryScreen.saveHistory();
 
-        BaseScreen2.navigating = false;
+        ListScreen.navigating = false;
 
-        BaseScreen2 favParent = ((BaseScreen) MBank.rootMenu).findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
+        ListScreen favParent = ((BaseScreen) MBank.rootMenu).findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
         if (favParent != null) {
             this.parent = favParent;
         }

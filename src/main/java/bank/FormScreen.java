@@ -254,10 +254,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
     public final void loadIconCache() {
         formBuilt = false;
         // In favorites mode the title gets the "add to favorites" caption in front.
-        form = new FormWrapper((BaseScreen2.favoritesMode ? Strings.get("$TAddFavCaption") : "") + super.text);
+        form = new FormWrapper((ListScreen.favoritesMode ? Strings.get("$TAddFavCaption") : "") + super.text);
         super.addCommandsTo((Displayable) form);
         updateCommands();
-        // Reset again after updateCommands, which can call getDisplayable2 and so build the form.
+        // Reset again after updateCommands, which can call getOwnDisplayable and so build the form.
         formBuilt = false;
         ((Form)form).setItemStateListener(this);
         if (paramStore == null)
@@ -270,7 +270,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      * Returns the Form, creating it on first use and otherwise refreshing it in place with
      * sensitive fields kept.
      */
-    public final Displayable getDisplayable2() {
+    public final Displayable getOwnDisplayable() {
         if (paramStore == null)
             paramStore = new FormValueResolver(this);
         if (form == null) loadIconCache();
@@ -282,7 +282,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
     }
 
     public final Displayable buildDisplayable() {
-        Displayable vis = getDisplayable2();
+        Displayable vis = getOwnDisplayable();
         // A form with no visible items, or one that must send the user to personalization, shows
         // its parent's screen instead.
         if (((Form) (form)).size() == 0 && super.parent != null) return super.parent.getDisplayable();
@@ -431,11 +431,11 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     // On devices with these quirk flags, fields of input type 2 are switched to
                     // PHONENUMBER; the numericQuirk and longNumericQuirk flags only do this when
                     // the size is 10 or more.
-                    if (((MBank.numericQuirk || MBank.longNumericQuirk) && templateId >= 10 && (itemDef.type2 & '\uFFFF') == 2) || (MBank.phoneNumericQuirk && (itemDef.type2 & '\uFFFF') == 2)) {
-                        itemDef.type2 = TextField.PHONENUMBER;
+                    if (((MBank.numericQuirk || MBank.longNumericQuirk) && templateId >= 10 && (itemDef.constraints & '\uFFFF') == 2) || (MBank.phoneNumericQuirk && (itemDef.constraints & '\uFFFF') == 2)) {
+                        itemDef.constraints = TextField.PHONENUMBER;
                     }
 
-                    if (MBank.numericQuirk && itemDef.type2 == TextField.PHONENUMBER) {
+                    if (MBank.numericQuirk && itemDef.constraints == TextField.PHONENUMBER) {
                         // numericQuirk devices get one more character of room in phone fields.
                         ++templateId;
                     }
@@ -446,14 +446,14 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             // later matched by their item.
                             numericFields.addElement(itemDef);
                         }
-                        itemDef.item = new TextField(itemDef.label, text, templateId, itemDef.type2);
+                        itemDef.item = new TextField(itemDef.label, text, templateId, itemDef.constraints);
                     } catch (Throwable t) {
                         // If the device rejects the constraints, the field is created again with a
                         // lower constraint: type 5 becomes NUMERIC.
-                        if ((itemDef.type2 & '\uFFFF') == 5) {
-                            itemDef.type2 = TextField.NUMERIC;
+                        if ((itemDef.constraints & '\uFFFF') == 5) {
+                            itemDef.constraints = TextField.NUMERIC;
                         }
-                        itemDef.item = new TextField(itemDef.label, text, templateId, itemDef.type2 & 0xFFFF & 0x10000);
+                        itemDef.item = new TextField(itemDef.label, text, templateId, itemDef.constraints & 0xFFFF & 0x10000);
                     }
 
                     if (!itemDef.hint.equals("")) {
@@ -661,7 +661,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             }
 
                             String listName = cd2.title.substring("list:".length());
-                            BaseScreen2 list = (BaseScreen2)BaseScreen.findList(listName, MBank.rootMenu.children);
+                            ListScreen list = (ListScreen)BaseScreen.findList(listName, MBank.rootMenu.children);
 
                             if (list != null) {
                                 for(int l = 0; l < list.children.size(); l++) {
@@ -787,7 +787,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      * count only when the flag is false.
      */
     private static boolean isSensitive(ItemDefinition item, boolean bool) {
-        if ((item.type2 & 0x10000) == 0 && !item.value.startsWith("pin") && !item.value.startsWith("_challenge") && (!item.value.startsWith("password") || bool) && (item.format.indexOf("CL") < 0 || bool)) return false;
+        if ((item.constraints & 0x10000) == 0 && !item.value.startsWith("pin") && !item.value.startsWith("_challenge") && (!item.value.startsWith("password") || bool) && (item.format.indexOf("CL") < 0 || bool)) return false;
 
         return true;
     }
@@ -1211,7 +1211,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                             TextElement favLink = (TextElement)menuItem;
                             // A form the favourites dialog opened (the name clash) keeps its own commands.
-                            if (BaseScreen2.favoritesMode && !(super.parent instanceof FavoriteAddForm)) {
+                            if (ListScreen.favoritesMode && !(super.parent instanceof FavoriteAddForm)) {
                                 FavoriteAddForm dialog = new FavoriteAddForm(menuItem, ((BaseScreen)this).getText(), this, paramStore);
                                 dialog.show();
                                 return;
@@ -1229,7 +1229,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     listName = favLink.template.substring("list:".length());
                                 }
 
-                                BaseScreen2 favoritesList;
+                                ListScreen favoritesList;
                                 String[] names = MBank.split(listName, ".");
                                 if ("ROOT".equals(listName)) {
                                     favoritesList = MBank.rootMenu;
@@ -1238,8 +1238,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 }
 
                                 BaseScreen registered;
-                                if (favoritesList == null && (registered = (BaseScreen)BaseScreen.registry.get(names[0])) instanceof BaseScreen2) {
-                                    favoritesList = (BaseScreen2)registered;
+                                if (favoritesList == null && (registered = (BaseScreen)BaseScreen.registry.get(names[0])) instanceof ListScreen) {
+                                    favoritesList = (ListScreen)registered;
                                 }
 
                                 if (favLink.prefix != null && favLink.prefix.startsWith("cmd:")) {
@@ -1265,7 +1265,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                                             int j;
                                             for(j = 0; j < listNames.length; j++) {
-                                                BaseScreen2 searchList = (BaseScreen2)BaseScreen.findList(listNames[j], MBank.rootMenu.children);
+                                                ListScreen searchList = (ListScreen)BaseScreen.findList(listNames[j], MBank.rootMenu.children);
                                                 if (searchList != null) {
                                                     Vector found = this.findMatching(searchList.children, searchString);
 
@@ -1413,7 +1413,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                         while(keys.hasMoreElements()) {
                                             String selectedCommand;
                                             if ((selectedCommand = (String)keys.nextElement()).equals(currentLevel)) {
-                                                BaseScreen2 currentScreen = (BaseScreen2)BaseScreen.registry.get(selectedCommand);
+                                                ListScreen currentScreen = (ListScreen)BaseScreen.registry.get(selectedCommand);
                                                 String settingCat = MBank.settings.getString("_locator_sett_cat");
                                                 String settingReg = MBank.settings.getString("_locator_sett_reg");
 
@@ -1901,8 +1901,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         Vector result = new Vector();
         for(int i = 0; i < vector.size(); i++) {
             BaseScreen current = (BaseScreen)vector.elementAt(i);
-            if (current instanceof BaseScreen2) {
-                Vector subsearch = this.findMatching(((BaseScreen2)current).children, searchString);
+            if (current instanceof ListScreen) {
+                Vector subsearch = this.findMatching(((ListScreen)current).children, searchString);
 
                 for(int m = 0; m < subsearch.size(); m++) {
                     result.addElement(subsearch.elementAt(m));
@@ -1933,8 +1933,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         Vector result = new Vector();
         for(int i = 0; i < vector.size(); i++) {
             BaseScreen current = (BaseScreen)vector.elementAt(i);
-            if (current instanceof BaseScreen2) {
-                Vector subsearch = this.findOperators(((BaseScreen2)current).children, searchString);
+            if (current instanceof ListScreen) {
+                Vector subsearch = this.findOperators(((ListScreen)current).children, searchString);
 
                 for(int j = 0; j < subsearch.size(); j++) {
                     result.addElement(subsearch.elementAt(j));
@@ -1965,8 +1965,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         Vector result = new Vector();
         for(int i = 0; i < vector.size(); i++) {
             BaseScreen current = (BaseScreen)vector.elementAt(i);
-            if (current instanceof BaseScreen2) {
-                BaseScreen2 group = (BaseScreen2)current;
+            if (current instanceof ListScreen) {
+                ListScreen group = (ListScreen)current;
                 if (((BaseScreen)group).title.compareTo(searchString) == 0) {
                     return group.children;
                 }
@@ -2252,7 +2252,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         return Strings.get("$ErrLuhn", def.caption);
                     }
 
-                    if (type.indexOf("CV") >= 0 && !ByteEncoder.checkVerheff(value)) {
+                    if (type.indexOf("CV") >= 0 && !ByteEncoder.checkVerhoeff(value)) {
                         return Strings.get("$ErrVerheff", def.caption);
                     }
 
@@ -3432,7 +3432,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         }
 
         Displayable displayable;
-        if (mi2 != null && (displayable = getDisplayable2()) != null && super.parent != null) {
+        if (mi2 != null && (displayable = getOwnDisplayable()) != null && super.parent != null) {
             HistoryEntry entry = this.getSelectedCard();
             boolean shouldAdd = MBank.settings.get("_addToFavWhenSessionOk", "true").equals("true");
             SessionId entrySession;
@@ -3442,10 +3442,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         }
 
         if (paramStore != null && !FormValueResolver.isHashMode(paramStore)) {
-            (displayable = getDisplayable2()).removeCommand(renameCommand.command);
+            (displayable = getOwnDisplayable()).removeCommand(renameCommand.command);
         }
 
-        if (saveItem != null && (displayable = getDisplayable2()) != null) {
+        if (saveItem != null && (displayable = getOwnDisplayable()) != null) {
             if (MBank.settings.favoritesEnabled && paramStore != null) {
                 if (!FormValueResolver.isHashMode(paramStore)) {
                     if (saveItem != null) {

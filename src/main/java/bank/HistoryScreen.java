@@ -24,7 +24,7 @@ import unnamed.Payload;
 import unnamed.SessionId;
 import unnamed.StringParam;
 
-public final class HistoryScreen extends BaseScreen2
+public final class HistoryScreen extends ListScreen
 {
     public static int pendingCount = 0;
 

@@ -17,7 +17,7 @@ final class ImageDownloader extends Thread implements Runnable
 	private DownloadQueue queue;
 	private int redirects;
 
-	ImageDownloader(String iconName, BaseScreen2 owner, DownloadQueue queue)
+	ImageDownloader(String iconName, ListScreen owner, DownloadQueue queue)
 	{
 		url = "";
 		name = "";
@@ -192,7 +192,7 @@ final class ImageDownloader extends Thread implements Runnable
 		{
 			Log.debug();
 			// Any fetch or save failure drops the shared queue's pending downloads.
-			BaseScreen.svgLoader.setQueue(new Vector());
+			BaseScreen.iconQueue.setQueue(new Vector());
 			queue.onStop(this);
 			return;
 		}
@@ -212,7 +212,7 @@ final class ImageDownloader extends Thread implements Runnable
 		catch (Exception e)
 		{
 			Log.debug();
-			BaseScreen.svgLoader.setQueue(new Vector());
+			BaseScreen.iconQueue.setQueue(new Vector());
 			queue.onStop(this);
 			return;
 		}

@@ -6,7 +6,7 @@ package bank;
 public final class ItemDefinition extends MenuElement
 {
 	String name;
-	int type2;
+	int constraints;
 	int templateId;
 	public int position;
 	String caption;

@@ -33,7 +33,7 @@ public class MBank extends MIDlet implements Page, Runnable
     public static Platform settings;
     public static Platform defaultResolver;
 
-    public static BaseScreen2 rootMenu;
+    public static ListScreen rootMenu;
     public static Page startScreen;
     public static Page introScreen;
     public static Page currentScreen;
@@ -208,7 +208,7 @@ public class MBank extends MIDlet implements Page, Runnable
      * Reads the menu saved by Platform.saveMenu, else the bundled /menu.bin. Returns null when
      * neither can be read; errorMessage then says why.
      */
-    private static BaseScreen2 readMenu()
+    private static ListScreen readMenu()
     {
         byte[] bytes = null;
         try
@@ -232,7 +232,7 @@ public class MBank extends MIDlet implements Page, Runnable
         {
             try
             {
-                return (BaseScreen2) BaseScreen.readScreen(new ByteStream(bytes), null);
+                return (ListScreen) BaseScreen.readScreen(new ByteStream(bytes), null);
             }
             catch (FormException ex)
             {
@@ -245,7 +245,7 @@ public class MBank extends MIDlet implements Page, Runnable
 
         try
         {
-            return (BaseScreen2) BaseScreen.readScreen(openResource("/menu.bin"), null);
+            return (ListScreen) BaseScreen.readScreen(openResource("/menu.bin"), null);
         }
         catch (IOException ex)
         {
@@ -264,7 +264,7 @@ public class MBank extends MIDlet implements Page, Runnable
      */
     private static void downloadIcons()
     {
-        DownloadQueue queue = BaseScreen.svgLoader;
+        DownloadQueue queue = BaseScreen.iconQueue;
         if (queue == null)
         {
             return;
@@ -296,13 +296,13 @@ public class MBank extends MIDlet implements Page, Runnable
 
         Hashtable oldScreens = BaseScreen.registry;
         Hashtable oldItems = MenuItem.registry;
-        BaseScreen2 oldRoot = rootMenu;
+        ListScreen oldRoot = rootMenu;
 
         BaseScreen.registry = new Hashtable();
         MenuItem.registry = new Hashtable();
         BaseScreen.firstLoad = true;
 
-        BaseScreen2 menu = readMenu();
+        ListScreen menu = readMenu();
         if (menu == null)
         {
             BaseScreen.registry = oldScreens;

@@ -25,10 +25,10 @@ public class MenuElement {
             element = def;
             def.label = stream.readString();
             def.name = stream.readString();
-            def.type2 = stream.readVarInt();
+            def.constraints = stream.readVarInt();
             // Type 32 is stored as type 5 with hidden set.
-            if (def.type2 == 32) {
-                def.type2 = 5;
+            if (def.constraints == 32) {
+                def.constraints = 5;
                 def.hidden = true;
             }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-public final class MenuScreen extends BaseScreen2 {
+public final class MenuScreen extends ListScreen {
     private String headerText;
     private unnamed.FormWrapper form;
     CardList model = null;

@@ -1,14 +1,14 @@
 package bank;
 
 /**
- * Fixed-size string list filled in order; allocate() must be called before append2().
+ * Fixed-size string list filled in order; allocate() must be called before append().
  */
 public final class StringArray
 {
 	public String[] items;
 	private int position;
 
-	public final void append2(String str)
+	public final void append(String str)
 	{
 		// Throws ArrayIndexOutOfBoundsException once more strings are appended than allocated.
 		items[(position++)] = str;

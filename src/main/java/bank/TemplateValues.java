@@ -6,9 +6,9 @@ package bank;
  */
 public final class TemplateValues extends TemplateEngine
 {
-	private final BaseScreen2 source;
+	private final ListScreen source;
 
-	public TemplateValues(BaseScreen2 source)
+	public TemplateValues(ListScreen source)
 	{
 		this.source = source;
 	}

@@ -172,7 +172,7 @@ public final class ByteEncoder
     }
 
     /** Verhoeff check digit; an empty string or a non-digit gives false. */
-    public static boolean checkVerheff(String number)
+    public static boolean checkVerhoeff(String number)
     {
         int c = 0;
         for (int i = 0; i < number.length(); i++)

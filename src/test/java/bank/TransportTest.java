@@ -219,7 +219,7 @@ public class TransportTest
     public void iconLeadingNowhereKeepsTheQueue() throws Exception
     {
         Emu.start();
-        DownloadQueue queue = BaseScreen.svgLoader;
+        DownloadQueue queue = BaseScreen.iconQueue;
         queue.enqueue("later");
         synchronized (MBank.downloadLock)
         {

@@ -117,8 +117,8 @@ public class WireTest
     {
         assertTrue(ByteEncoder.checkLuhn("79927398713"));
         assertFalse(ByteEncoder.checkLuhn("79927398710"));
-        assertTrue(ByteEncoder.checkVerheff("2363"));
-        assertFalse(ByteEncoder.checkVerheff("2364"));
+        assertTrue(ByteEncoder.checkVerhoeff("2363"));
+        assertFalse(ByteEncoder.checkVerhoeff("2364"));
     }
 
     @Test

@@ -16,7 +16,7 @@ import unnamed.MenuList;
  * A list of screens (menu type 2); MenuScreen and HistoryScreen build on it. Selecting a row opens
  * that child screen.
  */
-public class BaseScreen2 extends BaseScreen
+public class ListScreen extends BaseScreen
 {
 	/**
 	 * Browsing to pick a form for the favourites: forms get the add caption, and their submit
@@ -35,7 +35,7 @@ public class BaseScreen2 extends BaseScreen
 	/** The "hideForms" setting the list was built with. */
 	private String builtHidden;
 
-	public BaseScreen2(Page parent)
+	public ListScreen(Page parent)
 	{
 		super(parent);
 	}
@@ -187,7 +187,7 @@ public class BaseScreen2 extends BaseScreen
 	private void leave()
 	{
 		showingSearch = false;
-		if (favoritesMode && !(parent instanceof BaseScreen2))
+		if (favoritesMode && !(parent instanceof ListScreen))
 		{
 			favoritesMode = false;
 			navigating = false;
