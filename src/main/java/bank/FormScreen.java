@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -18,7 +19,6 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -239,11 +239,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         }
         if (super.helpText != null && !super.helpText.equals("")) {
             super.pending = new AlertHolder(super.title, super.helpText, null, AlertType.INFO);
-            AlertHolder alertHolder = super.pending;
-            int minusTwo = -2;
-            AlertHolder alertHolder2 = alertHolder;
-            // -2 is the timeout passed for a modal alert that waits for the user to dismiss it.
-            alertHolder.timeout = minusTwo;
+            // A modal alert that waits for the user to dismiss it.
+            super.pending.timeout = Alert.FOREVER;
         }
     }
 
@@ -255,11 +252,11 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         formBuilt = false;
         // In favorites mode the title gets the "add to favorites" caption in front.
         form = new FormWrapper((ListScreen.favoritesMode ? Strings.get("$TAddFavCaption") : "") + super.text);
-        super.addCommandsTo((Displayable) form);
+        super.addCommandsTo(form);
         updateCommands();
         // Reset again after updateCommands, which can call getOwnDisplayable and so build the form.
         formBuilt = false;
-        ((Form)form).setItemStateListener(this);
+        form.setItemStateListener(this);
         if (paramStore == null)
             paramStore = new FormValueResolver(this);
         for (int i = 0; i < items.length; i++)
@@ -275,17 +272,16 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             paramStore = new FormValueResolver(this);
         if (form == null) loadIconCache();
         else {
-            FormScreen formscreen = this;
             saveAndValidate(false);
         }
-        return ((Displayable) (form));
+        return form;
     }
 
     public final Displayable buildDisplayable() {
         Displayable vis = getOwnDisplayable();
         // A form with no visible items, or one that must send the user to personalization, shows
         // its parent's screen instead.
-        if (((Form) (form)).size() == 0 && super.parent != null) return super.parent.getDisplayable();
+        if (form.size() == 0 && super.parent != null) return super.parent.getDisplayable();
         if (shouldRedirect() && super.parent != null) return super.parent.getDisplayable();
         else return vis;
     }
@@ -398,8 +394,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         buildDisplayable();
         hideOptional = MBank.settings.hideOptional;
         // Old items are removed so that appending below does not add them twice.
-        if (formBuilt || MBank.alwaysRebuild || ((Form) form).size() > 0) {
-            while (((Form)form).size() > 0) ((Form)form).delete(0);
+        if (formBuilt || MBank.alwaysRebuild || form.size() > 0) {
+            while (form.size() > 0) form.delete(0);
 
         }
         int paramIndex = 3;
@@ -431,7 +427,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     // On devices with these quirk flags, fields of input type 2 are switched to
                     // PHONENUMBER; the numericQuirk and longNumericQuirk flags only do this when
                     // the size is 10 or more.
-                    if (((MBank.numericQuirk || MBank.longNumericQuirk) && templateId >= 10 && (itemDef.constraints & '\uFFFF') == 2) || (MBank.phoneNumericQuirk && (itemDef.constraints & '\uFFFF') == 2)) {
+                    if (((MBank.numericQuirk || MBank.longNumericQuirk) && templateId >= 10 && (itemDef.constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC) || (MBank.phoneNumericQuirk && (itemDef.constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC)) {
                         itemDef.constraints = TextField.PHONENUMBER;
                     }
 
@@ -450,10 +446,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     } catch (Throwable t) {
                         // If the device rejects the constraints, the field is created again with a
                         // lower constraint: type 5 becomes NUMERIC.
-                        if ((itemDef.constraints & '\uFFFF') == 5) {
+                        if ((itemDef.constraints & TextField.CONSTRAINT_MASK) == TextField.DECIMAL) {
                             itemDef.constraints = TextField.NUMERIC;
                         }
-                        itemDef.item = new TextField(itemDef.label, text, templateId, itemDef.constraints & 0xFFFF & 0x10000);
+                        itemDef.item = new TextField(itemDef.label, text, templateId, itemDef.constraints & TextField.CONSTRAINT_MASK & TextField.PASSWORD);
                     }
 
                     if (!itemDef.hint.equals("")) {
@@ -487,7 +483,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         }
                     }
 
-                    ((Form)form).append(element.item);
+                    form.append(element.item);
 
                     // Remembers the first empty field so focus can go there.
                     if (firstEmptyItem == null && ((TextField)element.item).getString().equals("")) {
@@ -508,8 +504,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         // Missing icons are skipped without an item. The item is taken back from
                         // the Form because append(Image) wraps the image.
                         if (img != null) {
-                            ((Form)form).append(img);
-                            element.item = ((Form)form).get(((Form)form).size() - 1);
+                            form.append(img);
+                            element.item = form.get(form.size() - 1);
                         }
                     } catch (Exception e) {
                     }
@@ -518,8 +514,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     // previous one is dropped.
                     MBank.choiceTables = new Hashtable();
                     ChoiceData choiceData = (ChoiceData)element;
-                    // 2 is the MULTIPLE choice type: each option is a separate checkbox.
-                    ChoiceGroup choiceGroup = new ChoiceGroup(choiceData.label, 2);
+                    // Each option is a separate checkbox.
+                    ChoiceGroup choiceGroup = new ChoiceGroup(choiceData.label, Choice.MULTIPLE);
                     element.item = choiceGroup;
                     for(int k = 0; k < choiceData.items.size(); k++) {
                         ChoiceOption choiceOption = (ChoiceOption)choiceData.items.elementAt(k);
@@ -573,56 +569,56 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         choiceGroup.setSelectedIndex(k, selected);
                     }
 
-                    ((Form)form).append(element.item);
+                    form.append(element.item);
                 } else if (element.type == 6) {
-                    ChoiceData cd2 = (ChoiceData)element;
+                    ChoiceData choiceData = (ChoiceData)element;
                     ChoiceGroup listField;
                     try {
                         // visibleCount is used as the choice type; if the device rejects it, the
-                        // group falls back to 1, the EXCLUSIVE type.
-                        listField = new ChoiceGroup(cd2.label, cd2.visibleCount);
+                        // group falls back to the EXCLUSIVE type.
+                        listField = new ChoiceGroup(choiceData.label, choiceData.visibleCount);
                     } catch (Exception e) {
-                        listField = new ChoiceGroup(cd2.label, 1);
+                        listField = new ChoiceGroup(choiceData.label, Choice.EXCLUSIVE);
                     }
 
                     element.item = listField;
 
                     int selectedIndex = 0;
                     // defaultIndex must be a valid index into the options, or this throws.
-                    ChoiceOption defaultOption = (ChoiceOption)cd2.items.elementAt(cd2.selectedIndex);
+                    ChoiceOption defaultOption = (ChoiceOption)choiceData.items.elementAt(choiceData.selectedIndex);
                     String defaultValue = defaultOption.value;
 
-                    if (!cd2.title.equals("")) {
-                        defaultValue = MBank.settings.get(cd2.title, defaultOption.value);
+                    if (!choiceData.title.equals("")) {
+                        defaultValue = MBank.settings.get(choiceData.title, defaultOption.value);
                     }
 
                     // A URL title starts a loader for the options; the rest of the build goes on
                     // with the options already present.
-                    if (cd2.title.startsWith("http:") || cd2.title.startsWith("https:")) {
-                        new UrlTextLoader(this, cd2.title, cd2, form);
+                    if (choiceData.title.startsWith("http:") || choiceData.title.startsWith("https:")) {
+                        new UrlTextLoader(this, choiceData.title, choiceData, form);
                     }
 
                     String selectedValue = getParamOr(paramIndex++, defaultValue);
-                    if (!cd2.title.equals("")) {
+                    if (!choiceData.title.equals("")) {
                         // Any title is run through expandDate, which returns the value unchanged
                         // unless the title is a date placeholder.
-                        selectedValue = expandDate(cd2.title, selectedValue);
+                        selectedValue = expandDate(choiceData.title, selectedValue);
                     }
 
                     // A "hashtable:" title replaces all options with the entries of the named
                     // cached table. Hashtable order is not defined, so the order of the options is
                     // not fixed either.
-                    if (cd2.title.startsWith("hashtable:")) {
-                        String tableName = cd2.title.substring("hashtable:".length());
+                    if (choiceData.title.startsWith("hashtable:")) {
+                        String tableName = choiceData.title.substring("hashtable:".length());
                         Hashtable table = (Hashtable)MBank.choiceTables.get(tableName);
                         if (table != null) {
                             try {
-                                int itemCount = cd2.items.size();
+                                int itemCount = choiceData.items.size();
 
                                 // listField is still empty and gets the options below, so only the
                                 // option list is emptied here.
                                 for(int l = 0; l < itemCount; l++) {
-                                    cd2.items.removeElementAt(0);
+                                    choiceData.items.removeElementAt(0);
                                 }
 
                                 Enumeration keys = table.keys();
@@ -643,7 +639,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                         option.iconKey = "0";
                                     }
 
-                                    cd2.items.addElement(option);
+                                    choiceData.items.addElement(option);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -652,15 +648,15 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             ("hashtable " + tableName + " is null!!!").toString();
                             Log.log();
                         }
-                    } else if (cd2.title.startsWith("list:")) {
+                    } else if (choiceData.title.startsWith("list:")) {
                         try {
-                            int itemCount = cd2.items.size();
+                            int itemCount = choiceData.items.size();
 
                             for(int l = 0; l < itemCount; l++) {
-                                cd2.items.removeElementAt(0);
+                                choiceData.items.removeElementAt(0);
                             }
 
-                            String listName = cd2.title.substring("list:".length());
+                            String listName = choiceData.title.substring("list:".length());
                             ListScreen list = (ListScreen)BaseScreen.findList(listName, MBank.rootMenu.children);
 
                             if (list != null) {
@@ -670,7 +666,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     String itemKey = ((BaseScreen)list.children.elementAt(l)).iconKey;
                                     ChoiceOption option = new ChoiceOption(itemText, itemTitle);
                                     option.iconKey = itemKey;
-                                    cd2.items.addElement(option);
+                                    choiceData.items.addElement(option);
                                 }
                             } else {
                                 (listName + " not found!").toString();
@@ -681,8 +677,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         }
                     }
 
-                    for(int l = 0; l < cd2.items.size(); l++) {
-                        ChoiceOption option = (ChoiceOption)cd2.items.elementAt(l);
+                    for(int l = 0; l < choiceData.items.size(); l++) {
+                        ChoiceOption option = (ChoiceOption)choiceData.items.elementAt(l);
                         listField.append(option.text, null);
 
                         // The last option whose value equals selectedValue wins; with no match the
@@ -693,14 +689,14 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     }
 
                     try {
-                        // A visibleCount of 4 is passed on as a flag to selectIndex.
-                        CardList.selectIndex(listField, selectedIndex, true, cd2.visibleCount == 4);
+                        // A POPUP visibleCount is passed on as the popup flag of selectIndex.
+                        CardList.selectIndex(listField, selectedIndex, true, choiceData.visibleCount == Choice.POPUP);
                     } catch (Exception e) {
                     }
 
                     if (super.formType == 3) {
                         selectedGroup = (ChoiceGroup)element.item;
-                        selectedChoice = cd2;
+                        selectedChoice = choiceData;
                     }
 
                     // Operator lookup forms always start with the first entry selected.
@@ -708,7 +704,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         listField.setSelectedIndex(0, true);
                     }
 
-                    ((Form)form).append(element.item);
+                    form.append(element.item);
                 } else if (element.type == 7) {
                     CardList currentCard = (CardList)element;
                     // Shared card lists show the one shared ChoiceGroup, and the card index does
@@ -735,7 +731,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             Log.log();
                         }
 
-                        ((Form)form).append(element.item);
+                        form.append(element.item);
                         if (super.formType == 3) {
                             cardField = (CardList)element;
                         }
@@ -755,17 +751,17 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     } else {
                         element.item = new StringItem(null, line);
                     }
-                    ((Form)form).append(element.item);
+                    form.append(element.item);
                     // The Form item is read back so later identity checks in saveAndValidate find
                     // the instance that is really in the Form.
-                    element.item = ((Form)form).get(((Form)form).size() - 1);
+                    element.item = form.get(form.size() - 1);
                 } else {
                     if (sourceValue.startsWith("*")) {
                         element.item = new StringItem(sourceValue.substring(1), null);
                     } else {
                         element.item = new StringItem(null, sourceValue);
                     }
-                    ((Form)form).append(element.item);
+                    form.append(element.item);
                 }
             }
         }
@@ -786,8 +782,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      * starts with "pin" or "_challenge". Keys starting with "password" and formats containing "CL"
      * count only when the flag is false.
      */
-    private static boolean isSensitive(ItemDefinition item, boolean bool) {
-        if ((item.constraints & 0x10000) == 0 && !item.value.startsWith("pin") && !item.value.startsWith("_challenge") && (!item.value.startsWith("password") || bool) && (item.format.indexOf("CL") < 0 || bool)) return false;
+    private static boolean isSensitive(ItemDefinition item, boolean keepPasswords) {
+        if ((item.constraints & TextField.PASSWORD) == 0 && !item.value.startsWith("pin") && !item.value.startsWith("_challenge") && (!item.value.startsWith("password") || keepPasswords) && (item.format.indexOf("CL") < 0 || keepPasswords)) return false;
 
         return true;
     }
@@ -809,14 +805,14 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
     private synchronized String buildHistoryText(HistoryEntry history) {
         String result = "";
 
-        FormScreen form = (FormScreen)BaseScreen.findByKey(history.title);
+        FormScreen target = (FormScreen)BaseScreen.findByKey(history.title);
         FormValueResolver resolver = new FormValueResolver(this);
         FormValueResolver.setHashMode(resolver, true);
         resolver.values = history.itemList.params;
         int index = 3;
 
-        for(int i = 0; i < form.items.length; i++) {
-            MenuElement element = form.items[i];
+        for(int i = 0; i < target.items.length; i++) {
+            MenuElement element = target.items[i];
             // hideOptional is this screen's setting, not the target form's, so the index order can
             // differ from a build of the target form.
             if (element.type != 1 && (element.type != 2 || !hideOptional)) {
@@ -1075,7 +1071,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             // instead of submitting.
             if (super.formType == 1 && isCombo) {
                 if (this instanceof FormScreen) {
-                    FavoriteAddForm dialog = new FavoriteAddForm(menuItem, ((BaseScreen)this).getText(), this, paramStore);
+                    FavoriteAddForm dialog = new FavoriteAddForm(menuItem, getText(), this, paramStore);
                     dialog.show();
                 }
 
@@ -1094,7 +1090,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 FormScreen targetForm = (FormScreen)findByKey(formKey);
                 if (targetForm != null) {
                     targetForm.loadIconCache();
-                    targetForm.setParents((Page)this, (Page)this);
+                    targetForm.setParents(this, this);
                     return;
                 }
 
@@ -1124,7 +1120,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             if (paramStore != null && FormValueResolver.isHashMode(paramStore) && command == renameCommand.command) {
                                 String oldName = HistoryScreen.findEntry(recordIndex).keyName;
                                 RenameForm renameForm = new RenameForm(Strings.get("$TTitleRename", "Переименовать"), oldName, super.name, this);
-                                MBank.setCurrent((Displayable)renameForm);
+                                MBank.setCurrent(renameForm);
                                 return;
                             }
 
@@ -1133,7 +1129,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             if ("_license".equals(super.name)) {
                                 FormScreen oferta = (FormScreen)BaseScreen.findByKey("_license_1");
                                 if (oferta != null) {
-                                    ((BaseScreen)oferta).parent = MBank.introScreen;
+                                    oferta.parent = MBank.introScreen;
                                     oferta.loadIconCache();
                                     oferta.commitForm();
                                     oferta.show();
@@ -1141,7 +1137,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 }
 
                                 BaseScreen personalization = BaseScreen.findByKey("00_personalize");
-                                ((BaseScreen)personalization).parent = MBank.introScreen;
+                                personalization.parent = MBank.introScreen;
                                 personalization.show();
                                 return;
                             }
@@ -1157,7 +1153,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                             if ("_license_1".equals(super.name)) {
                                 BaseScreen personalization = BaseScreen.findByKey("00_personalize");
-                                ((BaseScreen)personalization).parent = MBank.introScreen;
+                                personalization.parent = MBank.introScreen;
                                 personalization.show();
                                 return;
                             }
@@ -1182,8 +1178,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 } else {
                                     this.commitForm();
                                     this.saveCardValues();
-                                    Item first;
-                                    MBank.focusItem(first = ((Form)this.form).get(0));
+                                    MBank.focusItem(this.form.get(0));
                                 }
 
                                 this.updateCommands();
@@ -1212,7 +1207,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             TextElement favLink = (TextElement)menuItem;
                             // A form the favourites dialog opened (the name clash) keeps its own commands.
                             if (ListScreen.favoritesMode && !(super.parent instanceof FavoriteAddForm)) {
-                                FavoriteAddForm dialog = new FavoriteAddForm(menuItem, ((BaseScreen)this).getText(), this, paramStore);
+                                FavoriteAddForm dialog = new FavoriteAddForm(menuItem, getText(), this, paramStore);
                                 dialog.show();
                                 return;
                             }
@@ -1233,8 +1228,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 String[] names = MBank.split(listName, ".");
                                 if ("ROOT".equals(listName)) {
                                     favoritesList = MBank.rootMenu;
-                                } else if ((favoritesList = ((BaseScreen)this).findListByPath(names, MBank.rootMenu.children)) == null) {
-                                    favoritesList = ((BaseScreen)this).findListByPath(new String[]{listName}, MBank.rootMenu.children);
+                                } else if ((favoritesList = findListByPath(names, MBank.rootMenu.children)) == null) {
+                                    favoritesList = findListByPath(new String[]{listName}, MBank.rootMenu.children);
                                 }
 
                                 BaseScreen registered;
@@ -1243,13 +1238,13 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 }
 
                                 if (favLink.prefix != null && favLink.prefix.startsWith("cmd:")) {
-                                    String command2 = favLink.prefix.substring("cmd:".length());
-                                    if (command2.equals("ARC.ADDFAV")) {
+                                    String commandName = favLink.prefix.substring("cmd:".length());
+                                    if (commandName.equals("ARC.ADDFAV")) {
                                         favoritesList.addFavorite(this, true);
                                         return;
                                     }
 
-                                    if (command2.endsWith("PAYS.SEARCH")) {
+                                    if (commandName.endsWith("PAYS.SEARCH")) {
                                         String searchString;
                                         // The search text is the first parameter of the submit
                                         // button; text that is empty or only spaces gives the
@@ -1322,7 +1317,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                             // rebuilt.
                                             favoritesList.listView = null;
                                             favoritesList.children = results;
-                                            ((BaseScreen)favoritesList).parent = this;
+                                            favoritesList.parent = this;
                                             favoritesList.showingSearch = true;
                                             favoritesList.loadIconCache();
                                             favoritesList.show();
@@ -1335,15 +1330,15 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                         return;
                                     }
 
-                                    if (command2.endsWith("PAYS.LOCATOR")) {
+                                    if (commandName.endsWith("PAYS.LOCATOR")) {
                                         Vector availableScreens = new Vector();
                                         new Vector();
-                                        String screenName = super.submitButton.style.getResolved(0, paramStore, false);
-                                        String command2name = super.submitButton.style.getResolved(1, paramStore, false);
+                                        String inputText = super.submitButton.style.getResolved(0, paramStore, false);
+                                        String inputKind = super.submitButton.style.getResolved(1, paramStore, false);
                                         // A blank locator input resets both chosen levels, so the
                                         // next pick starts over.
-                                        if (!screenName.trim().equals("")) {
-                                            locatorInput = screenName;
+                                        if (!inputText.trim().equals("")) {
+                                            locatorInput = inputText;
                                         } else {
                                             locatorCategory = null;
                                             locatorRegion = null;
@@ -1354,7 +1349,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                         // "cat" means the input was a category: it is stored as
                                         // the category and the region becomes the other level. Any
                                         // other value is stored as the region.
-                                        if (command2name.equals("cat")) {
+                                        if (inputKind.equals("cat")) {
                                             locatorCategory = locatorInput;
                                             locatorOther = locatorRegion;
                                         } else {
@@ -1369,7 +1364,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                         if (locatorOther != null && !locatorOther.trim().equals("")) {
                                             Vector found = this.findOperators(this.findSubgroup(MBank.rootMenu.children, locatorCategory), locatorRegion);
                                             String emptyText;
-                                            if (command2name.equals("cat")) {
+                                            if (inputKind.equals("cat")) {
                                                 locatorCategory = null;
                                                 emptyText = "Для данного региона нет получателей платежей";
                                             } else {
@@ -1386,14 +1381,14 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                                             favoritesList.listView = null;
                                             favoritesList.children = found;
-                                            ((BaseScreen)favoritesList).parent = super.parent;
+                                            favoritesList.parent = super.parent;
                                             favoritesList.loadIconCache();
                                             favoritesList.show();
                                             return;
                                         }
 
                                         String levelPrefix;
-                                        if (command2name.equals("cat")) {
+                                        if (inputKind.equals("cat")) {
                                             levelPrefix = "_locator_reg";
                                         } else {
                                             levelPrefix = "_locator_cat";
@@ -1411,9 +1406,9 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                         Enumeration keys = BaseScreen.registry.keys();
 
                                         while(keys.hasMoreElements()) {
-                                            String selectedCommand;
-                                            if ((selectedCommand = (String)keys.nextElement()).equals(currentLevel)) {
-                                                ListScreen currentScreen = (ListScreen)BaseScreen.registry.get(selectedCommand);
+                                            String screenKey;
+                                            if ((screenKey = (String)keys.nextElement()).equals(currentLevel)) {
+                                                ListScreen currentScreen = (ListScreen)BaseScreen.registry.get(screenKey);
                                                 String settingCat = MBank.settings.getString("_locator_sett_cat");
                                                 String settingReg = MBank.settings.getString("_locator_sett_reg");
 
@@ -1437,7 +1432,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                         favoritesList.listView = null;
                                         favoritesList.children = availableScreens;
                                         favoritesList.loadIconCache();
-                                        ((BaseScreen)favoritesList).parent = super.parent;
+                                        favoritesList.parent = super.parent;
                                         favoritesList.show();
                                     }
 
@@ -1464,10 +1459,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     // Adding a history entry to favorites: the entry's form gets
                                     // the saved values in hash mode and the favorites dialog is
                                     // opened for it. The form is found by the entry's title.
-                                    if ((selectedForm = (FormScreen)findByKey((selectedHistory = getSelectedCard()).title)) == null) {
+                                    if ((selectedForm = (FormScreen)findByKey((selectedHistory = getSelectedEntry()).title)) == null) {
                                         AlertHolder notFound = new AlertHolder(MBank.appTitle, Strings.get("$TidNotFound", "Платеж не найден."), null, AlertType.INFO);
                                         notFound.setTimeout(-2);
-                                        MBank.showAlert(notFound.getAlert(), ((BaseScreen)this).getDisplayable());
+                                        MBank.showAlert(notFound.getAlert(), getDisplayable());
                                         return;
                                     }
 
@@ -1480,8 +1475,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                                     FormValueResolver.setHashMode(selectedForm.paramStore, true);
                                     selectedForm.paramStore.values = selectedHistory.itemList.params;
-                                    selectedForm.paramStore.handleEvent("_newname", ((BaseScreen)selectedForm).text);
-                                    ((BaseScreen)selectedForm).name = selectedHistory.title;
+                                    selectedForm.paramStore.handleEvent("_newname", selectedForm.text);
+                                    selectedForm.name = selectedHistory.title;
                                     FavoriteAddForm dialog = new FavoriteAddForm(selectedForm, this);
                                     dialog.onVisibility(true);
                                 }
@@ -1493,10 +1488,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     Log.log();
                                     HistoryEntry selectedHistory;
                                     FormScreen selectedForm;
-                                    if ((selectedForm = (FormScreen)findByKey((selectedHistory = getSelectedCard()).title)) == null) {
+                                    if ((selectedForm = (FormScreen)findByKey((selectedHistory = getSelectedEntry()).title)) == null) {
                                         AlertHolder notFound = new AlertHolder(MBank.appTitle, Strings.get("$TidNotFound", "Платеж не найден."), null, AlertType.INFO);
                                         notFound.setTimeout(-2);
-                                        MBank.showAlert(notFound.getAlert(), ((BaseScreen)this).getDisplayable());
+                                        MBank.showAlert(notFound.getAlert(), getDisplayable());
                                         return;
                                     }
 
@@ -1505,7 +1500,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     FormValueResolver.setHashMode(selectedForm.paramStore, true);
                                     selectedForm.form = null;
                                     selectedForm.refreshGuarded();
-                                    ((BaseScreen)selectedForm).name = selectedHistory.title;
+                                    selectedForm.name = selectedHistory.title;
                                     selectedForm.show();
                                     selectedForm.flushParams();
                                 }
@@ -1625,15 +1620,15 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                                     nextForm.setParams(parameters);
 
-                                    for(int k = 0; k < ((BaseScreen)nextForm).buttons.size(); k++) {
+                                    for(int k = 0; k < nextForm.buttons.size(); k++) {
                                         TextElement button;
-                                        if (((BaseScreen)nextForm).buttons.elementAt(k) instanceof TextElement
-                                                && ((button = (TextElement)((BaseScreen)nextForm).buttons.elementAt(k)) != null && button.prefix.equals("")
-                                                || "".equals(((BaseScreen)nextForm).lastError))) {
+                                        if (nextForm.buttons.elementAt(k) instanceof TextElement
+                                                && ((button = (TextElement)nextForm.buttons.elementAt(k)) != null && button.prefix.equals("")
+                                                || "".equals(nextForm.lastError))) {
                                             // The button's first userRequest is kept in lastError
                                             // before it is overwritten.
-                                            if (((BaseScreen)nextForm).lastError == null) {
-                                                ((BaseScreen)nextForm).lastError = new String(button.prefix);
+                                            if (nextForm.lastError == null) {
+                                                nextForm.lastError = new String(button.prefix);
                                             }
 
                                             // Buttons that lead to personalization keep their
@@ -1698,7 +1693,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 ex.printStackTrace();
                             }
 
-                            ((BaseScreen)this).launch(favLink, null, this.paramStore, super.parent);
+                            launch(favLink, null, this.paramStore, super.parent);
                             return;
                         }
                         case 6: {
@@ -1712,7 +1707,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             TextElement hyper = (TextElement)menuItem;
                             String url = paramStore.expandTemplate(((TextElement)menuItem).prefix, true);
                             Displayable target;
-                            if (((Form)this.form).size() == 0) {
+                            if (this.form.size() == 0) {
                                 target = super.parent.getDisplayable();
                             } else {
                                 target = this.form;
@@ -1967,7 +1962,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             BaseScreen current = (BaseScreen)vector.elementAt(i);
             if (current instanceof ListScreen) {
                 ListScreen group = (ListScreen)current;
-                if (((BaseScreen)group).title.compareTo(searchString) == 0) {
+                if (group.title.compareTo(searchString) == 0) {
                     return group.children;
                 }
 
@@ -1988,7 +1983,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
     public final void openUrl(TextElement link) {
         try {
             String url = link.style.joinResolved(paramStore, false);
-            if (((MIDlet)MBank.instance).platformRequest(url)) {
+            if (MBank.instance.platformRequest(url)) {
                 MBank.instance.exitApp();
                 return;
             }
@@ -2006,15 +2001,12 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      * that order must match the order in which the list shows the records.
      */
     final void removeRecord() {
-        FormScreen form;
         if (super.formType == 3) {
-            form = this;
 
             try {
-                RecordEnumeration enumerator = form.cardField.store.enumerate();
+                RecordEnumeration enumerator = cardField.store.enumerate();
                 int index = 0;
-                CardList selectedList;
-                int selected = CardList.selectedIndexOf((selectedList = form.cardField).choice);
+                int selected = CardList.selectedIndexOf(cardField.choice);
 
                 // Errors on a single record are skipped and the walk goes on.
                 if (enumerator.numRecords() > 0) {
@@ -2023,8 +2015,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         try {
                             int recordId = enumerator.nextRecordId();
                             if (index++ == selected) {
-                                form.cardField.store.touch();
-                                form.cardField.store.getStore().deleteRecord(recordId);
+                                cardField.store.touch();
+                                cardField.store.getStore().deleteRecord(recordId);
                                 break;
                             }
                         } catch (RecordStoreException ex) {
@@ -2038,23 +2030,20 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         }
 
         if (inChain) {
-            form = this;
             // saveAndValidate clears inChain, so it is set again to keep the chain going.
             saveAndValidate(false);
             inChain = true;
         } else {
-            form = this;
             saveAndValidate(false);
         }
 
         // When the last card is gone, each card list's settings key is reset to "000".
         if (cardField.isEmpty()) {
-            form = this;
             if (super.formType == 3) {
-                for(int i = 0; i < form.items.length; ++i) {
+                for(int i = 0; i < items.length; ++i) {
                     MenuElement menuElement;
                     CardList cardList;
-                    if ((menuElement = form.items[i]).type == 7 && (cardList = (CardList)menuElement).settingKey != null) {
+                    if ((menuElement = items[i]).type == 7 && (cardList = (CardList)menuElement).settingKey != null) {
                         MBank.settings.put(cardList.settingKey, "000");
                     }
                 }
@@ -2067,11 +2056,10 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      */
     private void showAlert(AlertHolder alert) {
         if (MBank.alwaysRebuild) {
-            FormScreen formscreen = this;
             saveAndValidate(false);
         }
 
-        MBank.showAlert(alert.getAlert(), ((BaseScreen)this).getDisplayable());
+        MBank.showAlert(alert.getAlert(), getDisplayable());
 
         if (this.currentItem.item != null) {
             MBank.focusItem(this.currentItem.item);
@@ -2657,7 +2645,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      * Forms with no visible items and a submit button go straight back to the parent.
      */
     public final void goBack(boolean bool) {
-        if (((Form)this.form).size() == 0 && this.submitButton != null) {
+        if (this.form.size() == 0 && this.submitButton != null) {
             super.parent.goBack();
             return;
         }
@@ -2666,25 +2654,24 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
     /**
      * Builds or refreshes the form and shows it, or shows the parent's screen when the form is
-     * empty or needs personalization, then focuses the first empty field. The flag passed in makes
-     * password-like fields count as sensitive during the refresh.
+     * empty or needs personalization, then focuses the first empty field. When the flag is true,
+     * password-like fields keep their text during the refresh.
      */
     private void showPresented(boolean flag) {
-        FormScreen form = this;
-        if (form.paramStore == null)
-            form.paramStore = new FormValueResolver(form);
-        if (form.form == null) {
-            form.loadIconCache();
+        if (paramStore == null)
+            paramStore = new FormValueResolver(this);
+        if (form == null) {
+            loadIconCache();
         } else {
-            form.saveAndValidate(flag);
+            saveAndValidate(flag);
         }
-        Displayable displayable = form.form;
-        Displayable ds = ((Form) form.form).size() == 0 && super.parent != null
-                ? super.parent.getDisplayable() : form.shouldRedirect() && super.parent != null
+        Displayable displayable = form;
+        Displayable ds = form.size() == 0 && super.parent != null
+                ? super.parent.getDisplayable() : shouldRedirect() && super.parent != null
                 ? super.parent.getDisplayable() : displayable;
 
         MBank.setCurrent(ds);
-        if (firstEmptyItem != null) MBank.focusItem(form.firstEmptyItem);
+        if (firstEmptyItem != null) MBank.focusItem(firstEmptyItem);
 
 
         MBank.currentScreen = this;
@@ -2698,24 +2685,24 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      * Finds the history entry for this form: the row selected in a parent history list, or else
      * the entry whose session is this form's sessionId. Sessions are compared by reference.
      */
-    private HistoryEntry getSelectedCard() {
-        HistoryEntry cup = null;
+    private HistoryEntry getSelectedEntry() {
+        HistoryEntry entry = null;
         int index;
         if (super.parent instanceof HistoryScreen) {
             // The row it was opened from: the list is rebuilt, and its selection reset, while the form is open.
-            cup = HistoryScreen.findEntry(recordIndex);
+            entry = HistoryScreen.findEntry(recordIndex);
         }
 
-        if (cup == null && this.sessionId != null) {
+        if (entry == null && this.sessionId != null) {
             index = 0;
 
-            while(index < HistoryScreen.entries.size() && (cup = HistoryScreen.getEntry(index)).source != this.sessionId) {
-                cup = null;
+            while(index < HistoryScreen.entries.size() && (entry = HistoryScreen.getEntry(index)).source != this.sessionId) {
+                entry = null;
                 ++index;
             }
         }
 
-        return cup;
+        return entry;
     }
 
     /**
@@ -2748,8 +2735,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             try {
                 RecordEnumeration enumerator = this.cardField.store.enumerate();
                 int index = 0;
-                CardList selectedList;
-                int selected = CardList.selectedIndexOf((selectedList = this.cardField).choice);
+                int selected = CardList.selectedIndexOf(this.cardField.choice);
 
                 if (enumerator.numRecords() > 0) {
 
@@ -2805,15 +2791,14 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 showAlertAndRefresh(super.pending.getAlert());
                 return;
             }
-            FormScreen formscreen1 = this;
-            if (formscreen1.saveAndValidate(false)) {
-                if (((Form) formscreen1.form).size() == 0 && ((BaseScreen)formscreen1).submitButton != null) {
-                    formscreen1.showAlertOnMenu((Alert) null);
+            if (saveAndValidate(false)) {
+                if (form.size() == 0 && submitButton != null) {
+                    showAlertOnMenu(null);
                     return;
                 }
-                formscreen1.updateCommands();
-                ((BaseScreen)formscreen1).showScreen();
-                if (formscreen1.firstEmptyItem != null) MBank.focusItem(formscreen1.firstEmptyItem);
+                updateCommands();
+                showScreen();
+                if (firstEmptyItem != null) MBank.focusItem(firstEmptyItem);
             }
         }
     }
@@ -2828,7 +2813,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      * lists are then checked: an empty list sends the user elsewhere, and a list with only the add
      * entry opens the card editor. Both return false so the caller does not show this form.
      */
-    private boolean saveAndValidate(boolean clearSensitive) {
+    private boolean saveAndValidate(boolean keepPasswords) {
         if (updating) {
             return false;
         }
@@ -2851,11 +2836,11 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     // A changed card list gets a new ChoiceGroup, and the Form slot holding the
                     // old one is swapped for it.
                     if (element.type == 7 && (cardList = (CardList)element).isDirty()) {
-                        for (int j = 0; j < ((Form)form).size(); j++) {
-                            if (((Form)form).get(j) == cardList.item) {
+                        for (int j = 0; j < form.size(); j++) {
+                            if (form.get(j) == cardList.item) {
                                 "CARDS.LIST".equals(super.name);
                                 element.item = cardList.buildChoice();
-                                ((Form)form).set(j, cardList.item);
+                                form.set(j, cardList.item);
                             }
                         }
                         cardList.clearDirty();
@@ -2865,15 +2850,15 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     }
                     String label;
                     if (element.type == 1 && (label = element.label).indexOf("{") >= 0) {
-                        for (int j = 0; j < ((Form)form).size(); j++) {
-                            if (((Form)form).get(j) == element.item) {
+                        for (int j = 0; j < form.size(); j++) {
+                            if (form.get(j) == element.item) {
                                 String line;
                                 if ((line = paramStore.expandTemplate(label, true)).startsWith("*")) {
                                     element.item = new StringItem(line.substring(1), null);
                                 } else {
                                     element.item = new StringItem(null, line);
                                 }
-                                ((Form)form).set(j, element.item);
+                                form.set(j, element.item);
                             }
                         }
                     }
@@ -2881,7 +2866,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         ItemDefinition itemDef = (ItemDefinition)element;
                         // When the flag is true, password-like fields are not treated as
                         // sensitive, so they keep their text.
-                        if (isSensitive(itemDef, clearSensitive)) {
+                        if (isSensitive(itemDef, keepPasswords)) {
                             ((TextField)itemDef.item).setString("");
                         }
                         if (firstEmptyItem == null && ((TextField)itemDef.item).getString().equals("")) {
@@ -2910,7 +2895,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 String formKey = cardList.emptyMessage.substring(5);
                                 FormScreen targetForm;
                                 if ((targetForm = (FormScreen)BaseScreen.findByKey(formKey)) != null) {
-                                    targetForm.setParents((Page)this, (Page)this);
+                                    targetForm.setParents(this, this);
                                     return false;
                                 }
                                 ("Error in Menu, form:" + cardList.emptyMessage).toString();
@@ -2927,7 +2912,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         // With only the add entry (if any) and the extra entries, the editor for a
                         // new card opens at once.
                         if (cardList.choice.size() == (cardList.addLabel != null && !cardList.addLabel.equals("") ? 1 : 0) + cardList.extraItems.size()) {
-                            CardList.selectIndex(cardList.choice, 0, true, cardList.choiceType == 4);
+                            CardList.selectIndex(cardList.choice, 0, true, cardList.choiceType == Choice.POPUP);
                             cardList.openEditor(this, super.parent);
                             return false;
                         }
@@ -2938,7 +2923,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             // When a chain starts, the last entry is selected and the fields are cleared for a new
             // record.
             if (inChain && (cardChoice = (ChoiceGroup)cardField.item) != null) {
-                CardList.selectIndex(cardChoice, cardChoice.size() - 1, true, cardField.choiceType == 4);
+                CardList.selectIndex(cardChoice, cardChoice.size() - 1, true, cardField.choiceType == Choice.POPUP);
                 resetFields();
             }
             inChain = false;
@@ -3014,7 +2999,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             return;
         }
 
-        if (((Form)this.form).size() == 0 && super.submitButton != null) {
+        if (this.form.size() == 0 && super.submitButton != null) {
             super.parent.goBack();
             return;
         }
@@ -3023,9 +3008,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
     }
 
     private void showAlertAndRefresh(Alert alert) {
-        FormScreen formscreen = this;
         if (this.saveAndValidate(false)) {
-            if (((Form)this.form).size() == 0 && super.submitButton != null) {
+            if (this.form.size() == 0 && super.submitButton != null) {
                 this.showAlertOnMenu(alert);
             } else {
                 super.showAlert(alert);
@@ -3039,7 +3023,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             return;
         }
 
-        ((BaseScreen)this).showScreen();
+        showScreen();
     }
 
     /**
@@ -3068,7 +3052,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      */
     private void showAlertOnMenu(Alert alert) {
         if (super.submitButton.id == 4) {
-            ((BaseScreen)this).launch(super.submitButton, alert, this.paramStore, super.parent);
+            launch(super.submitButton, alert, this.paramStore, super.parent);
         } else {
             this.commandAction(super.submitButton.command, this.form);
         }
@@ -3188,7 +3172,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     if (hasIdField) {
                         refreshFieldsIfNeeded();
                     } else if (cardField.isAddSelected()) {
-                        CardList.selectIndex(cardField.choice, 0, true, cardField.choiceType == 4);
+                        CardList.selectIndex(cardField.choice, 0, true, cardField.choiceType == Choice.POPUP);
                         cardField.openEditor(this, super.parent);
                     }
                 }
@@ -3202,7 +3186,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         }
 
                         if (cardList.isAddSelected()) {
-                            CardList.selectIndex(cardList.choice, 0, true, cardList.choiceType == 4);
+                            CardList.selectIndex(cardList.choice, 0, true, cardList.choiceType == Choice.POPUP);
                             cardList.openEditor(this, super.parent);
                         }
                     }
@@ -3215,8 +3199,8 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             }
 
             if (item instanceof TextField) {
-                TextField selectedValue = (TextField)item;
-                String value = selectedValue.getString();
+                TextField phoneField = (TextField)item;
+                String value = phoneField.getString();
                 // The lookup only runs once exactly 10 characters have been typed.
                 if (value.length() == 10) {
                     if (operatorDetector == null) {
@@ -3382,7 +3366,6 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         inChain = true;
         nextScreen = next;
         nextHandler = handler;
-        FormScreen form = this;
         saveAndValidate(false);
         // saveAndValidate cleared inChain, so it is set again.
         if (!needsPersonalization()) {
@@ -3390,12 +3373,9 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             if (cardField != null && !cardField.isEmpty()) {
                 show();
             } else {
-                AlertHolder aholder = new AlertHolder(super.text, confirmText, null, AlertType.CONFIRMATION);
-                AlertHolder blackcap = aholder;
-                int godlike = -2;
-                AlertHolder idol = aholder;
-                aholder.timeout = godlike;
-                showAlertAndRefresh(blackcap.getAlert());
+                AlertHolder confirmAlert = new AlertHolder(super.text, confirmText, null, AlertType.CONFIRMATION);
+                confirmAlert.timeout = Alert.FOREVER;
+                showAlertAndRefresh(confirmAlert.getAlert());
             }
             // Showing the form ran saveAndValidate, which cleared inChain again.
             inChain = true;
@@ -3411,7 +3391,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
     public final void updateCommands() {
         super.updateCommands();
         MenuItem saveItem = null;
-        MenuItem mi2 = null;
+        MenuItem addFavItem = null;
         super.buttons.addElement(renameCommand);
 
         int idx;
@@ -3423,21 +3403,21 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             }
 
             if (mi.id == 11 && (link = (TextElement)mi).template != null && link.template.equals("cmd:ARC.ADDFAV")) {
-                mi2 = link;
+                addFavItem = link;
             }
 
             if (mi.id == 10 && (link = (TextElement)mi).template != null && link.template.equals("cmd:ARC.ADDFAV")) {
-                mi2 = link;
+                addFavItem = link;
             }
         }
 
         Displayable displayable;
-        if (mi2 != null && (displayable = getOwnDisplayable()) != null && super.parent != null) {
-            HistoryEntry entry = this.getSelectedCard();
+        if (addFavItem != null && (displayable = getOwnDisplayable()) != null && super.parent != null) {
+            HistoryEntry entry = this.getSelectedEntry();
             boolean shouldAdd = MBank.settings.get("_addToFavWhenSessionOk", "true").equals("true");
             SessionId entrySession;
             if (entry != null && shouldAdd && ((entrySession = entry.source).status > 0 || entry.itemList.params.size() == 0)) {
-                displayable.removeCommand(mi2.command);
+                displayable.removeCommand(addFavItem.command);
             }
         }
 
@@ -3478,45 +3458,45 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         if (input == null) {
             return null;
         } else {
-            String ein;
-            ein = new String(input);
+            String result;
+            result = new String(input);
 
             int beginIndex;
             int endIndex;
             do {
-                beginIndex = ein.indexOf("{switch;");
+                beginIndex = result.indexOf("{switch;");
                 boolean open = false;
-                boolean slashes = false;
+                boolean nested = false;
                 endIndex = beginIndex;
                 if (beginIndex > -1) {
-                    for(int j = beginIndex; j < ein.length(); ++j) {
+                    for(int j = beginIndex; j < result.length(); ++j) {
                         char current;
-                        if ((current = ein.charAt(j)) == '{') {
+                        if ((current = result.charAt(j)) == '{') {
                             if (open) {
-                                slashes = true;
+                                nested = true;
                             } else {
                                 open = true;
                             }
                         }
 
                         if (current == '}') {
-                            if (!slashes) {
+                            if (!nested) {
                                 ++endIndex;
                                 break;
                             }
 
-                            slashes = false;
+                            nested = false;
                         }
 
                         ++endIndex;
                     }
 
-                    String replaced = this.resolveSwitch(ein.substring(beginIndex, endIndex));
-                    ein = ein.substring(0, beginIndex) + replaced + ein.substring(endIndex);
+                    String replaced = this.resolveSwitch(result.substring(beginIndex, endIndex));
+                    result = result.substring(0, beginIndex) + replaced + result.substring(endIndex);
                 }
-            } while(beginIndex != -1 && endIndex < ein.length());
+            } while(beginIndex != -1 && endIndex < result.length());
 
-            return ein;
+            return result;
         }
     }
 
@@ -3556,7 +3536,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      * character of the value, any other mask character is copied as is.
      */
     static String expandSwitchesValue(FormScreen screen, String value, String mask) {
-        String des = "";
+        String result = "";
         int valueLength = value.length();
         int maskLength = mask.length();
         int maskPos = 0;
@@ -3568,20 +3548,20 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
             char maskChar = mask.charAt(maskPos);
             char valueChar = value.charAt(valuePos);
             if (maskChar != 'd' && maskChar != 'a' && maskChar != 'A' && maskChar != 'x' && maskChar != 'X') {
-                des = des + maskChar;
+                result = result + maskChar;
                 ++maskPos;
             } else {
-                des = des + valueChar;
+                result = result + valueChar;
                 ++maskPos;
                 ++valuePos;
             }
         }
 
-        return des;
+        return result;
     }
 
     static HistoryEntry getCard(FormScreen self) {
-        return self.getSelectedCard();
+        return self.getSelectedEntry();
     }
 
     static String getHistoryText(FormScreen self, HistoryEntry entry) {
@@ -3589,8 +3569,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
     }
 
     static boolean isSensitiveField(FormScreen self, ItemDefinition definition) {
-        ItemDefinition def = definition;
-        return isSensitive(def, false);
+        return isSensitive(definition, false);
     }
 
     /**
