@@ -11,7 +11,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -78,8 +77,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
     public abstract Displayable buildDisplayable();
 
     public Displayable getOwnDisplayable() {
-        Displayable d = buildDisplayable();
-        return d;
+        return buildDisplayable();
     }
 
     public static String beforeLastDot(String name) {
@@ -337,11 +335,11 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
             }
             if (key != null) {
                 int code = key.hashCode();
-                Integer code0 = new Integer(code);
-                if (!MenuItem.registry.containsKey(code0)) {
-                    MenuItem.registry.put(code0, item);
+                Integer hash = new Integer(code);
+                if (!MenuItem.registry.containsKey(hash)) {
+                    MenuItem.registry.put(hash, item);
                 } else {
-                    item = (MenuItem) MenuItem.registry.get(code0);
+                    item = (MenuItem) MenuItem.registry.get(hash);
                 }
             }
 
@@ -400,12 +398,12 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
     public void commandAction(Command c, Displayable d) {
     }
 
-    public void setParents(Page parent1, Page parent2) {
-        if (parent1 != this) {
-            parent = parent1;
+    public void setParents(Page newParent, Page newBackScreen) {
+        if (newParent != this) {
+            parent = newParent;
         }
 
-        this.backScreen = parent2;
+        this.backScreen = newBackScreen;
         show();
     }
 
@@ -737,9 +735,9 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
 
         byte[] lpan = new byte[8];
 
-        byte[] tmp = pan.getBytes();
-        for (int i = 0; i < tmp.length; ++i)
-            lpan[i & 0x07] ^= tmp[i];
+        byte[] panBytes = pan.getBytes();
+        for (int i = 0; i < panBytes.length; ++i)
+            lpan[i & 0x07] ^= panBytes[i];
 
         data = ByteEncoder.encryptBlock(lpan, data);
 
@@ -754,23 +752,18 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
     }
 
     public void run() {
-        TextElement b = pendingButton;
+        TextElement button = pendingButton;
         Alert a = pendingAlert;
         TemplateEngine ctx = pendingContext;
-        Page pon = pendingListener;
+        Page returnPage = pendingListener;
 
 
-        TextElement _b = b;
-        TemplateEngine _ctx = ctx;
-        BaseScreen formScreen = this;
-        TextElement _b2 = _b;
-        TemplateEngine _ctx2 = _ctx;
 
 
         // expand every {switch;...} block of the prefix, nested braces included
         String targetTemplate = null;
-        if (_b2.prefix != null) {
-            String src = new String(_b2.prefix);
+        if (button.prefix != null) {
+            String src = new String(button.prefix);
 
 
             while (true) {
@@ -798,7 +791,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                         }
                         to++;
                     }
-                    String neb = resolveSwitch(_ctx2, src.substring(i, to), true);
+                    String neb = resolveSwitch(ctx, src.substring(i, to), true);
                     src = new StringBuffer(src.substring(0, i)).append(neb).append(
                      src.substring(to)).toString();
                     to = i + neb.length();
@@ -813,13 +806,13 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
         }
 
 
-        String targetUrl = _ctx2.expandTemplate(targetTemplate, true);
-        String targetCode = _b2.style.joinResolved(_ctx2, false);
+        String targetUrl = ctx.expandTemplate(targetTemplate, true);
+        String targetCode = button.style.joinResolved(ctx, false);
 
-        RecordTriple redirect = formScreen.getRedirect();
+        RecordTriple redirect = getRedirect();
         if (redirect != null) {
-            targetUrl = _ctx2.expandTemplate(redirect.value, true);
-            targetCode = _ctx2.expandTemplate(redirect.code, false);
+            targetUrl = ctx.expandTemplate(redirect.value, true);
+            targetCode = ctx.expandTemplate(redirect.code, false);
         }
 
         boolean hexForm;
@@ -827,26 +820,26 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
 
         if (httpHexRequest) {
             hexForm = true;
-            if (_b2.template == null || !_b2.template.startsWith("http"))
-                _b2.template = MBank.settings.get("_url", "");
-            ("HTTPPERS_url="+_b2.template).toString();
+            if (button.template == null || !button.template.startsWith("http"))
+                button.template = MBank.settings.get("_url", "");
+            ("HTTPPERS_url="+button.template).toString();
             Log.print();
         } else {
-            hexForm = _b2.id == 11;
+            hexForm = button.id == 11;
         }
 
-        if (hexForm && _b2.template != null) {
-            String url = _b2.render(_ctx2);
+        if (hexForm && button.template != null) {
+            String url = button.render(ctx);
             if (url.startsWith("sms://") || url.startsWith("bsms://") || url.startsWith("tsms://")) {
                 hexForm = false;
             }
         }
 
-        cryptoMode = formScreen.name.startsWith("00_");
+        cryptoMode = name.startsWith("00_");
 
         String pin;
         {
-            pin = _ctx2.expandTemplate("{_pinu}", false);
+            pin = ctx.expandTemplate("{_pinu}", false);
             if (MBank.settings.get("_mts_savepinu", "false").equals("true")) {
                 if (PasswordResetScreen.value == null) {
                     PasswordResetScreen.value = pin;
@@ -861,7 +854,7 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
             }
         }
 
-        if (_b2.id == 10 || _b2.id == 11 || hexForm) {
+        if (button.id == 10 || button.id == 11 || hexForm) {
             try {
                 Personalization keyStore = new Personalization();
                 Credentials credentials;
@@ -873,61 +866,61 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
                     credentials = new Credentials(Personalization.identity(), "");
 
                     Vector vss = new Vector();
-                    for (int _i = 0; _i < _b2.style.items.length; _i++) {
-                        String param = _b2.style.items[_i];
+                    for (int i = 0; i < button.style.items.length; i++) {
+                        String param = button.style.items[i];
                         if (param.equals("{_cryptoPan}"))
-                            vss.addElement(buildPinBlock(_ctx2));
+                            vss.addElement(buildPinBlock(ctx));
                         else if (param.equals("{_cryptoPinuToChange}")) {
-                            TemplateEngine t = _ctx2;
+                            TemplateEngine t = ctx;
                             Personalization k = new Personalization();
                             k.load();
                             String pu = t.resolveToken("_pinuToChange", false, "_pinuToChange");
                             byte[] encrypted = ByteEncoder.encrypt(new byte[8], k.deriveKey(pu));
                             vss.addElement(new BytesParam(encrypted));
-                        } else vss.addElement(new StringParam(_ctx2.expandTemplate(param, false)));
+                        } else vss.addElement(new StringParam(ctx.expandTemplate(param, false)));
                     }
                     packet = new CryptoPacket(vss);
                 } else {
                     keyStore.load();
                     credentials = new Credentials(Personalization.identity(), MBank.settings.get("_midletId", ""));
 
-                    if (formScreen.name.startsWith("01_")) {
+                    if (name.startsWith("01_")) {
                         Personalization.currentPin = pin;
-                        Personalization.newPin = _ctx2.expandTemplate("{_newpinu}", false);
+                        Personalization.newPin = ctx.expandTemplate("{_newpinu}", false);
                         packet = new PinChangePacket((byte) 0);
                     } else {
-                        if (formScreen.name.startsWith("02_"))
+                        if (name.startsWith("02_"))
                             Personalization.currentPin = pin;
 
 
                         Vector vss = new Vector();
 
-                        for (int _i = 0; _i < _b2.style.items.length; _i++) {
-                            vss.addElement(MessageElement.wrap(_b2.style.getResolved(_i, _ctx2, false)));
+                        for (int i = 0; i < button.style.items.length; i++) {
+                            vss.addElement(MessageElement.wrap(button.style.getResolved(i, ctx, false)));
                         }
                         packet = new ParamPacket(vss);
                     }
                 }
 
-                SessionRequest req = new SessionRequest(keyStore, packet, credentials, pin, cryptoMode, _ctx2, _b2);
+                SessionRequest req = new SessionRequest(keyStore, packet, credentials, pin, cryptoMode, ctx, button);
 
                 FormSender sms = null;
                 if (cryptoMode) {
-                    FormSender direct = new FormSender(pon, pon, formScreen);
+                    FormSender direct = new FormSender(returnPage, returnPage, this);
                     sms = direct;
                     if (hexForm) {
                         MBank.httpCrypto = true;
-                        sms = new HttpFormSender(formScreen, direct, formScreen, null);
+                        sms = new HttpFormSender(this, direct, this, null);
                     }
                     sms.keyStore = keyStore;
                 } else if (hexForm)
-                    sms = new HttpFormSender(formScreen, pon, formScreen, null);
+                    sms = new HttpFormSender(this, returnPage, this, null);
                 else
-                    sms = new SmsFormSender(formScreen, pon, formScreen);
+                    sms = new SmsFormSender(this, returnPage, this);
 
-                PaymentForm model = new PaymentForm(formScreen.listName, formScreen.text,
+                PaymentForm model = new PaymentForm(listName, text,
                  targetUrl, req,
-                 formScreen, sms, hexForm);
+                 this, sms, hexForm);
                 if (hexForm) {
                     try {
                     ((HttpFormSender) sms).attach(model);
@@ -947,14 +940,14 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
             }
         } else {
             Page owner = this;
-            if (formScreen instanceof FormScreen
-             && ((FormScreen) formScreen).form != null
-             && ((Form) ((FormScreen) formScreen).form).size() == 0)
-                owner = pon;
+            if (this instanceof FormScreen
+             && ((FormScreen) this).form != null
+             && ((FormScreen) this).form.size() == 0)
+                owner = returnPage;
 
-            PaymentForm model = new PaymentForm(formScreen.listName, formScreen.text,
-             targetUrl, new PlainRequest(targetCode, _ctx2, _b2),
-             owner, pon, hexForm);
+            PaymentForm model = new PaymentForm(listName, text,
+             targetUrl, new PlainRequest(targetCode, ctx, button),
+             owner, returnPage, hexForm);
             model.suppressed = true;
             if (a != null) {
                 model.showAlert(a);
@@ -968,11 +961,11 @@ public abstract class BaseScreen implements Page, Runnable, CommandListener {
     private TemplateEngine pendingContext;
     private Page pendingListener;
 
-    public final void launch(TextElement _b, Alert _a, TemplateEngine _ctx, Page pon) {
-        pendingButton = _b;
-        pendingAlert = _a;
-        pendingContext = _ctx;
-        pendingListener = pon;
+    public final void launch(TextElement button, Alert alert, TemplateEngine ctx, Page returnPage) {
+        pendingButton = button;
+        pendingAlert = alert;
+        pendingContext = ctx;
+        pendingListener = returnPage;
         new Thread(this).start();
     }
 

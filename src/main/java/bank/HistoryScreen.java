@@ -443,18 +443,18 @@ public final class HistoryScreen extends ListScreen
             byte[] history = store.getRecord(1); // Записи в истории
 
             // The first 16 bytes are the XOR key for the rest
-            byte[] history1 = new byte[history.length - 16];
+            byte[] body = new byte[history.length - 16];
             byte[] key = new byte[16];
             System.arraycopy(history, 0, key, 0, 16);
-            System.arraycopy(history, 16, history1, 0, history1.length);
-            for (int i = 0; i < history1.length; i++)
+            System.arraycopy(history, 16, body, 0, body.length);
+            for (int i = 0; i < body.length; i++)
             {
-                byte b = history1[i];
+                byte b = body[i];
                 b ^= key[i % key.length];
-                history1[i] = b;
+                body[i] = b;
             }
             // Поток для чтения байтов
-            ByteStream bais = new ByteStream(history1);
+            ByteStream bais = new ByteStream(body);
             int i = bais.readVarInt();
 
             // Читает все записи и сохраняет в entries
@@ -581,18 +581,18 @@ public final class HistoryScreen extends ListScreen
             RecordStore allHistoryRS = RecordStore.openRecordStore("allHistory", false);
             history = allHistoryRS.getRecord(1); // Записи в истории
 
-            byte[] history1 = new byte[history.length - 16];
+            byte[] body = new byte[history.length - 16];
             byte[] key = new byte[16];
             System.arraycopy(history, 0, key, 0, 16);
-            System.arraycopy(history, 16, history1, 0, history1.length);
-            for (int i = 0; i < history1.length; i++)
+            System.arraycopy(history, 16, body, 0, body.length);
+            for (int i = 0; i < body.length; i++)
             {
-                byte b = history1[i];
+                byte b = body[i];
                 b ^= key[i % key.length];
-                history1[i] = b;
+                body[i] = b;
             }
 
-            ByteStream bais = new ByteStream(history1);
+            ByteStream bais = new ByteStream(body);
             // Поток для чтения байтов
             int i = bais.readVarInt();
             for (int j = 0; j < i; j++)
@@ -650,32 +650,32 @@ public final class HistoryScreen extends ListScreen
 
                 }
             }
-            byte[] b1 = baos.toByteArray();
+            byte[] data = baos.toByteArray();
 
 
 
             // A random 16-byte XOR key is stored in front of the data
             byte[] key = ByteEncoder.randomBytes(16);
-            byte[] array1 = new byte[b1.length + 16];
+            byte[] record = new byte[data.length + 16];
 
-            System.arraycopy(key, 0, array1, 0, 16);
+            System.arraycopy(key, 0, record, 0, 16);
 
 
-            for (int i = 0; i < b1.length; i++)
+            for (int i = 0; i < data.length; i++)
             {
-                byte b = b1[i];
+                byte b = data[i];
                 b ^= key[i % key.length];
-                b1[i] = b;
+                data[i] = b;
             }
-            System.arraycopy(b1, 0, array1, 16, b1.length);
-            MBank.writeRecord(HistoryScreen.store, array1);
+            System.arraycopy(data, 0, record, 16, data.length);
+            MBank.writeRecord(HistoryScreen.store, record);
 
             MBank.updateFreeSpace(HistoryScreen.store.getSizeAvailable());
         }
         catch (RecordStoreException e)
         {
         }
-        catch (FormException ex1)
+        catch (FormException ex)
         {
             Log.trace();
         }

@@ -39,7 +39,7 @@ public final class MenuScreen extends ListScreen {
             return;
         }
 
-        super.listView = new unnamed.MenuList(this.listName, 3);
+        super.listView = new unnamed.MenuList(this.listName, List.IMPLICIT);
         this.refreshItems();
 
         if (super.children != null) {
@@ -50,7 +50,7 @@ public final class MenuScreen extends ListScreen {
                 if ((child = (BaseScreen) super.children.elementAt(i)) != null) {
                     // The first child gets type 4 and the rest type 8. The priority equals the
                     // child index, and commands[i] pairs with children[i].
-                    this.commands[i] = new Command(child.title, i == 0 ? 4 : 8, i);
+                    this.commands[i] = new Command(child.title, i == 0 ? Command.OK : Command.ITEM, i);
                     super.listView.addCommand(this.commands[i]);
                 }
             }
