@@ -127,14 +127,14 @@ public final class CardStore
 		String remaining = new String(value);
 		int start;
 		int end;
-		int startDepth;
-		int endDepth;
+		int nestedDepth;
+		int outerDepth;
 		do
 		{
 			start = remaining.indexOf("{switch;");
 			end = start;
-			startDepth = 0;
-			endDepth = 0;
+			nestedDepth = 0;
+			outerDepth = 0;
 			if (start <= -1) continue;
 			// Brace tracking allows one nested "{...}" inside a switch token; the token ends at
 			// the first '}' outside it.
@@ -143,23 +143,23 @@ public final class CardStore
 				char ch = remaining.charAt(i);
 				if (ch == '{')
 				{
-					if (endDepth != 0)
+					if (outerDepth != 0)
 					{
-						startDepth = 1;
+						nestedDepth = 1;
 					}
 					else
 					{
-						endDepth = 1;
+						outerDepth = 1;
 					}
 				}
 				if (ch == '}')
 				{
-					if (startDepth == 0)
+					if (nestedDepth == 0)
 					{
 						end++;
 						break;
 					}
-					startDepth = 0;
+					nestedDepth = 0;
 				}
 				end++;
 			}
@@ -288,8 +288,7 @@ public final class CardStore
 	{
 		// Persists the item index so the next open restores it.
 		MBank.settings.put(storeName + ".itemIndex", "" + itemIndex);
-		CardStore cardStore = this;
-		cardStore.revision = cardStore.revision + 1;
+		revision++;
 		if (!composite)
 		{
 			// Composite stores own no RecordStore, so only plain stores report space and close.
@@ -389,11 +388,9 @@ public final class CardStore
 				if (i == 0) continue;
 				cumulativeCounts[i] = cumulativeCounts[(i - 1)];
 			}
-			CompositeEnumeration enumerator = new CompositeEnumeration(this, enums);
-			return enumerator;
+			return new CompositeEnumeration(this, enums);
 		}
-		RecordEnumeration enumerator = store.enumerateRecords(null, new RecordOrderComparator(this), false);
-		return enumerator;
+		return store.enumerateRecords(null, new RecordOrderComparator(this), false);
 	}
 
 	final void setItemIndex(int value)

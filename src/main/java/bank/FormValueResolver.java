@@ -33,7 +33,7 @@ public final class FormValueResolver extends TemplateEngine {
      */
     public final void handleEvent(String key, String value) {
         if (key.equals("_newname")) {
-            ((BaseScreen) this.form).caption = value;
+            this.form.caption = value;
         }
     }
 
@@ -47,10 +47,9 @@ public final class FormValueResolver extends TemplateEngine {
         MenuElement menuElement;
         ItemDefinition item;
         TextField textField;
-        String resolved;
         String remaining;
         int delimiterIdx;
-        int separatorIdx;
+        int valueLength;
         HistoryEntry entry;
         String subToken;
 
@@ -105,15 +104,14 @@ public final class FormValueResolver extends TemplateEngine {
                     result = new StringBuffer().append(result).append(tableRow.label).append(" ").append(tableRow.value).append("\n").toString();
                 }
             }
-            resolved = result;
-            return resolved;
+            return result;
         }
 
         // Handle "substring;" prefix syntax
         if (token.startsWith("substring;")) {
-            String[] parts2 = MBank.split(token, ";");
-            String topic = parts2[1].substring(1, parts2[1].length() - 1);
-            String value = resolveToken(topic, isDelete, defaultValue).substring(Integer.parseInt(parts2[2]), Integer.parseInt(parts2[3]));
+            String[] parts = MBank.split(token, ";");
+            String topic = parts[1].substring(1, parts[1].length() - 1);
+            String value = resolveToken(topic, isDelete, defaultValue).substring(Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
             System.out.println(value);
             return value;
         }
@@ -135,7 +133,7 @@ public final class FormValueResolver extends TemplateEngine {
                 return entry.title;
             }
             if (remaining.equals("sendparams")) {
-                return resolved = FormScreen.getHistoryText(this.form, entry);
+                return FormScreen.getHistoryText(this.form, entry);
             }
             if (remaining.equals("time")) {
                 return entry.timestamp;
@@ -158,26 +156,26 @@ public final class FormValueResolver extends TemplateEngine {
             // "Ошибка: " prefix appears on its own.
             if (remaining.startsWith("error")) {
                 subToken = remaining.substring("error".length());
-                String str2 = resolveToken(subToken, false, "");
-                if (str2.equals("")) {
+                String errorText = resolveToken(subToken, false, "");
+                if (errorText.equals("")) {
                     return "";
                 }
-                return new StringBuffer().append("Ошибка: ").append(str2).toString();
+                return new StringBuffer().append("Ошибка: ").append(errorText).toString();
             }
         }
 
         // Standard known keys
         if (token.equals("_newname")) {
-            return ((BaseScreen) this.form).caption;
+            return this.form.caption;
         }
         if (token.equals("_name")) {
-            return ((BaseScreen) this.form).title;
+            return this.form.title;
         }
         if (token.equals("_caption")) {
-            return ((BaseScreen) this.form).listName;
+            return this.form.listName;
         }
         if (token.equals("_help")) {
-            return ((BaseScreen) this.form).helpText;
+            return this.form.helpText;
         }
         if (token.equals("_date")) {
             return SmsHandler.getDateTimeString();
@@ -213,13 +211,13 @@ public final class FormValueResolver extends TemplateEngine {
                     // whole, so "1.234" becomes "1234".
                     if (item.format.indexOf("F") >= 0 && !isDelete) {
                         delimiterIdx = fieldValue2.indexOf('.');
-                        separatorIdx = fieldValue2.length();
+                        valueLength = fieldValue2.length();
 
                         if (delimiterIdx == -1) {
                             fieldValue2 = new StringBuffer().append(fieldValue2).append("00").toString();
-                        } else if (delimiterIdx == separatorIdx - 1) {
+                        } else if (delimiterIdx == valueLength - 1) {
                             fieldValue2 = new StringBuffer().append(fieldValue2.substring(0, delimiterIdx)).append("00").toString();
-                        } else if (delimiterIdx == separatorIdx - 2) {
+                        } else if (delimiterIdx == valueLength - 2) {
                             fieldValue2 = new StringBuffer().append(fieldValue2.substring(0, delimiterIdx)).append(fieldValue2.substring(delimiterIdx + 1)).append("0").toString();
                         } else {
                             fieldValue2 = new StringBuffer().append(fieldValue2.substring(0, delimiterIdx)).append(fieldValue2.substring(delimiterIdx + 1)).toString();
@@ -370,7 +368,7 @@ public final class FormValueResolver extends TemplateEngine {
                             // or undecodable note leaves kvBlock null, so lookup falls through.
                             byte[] decoded = ByteEncoder.decode(storedRecord.note.substring(5));
                             kvBlock = new KeyValueBlock(decoded);
-                        } catch (Exception ex2) {
+                        } catch (Exception ex) {
                             Log.trace();
                         }
 
@@ -393,14 +391,14 @@ public final class FormValueResolver extends TemplateEngine {
         }
 
         // Special handling for "_pinu" key
-        if ("_pinu".equals(token) && ((BaseScreen) this.form).name.startsWith("00_")) {
+        if ("_pinu".equals(token) && this.form.name.startsWith("00_")) {
             return "zeropin";
         } else if ("_pinu".equals(token)) {
             return defaultValue;
         }
 
         // Fall back to the default resolver
-        return resolved = MBank.defaultResolver.handleEvent(token, defaultValue);
+        return MBank.defaultResolver.handleEvent(token, defaultValue);
     }
 
     /**
@@ -432,14 +430,14 @@ public final class FormValueResolver extends TemplateEngine {
             params.addElement(new StringParam("##"));
         }
 
-        params.addElement(new StringParam(((BaseScreen) this.form).name));
+        params.addElement(new StringParam(this.form.name));
 
         // A null or empty callerId falls back to the screen title.
         if (callerId == null) {
-            callerId = ((BaseScreen) this.form).title;
+            callerId = this.form.title;
         }
         if (callerId.equals("")) {
-            callerId = ((BaseScreen) this.form).title;
+            callerId = this.form.title;
         }
         params.addElement(new StringParam(callerId));
 
@@ -453,7 +451,7 @@ public final class FormValueResolver extends TemplateEngine {
 
                 // Bit 65536 is the TextField.PASSWORD constraint. Such fields, and fields
                 // FormScreen marks sensitive, are sent as an empty string.
-                if ((textField.getConstraints() & 65536) != 0 || FormScreen.isSensitiveField(this.form, def)) {
+                if ((textField.getConstraints() & TextField.PASSWORD) != 0 || FormScreen.isSensitiveField(this.form, def)) {
                     params.addElement(new StringParam(""));
                 } else {
                     try {

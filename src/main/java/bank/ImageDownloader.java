@@ -60,7 +60,7 @@ final class ImageDownloader extends Thread implements Runnable
 		byte[] data = null;
 		try
 		{
-			connection = (HttpConnection)Connector.open(url, 3, true);
+			connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.setRequestProperty("User-Agent", "Midlet");
@@ -68,7 +68,7 @@ final class ImageDownloader extends Thread implements Runnable
 			int statusCode = connection.getResponseCode();
 			new StringBuffer().append(name).append(" getResponseCode()=").append(statusCode).toString();
 			Log.debug();
-			if (statusCode == 200)
+			if (statusCode == HttpConnection.HTTP_OK)
 			{
 				redirects = 0;
 				inputStream = connection.openInputStream();
@@ -183,10 +183,9 @@ final class ImageDownloader extends Thread implements Runnable
 			return;
 		}
 		byte[] data = null;
-		String iconUrl = url;
 		try
 		{
-			data = fetchBytes(iconUrl);
+			data = fetchBytes(url);
 		}
 		catch (Exception e)
 		{

@@ -145,13 +145,12 @@ public final class PaymentForm
                     String pinu = pinuField.getString();
                     if(pinu.length()<pinuMinLength)
                     {
-                        int timer = -2;
                         
                         AlertHolder alert = new AlertHolder(
                             MBank.appTitle,
                             Strings.get("$PinuErr"),
                             null, AlertType.ERROR);
-                        alert.timeout = timer;
+                        alert.timeout = Alert.FOREVER;
                         
                         if(pinuField != null)
                         {
@@ -320,7 +319,7 @@ public final class PaymentForm
         
         if((message == null || "".equals(message)) && (pinuField == null))
         {
-            commandAction(MBank.okCommand, (Displayable) form);
+            commandAction(MBank.okCommand, form);
             return;
         }
         

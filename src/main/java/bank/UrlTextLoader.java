@@ -65,8 +65,8 @@ final class UrlTextLoader extends Thread
 		if (text == null)
 		{
 			Alert alert = new Alert("Error", Strings.get("$Err122"), null, AlertType.ERROR);
-			alert.setTimeout(-2);
-			MBank.showAlert(alert, ((BaseScreen)owner).parent.getDisplayable());
+			alert.setTimeout(Alert.FOREVER);
+			MBank.showAlert(alert, owner.parent.getDisplayable());
 			return;
 		}
 		// The list is emptied only after a successful fetch, so a failure keeps the old options.
@@ -112,7 +112,7 @@ final class UrlTextLoader extends Thread
 		StringBuffer responseBuffer = new StringBuffer();
 		try
 		{
-			connection = (HttpConnection)Connector.open(url, 1, true);
+			connection = (HttpConnection)Connector.open(url, Connector.READ, true);
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("User-Agent", "Midlet");
 			connection.setRequestProperty("Connection", "close");
@@ -127,7 +127,7 @@ final class UrlTextLoader extends Thread
 			// Any status other than 200 returns null, which run() reports as an error.
 			switch (statusCode)
 			{
-				case 200:
+				case HttpConnection.HTTP_OK:
 					int ch = 0;
 					while ((ch = reader.read()) != -1)
 					{

@@ -167,12 +167,12 @@ public class SmsHandler implements bank.Page, CommandListener {
 		bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle, message, null,
 				AlertType.INFO);
 		alert.setTimeout(-2);
-		Displayable back1 = back.getDisplayable();
-		if (back1 == null) {
+		Displayable backDisplayable = back.getDisplayable();
+		if (backDisplayable == null) {
 			MBank.showAlert(alert.getAlert(), homeScreen
 					.getDisplayable());
 		} else {
-			MBank.showAlert(alert.getAlert(), back1);
+			MBank.showAlert(alert.getAlert(), backDisplayable);
 		}
 		logSystemMessage(message);
 	}
@@ -311,12 +311,12 @@ public class SmsHandler implements bank.Page, CommandListener {
 			MBank.showAlert(alert.getAlert(),
 					errorScreen.getDisplayable());
 		} catch (FormException t) {
-			int crc2 = ByteEncoder.crc(fullBody);
-			StringBuffer sb2 = new StringBuffer().append(bank.Strings.get("$Err104"))
+			int crc = ByteEncoder.crc(fullBody);
+			StringBuffer sb = new StringBuffer().append(bank.Strings.get("$Err104"))
 					.append(" [").append(helper.getNext().describe()).append("]");
-			sb2.append(" crc:").append(crc2);
-			sb2.append(" len:").append(fullBody.length);
-			String msgBody = sb2.toString();
+			sb.append(" crc:").append(crc);
+			sb.append(" len:").append(fullBody.length);
+			String msgBody = sb.toString();
 			String msgHex = "";
 			if (fullBody.length < 1000) {
 				msgHex = new StringBuffer().append(" body:").append(
@@ -344,12 +344,12 @@ public class SmsHandler implements bank.Page, CommandListener {
 			alert.setTimeout(-2);
 			MBank.showAlert(alert, errorScreen.getDisplayable());
 		} catch(Exception t) {
-			StringBuffer sb2 = new StringBuffer().append(bank.Strings.get("$Err109"))
+			StringBuffer sb = new StringBuffer().append(bank.Strings.get("$Err109"))
 					.append(" [").append(helper.getNext().describe()).append("]");
-			sb2.append(" crc:").append(ByteEncoder.crc(fullBody))
+			sb.append(" crc:").append(ByteEncoder.crc(fullBody))
 					.append(" len:").append(fullBody.length);
 
-			String msgBody = sb2.toString();
+			String msgBody = sb.toString();
 			String msgHex = new StringBuffer().append(" ex:")
 					.append(t.getClass().getName()).append(" mem:")
 					.append(MBank.freeMemory()).toString();
@@ -398,8 +398,8 @@ public class SmsHandler implements bank.Page, CommandListener {
 		int personalizationIndex = -1;
 
 		for (int i = 0; i < packets.size(); i++) {
-			Packet mm = (Packet) packets.elementAt(i);
-			if (mm.type == 2) {
+			Packet packet = (Packet) packets.elementAt(i);
+			if (packet.type == 2) {
 				personalizationIndex = i;
 			}
 		}
@@ -409,12 +409,12 @@ public class SmsHandler implements bank.Page, CommandListener {
 
 				try {
 					String hid = MBank.settings.get("hideForms", "");
-					String e1 = "hideForm_00_personalize";
-					String e2 = "true";
+					String hideKey = "hideForm_00_personalize";
+					String hideValue = "true";
 					new StringBuffer().append("hideForm:")
-							.append(e1).toString();
+							.append(hideKey).toString();
 					bank.Log.debug();
-					hid += e1 + "," + e2 + ";";
+					hid += hideKey + "," + hideValue + ";";
 					menuDirty = true;
 					MBank.settings.put("hideForms", hid);
 				} catch (Exception e) {
@@ -447,7 +447,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 						try {
 							reader = bank.CardStore
 									.open(deleteCardStoreList[i]);
-						} catch (RecordStoreException e1) {
+						} catch (RecordStoreException e) {
 							reader = null;
 						}
 						if (reader != null)
@@ -464,9 +464,9 @@ public class SmsHandler implements bank.Page, CommandListener {
 				packets.removeElementAt(personalizationIndex);
 
 				while (packets.size() > 0) {
-					Packet dd = (Packet) packets.elementAt(0);
+					Packet packet = (Packet) packets.elementAt(0);
 
-					handleContainer(dd);
+					handleContainer(packet);
 					packets.removeElementAt(0);
 				}
 
@@ -475,7 +475,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 				MBank.startScreen = MBank.rootMenu;
 				bank.IdleLogoffTimer.clearLoggedOff();
 				homeScreen = MBank.rootMenu;
-				((bank.BaseScreen) (MBank.rootMenu)).parent = null;
+				MBank.rootMenu.parent = null;
 
 				bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle,
 						pendingText, null, AlertType.INFO);
@@ -568,16 +568,14 @@ public class SmsHandler implements bank.Page, CommandListener {
 			bank.HistoryScreen.saveHistory();
 
 			result.loadIconCache();
-			Payload ff = p;
 			result.setParamsWithSession(p.params, pendingSession, p);
 			pendingSession = null;
 			result.setParents(homeScreen, this);
 
 			if (result instanceof bank.FormScreen) {
 				Item next = null;
-				bank.FormScreen f1 = (bank.FormScreen) result;
-				if (f1.form != null && f1.form.size() >= 1) {
-					next = f1.form.get(0);
+				if (result.form != null && result.form.size() >= 1) {
+					next = result.form.get(0);
 				}
 				if (next != null) {
 					MBank.focusItem(next);
@@ -716,14 +714,14 @@ public class SmsHandler implements bank.Page, CommandListener {
 		} else if (packetId == 10) {
 			ExtendedBlock block = (ExtendedBlock) packet;
 			appendMessage(bank.Strings.get("$TOKRef"));
-			byte[] kk = block.keyBytes;
+			byte[] serverKey = block.keyBytes;
 			// Pad the key to 129 bytes, right-aligned after leading zero bytes
 			if (block.keyBytes.length < 129) {
-				byte[] bb = new byte[129];
-				System.arraycopy(kk, 0, bb, 129 - kk.length, kk.length);
-				kk = bb;
+				byte[] padded = new byte[129];
+				System.arraycopy(serverKey, 0, padded, 129 - serverKey.length, serverKey.length);
+				serverKey = padded;
 			}
-			keyStore.storeServerKey(block.keyId, kk);
+			keyStore.storeServerKey(block.keyId, serverKey);
 			keyStore.save();
 		} else if (packetId == 14) {
 			String pass = bank.Personalization.newPin;
@@ -744,7 +742,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 							keyStore.getPasswordKey());
 			keyStore.save();
 			keyStore.password = null;
-			((bank.BaseScreen) (MBank.rootMenu)).parent = null;
+			MBank.rootMenu.parent = null;
 			appendMessage(bank.Strings.get("$TPinuUpdate"));
 		} else if (packetId == 13) {
 			clearRequested = true;
@@ -779,15 +777,15 @@ public class SmsHandler implements bank.Page, CommandListener {
 				bank.Log.debug();
 			}
 		} else {
-			String msg2 = bank.Strings.get("$Err106");
+			String msg = bank.Strings.get("$Err106");
 			if (packetId == 2) {
-				msg2 = bank.Strings.get("$Err108");
+				msg = bank.Strings.get("$Err108");
 			}
 
-			logSystemMessage(new StringBuffer().append(msg2).append(" container:")
+			logSystemMessage(new StringBuffer().append(msg).append(" container:")
 					.append(packetId).toString());
 			bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle,
-					msg2, null, AlertType.ERROR);
+					msg, null, AlertType.ERROR);
 			alert.setTimeout(4000);
 
 			MBank.showAlert(alert.getAlert(),
@@ -799,9 +797,9 @@ public class SmsHandler implements bank.Page, CommandListener {
 
 	private void saveFormStates() {
 		try {
-			Enumeration a = MBank.changedChoiceTables.keys();
-			while (a.hasMoreElements()) {
-				String key = (String) a.nextElement();
+			Enumeration tableKeys = MBank.changedChoiceTables.keys();
+			while (tableKeys.hasMoreElements()) {
+				String key = (String) tableKeys.nextElement();
 				Hashtable hashtable = (Hashtable) MBank.changedChoiceTables.get(key);
 				Enumeration keys = hashtable.keys();
 				String res = "";
