@@ -48,10 +48,10 @@ public final class CipherHelper {
         return this.verifyWith(sigBytes, this.source.getSecret(), dataBytes, version, offset);
     }
 
-    public final boolean verifyWith(byte[] signature, byte[] key1, byte[] key2, int flags, int length) {
+    public final boolean verifyWith(byte[] signature, byte[] key, byte[] data, int flags, int length) {
         // The length is mixed in outermost and the flags innermost. Swapping them changes the key
         // used for verification.
-        return ByteEncoder.verify(signature, ByteEncoder.mix(length, ByteEncoder.mix(flags, key1)), key2);
+        return ByteEncoder.verify(signature, ByteEncoder.mix(length, ByteEncoder.mix(flags, key)), data);
     }
 
     public final int getSeed() {

@@ -29,8 +29,8 @@ public final class FavoriteAddForm implements Page, CommandListener {
         this.form.addCommand(MBank.backCommand);
     }
 
-    public FavoriteAddForm(FormScreen form, BaseScreen parent) {
-        this.sourceMenu = form;
+    public FavoriteAddForm(FormScreen sourceMenu, BaseScreen parent) {
+        this.sourceMenu = sourceMenu;
         this.parent = parent;
         this.templates = this.sourceMenu.paramStore;
         this.form = new unnamed.FormWrapper(Strings.get("$FavAddCap"));
@@ -80,7 +80,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
             ListScreen.navigating = false;
             // After saving, the confirmation returns to the FAV list when it exists, otherwise to
             // the original parent.
-            ListScreen favParent = ((BaseScreen) MBank.rootMenu).findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
+            ListScreen favParent = MBank.rootMenu.findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
             if (favParent != null) {
                 this.parent = favParent;
             }
@@ -102,7 +102,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
             HistoryScreen.addEntry(payloadList, null, new SessionId(0), sourceMenuLocal.name, this.favoriteName);
             HistoryScreen.saveHistory();
             ListScreen.navigating = false;
-            ListScreen favParent = ((BaseScreen) MBank.rootMenu).findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
+            ListScreen favParent = MBank.rootMenu.findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
             if (favParent != null) {
                 this.parent = favParent;
             }
@@ -119,32 +119,32 @@ public final class FavoriteAddForm implements Page, CommandListener {
         if (favoriteName.equals("")) {
             Alert alert = new Alert(MBank.appTitle, Strings.get("$TFavNullName"), null, AlertType.INFO);
             // A timeout of -2 is Alert.FOREVER, so the user must dismiss the alert.
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             MBank.setCurrent(alert);
             return true;
         }
-        String itemList = "";
+        String operation = "";
         HistoryEntry historyEntry = null;
 
         for (int i = 0; i < HistoryScreen.entries.size(); i++) {
             historyEntry = HistoryScreen.getEntry(i);
             try {
-                itemList = historyEntry.itemList.getOperation();
+                operation = historyEntry.itemList.getOperation();
             } catch (Exception ignore) {
-                itemList = "";
+                operation = "";
             }
 
             // A name clashes only with entries whose first item is "#" and whose key name matches
             // after normalizeName.
-            if (!normalizeName(favoriteName).equals(normalizeName(historyEntry.keyName)) || !itemList.equals("#")) {
+            if (!normalizeName(favoriteName).equals(normalizeName(historyEntry.keyName)) || !operation.equals("#")) {
                 continue;
             }
             String exists = Strings.get("$TFavNameExist", "form:FAVNAMEEXIST");
             // A "form:" value names a form key, taken after the 5-character prefix. If that form
             // exists it is shown instead of an alert.
             if (exists != null && exists.startsWith("form:")) {
-                String idv = exists.substring(5);
-                FormScreen tempForm = (FormScreen) BaseScreen.findByKey(idv);
+                String formKey = exists.substring(5);
+                FormScreen tempForm = (FormScreen) BaseScreen.findByKey(formKey);
                 if (tempForm != null) {
                     tempForm.loadIconCache();
                     tempForm.setParents(this, this);
@@ -156,7 +156,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
 
             // An unknown form key falls through and shows the raw text as the alert message.
             Alert alert = new Alert(MBank.appTitle, exists, null, AlertType.INFO);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             MBank.setCurrent(alert);
             return true;
         }
@@ -206,7 +206,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
 
         ListScreen.navigating = false;
 
-        ListScreen favParent = ((BaseScreen) MBank.rootMenu).findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
+        ListScreen favParent = MBank.rootMenu.findListByPath(new String[]{"FAV"}, MBank.rootMenu.children);
         if (favParent != null) {
             this.parent = favParent;
         }
@@ -214,8 +214,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
     }
 
     static {
-        int cmdType = 4;
         // Command type 4 is OK, with priority 1.
-        saveCommand = new Command(Strings.get("$BOk"), cmdType, 1);
+        saveCommand = new Command(Strings.get("$BOk"), Command.OK, 1);
     }
 }

@@ -24,14 +24,14 @@ public final class FormPage implements Page, CommandListener
 		fallbackPage = fallback;
 		backPage = previous;
 		form = new unnamed.FormWrapper(MBank.appTitle);
-		String command = MBank.statusMessage;
+		String status = MBank.statusMessage;
 		// Request and sender tasks put the caption before the status message; others put it after.
-		String text = task instanceof unnamed.SmsRequestTask || task instanceof unnamed.SmsSender ? (task.caption != null ? task.caption : "") + " " + command : command + (task.caption != null ? " " + task.caption : "");
-		((Form)form).append(text);
+		String text = task instanceof unnamed.SmsRequestTask || task instanceof unnamed.SmsSender ? (task.caption != null ? task.caption : "") + " " + status : status + (task.caption != null ? " " + task.caption : "");
+		form.append(text);
 		unnamed.SmsHandler.logSystemMessage(text);
-		((Displayable)form).addCommand(MBank.backCommand);
-		((Displayable)form).addCommand(MBank.okCommand);
-		((Displayable)form).setCommandListener(this);
+		form.addCommand(MBank.backCommand);
+		form.addCommand(MBank.okCommand);
+		form.setCommandListener(this);
 	}
 
 	public final void onVisibility(boolean value)
@@ -63,7 +63,6 @@ public final class FormPage implements Page, CommandListener
 
 	public final void goBack()
 	{
-		FormPage formPage = this;
 		MBank.setCurrent(form);
 	}
 

@@ -31,7 +31,7 @@ public final class HistoryEntry {
     public final void updateTimestamp() {
         // The format is day.month.year hour:minute with no zero padding, so 9:05 prints as "9:5".
         calendar.setTime(new java.util.Date());
-        this.timestamp = new StringBuffer().append(calendar.get(5)).append(".").append(calendar.get(2) + 1).append(".").append(calendar.get(1)).append(" ").append(calendar.get(11)).append(":").append(calendar.get(12)).toString();
+        this.timestamp = new StringBuffer().append(calendar.get(Calendar.DAY_OF_MONTH)).append(".").append(calendar.get(Calendar.MONTH) + 1).append(".").append(calendar.get(Calendar.YEAR)).append(" ").append(calendar.get(Calendar.HOUR_OF_DAY)).append(":").append(calendar.get(Calendar.MINUTE)).toString();
     }
 
     HistoryEntry(unnamed.Payload historyList, unnamed.Payload nameList, SessionId sessionId, String label) {

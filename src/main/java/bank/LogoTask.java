@@ -73,7 +73,7 @@ final class LogoTask
 
                 splash.parent.show();
             }
-            catch (Exception npe)
+            catch (Exception e)
             {
                 // Errors of the next screen are ignored
             }

@@ -1,6 +1,7 @@
 package bank;
 
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
 
 public class MenuElement {
     public short type;
@@ -28,7 +29,7 @@ public class MenuElement {
             def.constraints = stream.readVarInt();
             // Type 32 is stored as type 5 with hidden set.
             if (def.constraints == 32) {
-                def.constraints = 5;
+                def.constraints = TextField.DECIMAL;
                 def.hidden = true;
             }
 
@@ -66,29 +67,29 @@ public class MenuElement {
 
                 if (opts != null) {
                     try {
-                        unnamed.ByteStream stream1 = new unnamed.ByteStream(opts);
-                        if (stream1.available() > 0) {
-                            byte kind = (byte) stream1.readUnsignedByte();
+                        unnamed.ByteStream optionStream = new unnamed.ByteStream(opts);
+                        if (optionStream.available() > 0) {
+                            byte kind = (byte) optionStream.readUnsignedByte();
                             // Kinds 1 and 2 skip two leading values before the default. For those
                             // kinds, a missing default is ignored.
                             if (kind == 1) {
-                                stream1.readVarInt();
-                                stream1.readVarInt();
+                                optionStream.readVarInt();
+                                optionStream.readVarInt();
 
                                 try {
-                                    def.defaultValue = stream1.readString();
+                                    def.defaultValue = optionStream.readString();
                                 } catch (Exception ignored) {
                                 }
                             } else if (kind == 2) {
-                                stream1.readString();
-                                stream1.readString();
+                                optionStream.readString();
+                                optionStream.readString();
 
                                 try {
-                                    def.defaultValue = stream1.readString();
+                                    def.defaultValue = optionStream.readString();
                                 } catch (Exception ignored) {
                                 }
                             } else if (kind == 3) {
-                                def.defaultValue = stream1.readString();
+                                def.defaultValue = optionStream.readString();
                             }
                         }
                     } catch (Exception e) {

@@ -43,7 +43,6 @@ public final class PasswordResetScreen implements Page, CommandListener {
     }
 
     public final void goBack() {
-        PasswordResetScreen passwordResetScreen = this;
         this.page.show();
     }
 

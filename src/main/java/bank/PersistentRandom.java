@@ -17,8 +17,8 @@ public final class PersistentRandom extends CryptoRandom {
         try {
             RecordStore rs = RecordStore.openRecordStore("rnd", true);
             try {
-                byte[] paramValue = rs.getRecord(1);
-                CryptoRandom.instance.addSeed(paramValue);
+                byte[] seed = rs.getRecord(1);
+                CryptoRandom.instance.addSeed(seed);
                 MBank.updateFreeSpace(rs.getSizeAvailable());
             } finally {
                 rs.closeRecordStore();
@@ -35,9 +35,9 @@ public final class PersistentRandom extends CryptoRandom {
         if (CryptoRandom.instance != null) {
             try {
                 RecordStore rs = RecordStore.openRecordStore("rnd", true);
-                byte[] paramValue = new byte[CryptoRandom.instance.pool.length];
-                CryptoRandom.instance.fillBytes(paramValue);
-                MBank.writeRecord(rs, paramValue);
+                byte[] seed = new byte[CryptoRandom.instance.pool.length];
+                CryptoRandom.instance.fillBytes(seed);
+                MBank.writeRecord(rs, seed);
                 MBank.updateFreeSpace(rs.getSizeAvailable());
                 rs.closeRecordStore();
             } catch (RecordStoreException ex) {

@@ -5,7 +5,7 @@ final class PreferenceResolver extends TemplateEngine {
     }
 
     public final String resolveToken(String key, boolean marked, String fallback) {
-        // key and fallback are ignored for the lookup, and an unknown setting yields "".
+        // marked and fallback are ignored, and an unknown setting yields "".
         return MBank.settings.get(key, "");
     }
 }

@@ -11,17 +11,17 @@ final class RecordOrderComparator implements RecordComparator
 	{
 	}
 
-	public final int compare(byte[] rec1, byte[] rec2)
+	public final int compare(byte[] left, byte[] right)
 	{
 		try
 		{
-			StoredRecord record1 = new StoredRecord(rec1, null);
-			StoredRecord record2 = new StoredRecord(rec2, null);
-			if (record1.amount > record2.amount)
+			StoredRecord leftRecord = new StoredRecord(left, null);
+			StoredRecord rightRecord = new StoredRecord(right, null);
+			if (leftRecord.amount > rightRecord.amount)
 			{
 				return 1;
 			}
-			if (record1.amount < record2.amount)
+			if (leftRecord.amount < rightRecord.amount)
 			{
 				return -1;
 			}

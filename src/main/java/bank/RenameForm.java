@@ -55,7 +55,7 @@ public final class RenameForm extends Form implements CommandListener
                         errMes = Strings.get("$TFavNameExistError", "Платеж/сервис с таким именем уже существует в \"Избранном\"");
                         
                         alert = new Alert("Внимание!", errMes, null, AlertType.INFO);
-                        alert.setTimeout(-2);
+                        alert.setTimeout(Alert.FOREVER);
                         MBank.setCurrent(alert);
                         
                         return;
@@ -79,7 +79,7 @@ public final class RenameForm extends Form implements CommandListener
                 break;
 
         }
-        MBank.setCurrent(((BaseScreen)owner).getDisplayable());
+        MBank.setCurrent(owner.getDisplayable());
     }
     
 }

@@ -69,7 +69,7 @@ public final class StoredRecord
         return formatWith(format, -1);
     }
     
-    private String formatWith(CardStore store, int keyStore)
+    private String formatWith(CardStore store, int index)
     {
         String tmpKey;
         if(store != null)
@@ -78,13 +78,13 @@ public final class StoredRecord
             {
                 tmpKey = store.name;
                 
-                if(keyStore >= 0 && keyStore < store.records.length)
+                if(index >= 0 && index < store.records.length)
                 {
                     if(store.composite)
                     {
                         for(int i = 0; i < store.cumulativeCounts.length; i++)
                         {
-                            if(keyStore < store.cumulativeCounts[i])
+                            if(index < store.cumulativeCounts[i])
                             {
                                 tmpKey = (String)store.subStoreNames.elementAt(i);
                                 break;

@@ -17,23 +17,23 @@ public final class TemplateValues extends TemplateEngine
 	{
 		if (token.equals("_name"))
 		{
-			return ((BaseScreen)source).title;
+			return source.title;
 		}
 		if (token.equals("_templateid"))
 		{
-			return ((BaseScreen)source).name;
+			return source.name;
 		}
 		if (token.equals("_type"))
 		{
-			return "" + ((BaseScreen)source).formType;
+			return "" + source.formType;
 		}
 		if (token.equals("_caption"))
 		{
-			return ((BaseScreen)source).listName;
+			return source.listName;
 		}
 		if (token.equals("_help"))
 		{
-			return ((BaseScreen)source).text;
+			return source.text;
 		}
 		// Any other token falls back to the global settings, then to the given fallback.
 		return MBank.settings.get(token, fallback);

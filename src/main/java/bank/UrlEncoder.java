@@ -9,7 +9,7 @@ final class UrlEncoder
     {
     }
 
-    public final String resolveToken(String name, boolean v, String default2)
+    public final String resolveToken(String name, boolean marked, String fallback)
     {
         return urlEncode(MBank.settings.get(name, ""));
     }
