@@ -576,34 +576,34 @@ public class MBank extends MIDlet implements Page, Runnable
         int end;
         while ((pos = json.indexOf('{', pos)) != -1 && (end = json.indexOf('}', pos)) != -1)
         {
-            String obj = json.substring(pos + 1, end);
-            rows.addElement(new StringTriple(jsonValue(obj, "type"), jsonValue(obj, "label"), jsonValue(obj, "value")));
+            String objectText = json.substring(pos + 1, end);
+            rows.addElement(new StringTriple(jsonValue(objectText, "type"), jsonValue(objectText, "label"), jsonValue(objectText, "value")));
             pos = end + 1;
         }
         return rows;
     }
 
-    private static String jsonValue(String obj, String name)
+    private static String jsonValue(String objectText, String name)
     {
-        int i = obj.indexOf("\"" + name + "\"");
+        int i = objectText.indexOf("\"" + name + "\"");
         if (i == -1)
         {
             return "";
         }
-        i = obj.indexOf(':', i) + 1;
-        while (i < obj.length() && obj.charAt(i) == ' ')
+        i = objectText.indexOf(':', i) + 1;
+        while (i < objectText.length() && objectText.charAt(i) == ' ')
         {
             i++;
         }
-        if (i < obj.length() && obj.charAt(i) == '"')
+        if (i < objectText.length() && objectText.charAt(i) == '"')
         {
             StringBuffer sb = new StringBuffer();
-            for (i++; i < obj.length() && obj.charAt(i) != '"'; i++)
+            for (i++; i < objectText.length() && objectText.charAt(i) != '"'; i++)
             {
-                char c = obj.charAt(i);
-                if (c == '\\' && i + 1 < obj.length())
+                char c = objectText.charAt(i);
+                if (c == '\\' && i + 1 < objectText.length())
                 {
-                    c = obj.charAt(++i);
+                    c = objectText.charAt(++i);
                     if (c == 'n')
                     {
                         c = '\n';
@@ -614,11 +614,11 @@ public class MBank extends MIDlet implements Page, Runnable
             return sb.toString();
         }
         int end = i;
-        while (end < obj.length() && obj.charAt(end) != ',')
+        while (end < objectText.length() && objectText.charAt(end) != ',')
         {
             end++;
         }
-        return obj.substring(i, end).trim();
+        return objectText.substring(i, end).trim();
     }
 
     public static String errorMessage(String detail, String key)

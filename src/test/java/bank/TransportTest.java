@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -211,7 +210,7 @@ public class TransportTest
             MBank.settings.put("_bankHost", host);
         }
         FormsTest.dismiss();
-        assertTrue(((ChoiceGroup) ((Form) ((FormScreen) BaseScreen.findByKey("TAXI")).form).get(0)).size() > 0);
+        assertTrue(((ChoiceGroup) ((FormScreen) BaseScreen.findByKey("TAXI")).form.get(0)).size() > 0);
     }
 
     /** An icon answered by a page whose content-base address is missing is skipped; the icons queued stay. */
