@@ -432,12 +432,12 @@ public class BankServer implements HttpHandler
         {
             out.addElement(extra.elementAt(i));
         }
-        Vector ps = new Vector();
+        Vector replyParams = new Vector();
         for (int i = 0; i < values.size(); i++)
         {
-            ps.addElement(new StringParam((String) values.elementAt(i)));
+            replyParams.addElement(new StringParam((String) values.elementAt(i)));
         }
-        out.addElement(new Payload(ps));
+        out.addElement(new Payload(replyParams));
 
         StringBuffer line = new StringBuffer().append(d.midletId).append(" session ").append(session).append(" [");
         for (int i = 0; i < params.size(); i++)
@@ -458,23 +458,23 @@ public class BankServer implements HttpHandler
     /** The PIN block as the device builds it (BaseScreen.buildPinBlock): the PAN folded to 8 bytes, encrypted under the PIN folded to 16. */
     static byte[] pinBlock(String pan, String pin)
     {
-        byte[] data = pin.toUpperCase().getBytes();
-        if (data.length != 16)
+        byte[] key = pin.toUpperCase().getBytes();
+        if (key.length != 16)
         {
-            byte[] d = new byte[16];
-            for (int i = 0; i < data.length; ++i)
+            byte[] folded = new byte[16];
+            for (int i = 0; i < key.length; ++i)
             {
-                d[i & 0x0f] ^= data[i];
+                folded[i & 0x0f] ^= key[i];
             }
-            data = d;
+            key = folded;
         }
-        byte[] lpan = new byte[8];
-        byte[] tmp = pan.getBytes();
-        for (int i = 0; i < tmp.length; ++i)
+        byte[] panBlock = new byte[8];
+        byte[] panBytes = pan.getBytes();
+        for (int i = 0; i < panBytes.length; ++i)
         {
-            lpan[i & 0x07] ^= tmp[i];
+            panBlock[i & 0x07] ^= panBytes[i];
         }
-        return ByteEncoder.encryptBlock(lpan, data);
+        return ByteEncoder.encryptBlock(panBlock, key);
     }
 
     /** phoneranges.bin in RangeLookup's layout: varint count, then per range string low, string high, string key. */

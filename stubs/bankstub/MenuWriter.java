@@ -4,7 +4,7 @@
 // stand-in sends the same bytes as a menu update (operation MENU).
 // Run: java -cp <classes> bankstub.MenuWriter [file], default src/main/resources/menu.bin.
 //
-// Screens (key: job)
+// Screens (key: what it is for)
 //   ROOT: root list (Back asks to exit). _MAIN: payee lists (searched by FOUNDPAYS, used by FAV.ADD).
 //   OP: mobile operators list (locator category "Мобильная связь"). _ranges: phone number -> operator (manual pick
 //     when the number is not in the bank's ranges). OP.MTS[MSK;SPB], OP.BEE[MSK]: operator payment forms (HTTP).
@@ -75,7 +75,7 @@ public class MenuWriter
                     form("SHOP.NET[MSK;SPB]", "Интернет-магазин", "", cmds(new byte[][] {
                         http("Оплатить", "Оплатить {amount} руб. по заказу {account}?", HTTP,
                                 new String[] {"PAY", "SHOP", "{account}", "{amount}"}),
-                        ok(5, "В избранное"),
+                        command(5, "В избранное"),
                         back("Назад"),
                     }), new byte[][] {
                         text("Оплата заказа с карты"),
@@ -94,7 +94,7 @@ public class MenuWriter
                     form("SHOP.SMS[SPB]", "Оплата по SMS", "", cmds(new byte[][] {
                         sms("Оплатить", "Оплатить {amount} руб. по заказу {account} через SMS?",
                                 new String[] {"PAY", "SHOPSMS", "{account}", "{amount}"}),
-                        ok(5, "В избранное"),
+                        command(5, "В избранное"),
                         back("Назад"),
                     }), new byte[][] {
                         field("Номер заказа", "account", DIGITS, 12, 4, "Номер заказа: от 4 цифр", "0"),
@@ -120,7 +120,7 @@ public class MenuWriter
                     form("TAXI[MSK]", "Такси", "", cmds(new byte[][] {
                         http("Оплатить", "Оплатить такси {amount} руб.?", HTTP,
                                 new String[] {"PAY", "TAXI", "{city}", "{amount}"}),
-                        ok(5, "В избранное"),
+                        command(5, "В избранное"),
                         back("Назад"),
                     }), new byte[][] {
                         choice("Город", "http://{_bankHost}/lists/cities.txt", "city", POPUP, new String[][] {
@@ -159,21 +159,21 @@ public class MenuWriter
                 form("BALANCE", "Баланс", "", cmds(new byte[][] {back("Назад")}), new byte[][] {
                     text("Баланс: {1} руб."),
                 }),
-                form("PAY-1", "Платёж выполнен", "", cmds(new byte[][] {ok(7, "OK")}), new byte[][] {
+                form("PAY-1", "Платёж выполнен", "", cmds(new byte[][] {command(7, "OK")}), new byte[][] {
                     text("Оплачено: {1} руб."),
                     text("Остаток: {2} руб."),
                 }),
-                form("BALANCE-1", "Баланс", "", cmds(new byte[][] {ok(7, "OK")}), new byte[][] {
+                form("BALANCE-1", "Баланс", "", cmds(new byte[][] {command(7, "OK")}), new byte[][] {
                     text("Баланс: {1} руб."),
                 }),
-                form("T", "Сообщение", "", cmds(new byte[][] {ok(7, "OK")}), new byte[][] {
+                form("T", "Сообщение", "", cmds(new byte[][] {command(7, "OK")}), new byte[][] {
                     text("{1}"),
                 }),
                 history("SYS", "Служебные", "", cmds(new byte[0][]), new byte[][] {
-                    form("_license", "Лицензия", "", cmds(new byte[][] {ok(1, "Принимаю")}), new byte[][] {
+                    form("_license", "Лицензия", "", cmds(new byte[][] {command(1, "Принимаю")}), new byte[][] {
                         text("Лицензионное соглашение. Программа предоставляется банком своим клиентам."),
                     }),
-                    form("_license_1", "Условия", "", cmds(new byte[][] {ok(1, "Принимаю")}), new byte[][] {
+                    form("_license_1", "Условия", "", cmds(new byte[][] {command(1, "Принимаю")}), new byte[][] {
                         text("Условия обслуживания. Далее активируйте приложение по вашей карте."),
                     }),
                     form("_checkPassword", "Вход", "", cmds(new byte[][] {
@@ -195,7 +195,7 @@ public class MenuWriter
             }, new String[] {"PAY", "BALANCE"}),
             cards("CARDS", "Мои карты", "card", cmds(new byte[][] {back("Назад")}), new byte[][] {
                 editor("CARDS.EDIT", "Изменить", "Карта", cmds(new byte[][] {
-                    ok(5, "Сохранить"),
+                    command(5, "Сохранить"),
                     delete("Удалить", "Удалить карту?"),
                     back("Назад"),
                 }), new byte[][] {
@@ -228,7 +228,7 @@ public class MenuWriter
                 }),
                 personalize("00_personalize_re", "Сброс пароля", "Сбросить", "Сбросить пароль?"),
                 form("SETT.MENUSETT.categories", "Категории", "", cmds(new byte[][] {
-                    ok(7, "Сохранить"),
+                    command(7, "Сохранить"),
                     back("Назад"),
                 }), new byte[][] {
                     checks("Показывать категории", new String[][] {
@@ -237,7 +237,7 @@ public class MenuWriter
                     }),
                 }),
                 form("SETT.MENUSETT.regions", "Регионы", "", cmds(new byte[][] {
-                    ok(7, "Сохранить"),
+                    command(7, "Сохранить"),
                     back("Назад"),
                 }), new byte[][] {
                     checks("Показывать регионы", new String[][] {
@@ -246,7 +246,7 @@ public class MenuWriter
                     }),
                 }),
                 form("LANGCHANGE", "Язык", "", cmds(new byte[][] {
-                    ok(7, "Сохранить"),
+                    command(7, "Сохранить"),
                     back("Назад"),
                 }), new byte[][] {
                     choice("Язык", "_locale", "lang", EXCLUSIVE, new String[][] {
@@ -261,7 +261,7 @@ public class MenuWriter
                     http("Завершить", "Завершить сеанс?", HTTP, new String[] {"LOGOFF"}),
                 }), new byte[0][]),
                 form("_oferta", "Оферта", "", cmds(new byte[][] {
-                    ok(1, "Принимаю"),
+                    command(1, "Принимаю"),
                     back("Назад"),
                 }), new byte[][] {
                     text("Договор-оферта на обслуживание в мобильном банке."),
@@ -287,7 +287,7 @@ public class MenuWriter
         return form(name, title, "", cmds(new byte[][] {
             http("Оплатить", "Оплатить {amount} руб. за телефон {phone}?", HTTP,
                     new String[] {"PAY", payee, "{phone}", "{amount}"}),
-            ok(5, "В избранное"),
+            command(5, "В избранное"),
             back("Назад"),
         }), new byte[][] {
             field("Номер телефона (10 цифр)", "phone", PHONE, 10, 10, "Введите 10 цифр номера", "0"),
@@ -352,15 +352,15 @@ public class MenuWriter
     private static byte[] historyCmds()
     {
         return cmds(new byte[][] {
-            ok(1, "Открыть"),
+            command(1, "Открыть"),
             delete("Удалить", ""),
             back("Назад"),
         });
     }
 
-    // ---- SCREEN ----
+    // ---- screens ----
 
-    /** BASE: title, icon key (as bytes), text (form title), list name, name, help text. */
+    /** Every screen's header: title, icon key (as bytes), text (form title), list name, name, help text. */
     private static void base(DataWriter w, String title, String icon, String text, String name)
     {
         w.writeString(title);
@@ -440,7 +440,7 @@ public class MenuWriter
         return w.toByteArray();
     }
 
-    // ---- CMDS ----
+    // ---- commands ----
 
     private static byte[] cmds(byte[][] commands)
     {
@@ -452,11 +452,11 @@ public class MenuWriter
     /** Id 0: back (finish path on forms; on the root, exit). */
     private static byte[] back(String title)
     {
-        return ok(0, title);
+        return command(0, title);
     }
 
     /** Ids 1, 3, 5, 7: a title only. */
-    private static byte[] ok(int id, String title)
+    private static byte[] command(int id, String title)
     {
         DataWriter w = new DataWriter();
         w.writeVarInt(id);
@@ -486,12 +486,12 @@ public class MenuWriter
         return fourStrings(13, title, url, prefix, suffix);
     }
 
-    private static byte[] fourStrings(int id, String title, String style, String prefix, String suffix)
+    private static byte[] fourStrings(int id, String title, String codeOrUrl, String prefix, String suffix)
     {
         DataWriter w = new DataWriter();
         w.writeVarInt(id);
         w.writeString(title);
-        w.writeString(style);
+        w.writeString(codeOrUrl);
         w.writeString(prefix);
         w.writeString(suffix);
         return w.toByteArray();
@@ -532,7 +532,7 @@ public class MenuWriter
         return w.toByteArray();
     }
 
-    // ---- ELEM ----
+    // ---- form elements ----
 
     /** Type 1: text; {1}, {2} show the values the form was given. */
     private static byte[] text(String label)

@@ -44,11 +44,11 @@ public final class ByteEncoder
     {
         try
         {
-            byte[] k = new byte[24];
-            System.arraycopy(key, 0, k, 0, 16);
-            System.arraycopy(key, 0, k, 16, 8);
+            byte[] tripleKey = new byte[24];
+            System.arraycopy(key, 0, tripleKey, 0, 16);
+            System.arraycopy(key, 0, tripleKey, 16, 8);
             Cipher cipher = Cipher.getInstance(transformation);
-            cipher.init(mode, new SecretKeySpec(k, "DESede"));
+            cipher.init(mode, new SecretKeySpec(tripleKey, "DESede"));
             return cipher.doFinal(data);
         }
         catch (Exception e)

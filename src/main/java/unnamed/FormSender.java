@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
 import bank.MBank;
@@ -41,7 +42,7 @@ public class FormSender extends SmsHandler
         {
             bank.AlertHolder alert = new bank.AlertHolder(MBank.appTitle,
                 pendingText, null, AlertType.INFO);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             MBank.showAlert(alert.getAlert(), homeScreen.getDisplayable());
         }
         showMenuUpdate(pendingText);

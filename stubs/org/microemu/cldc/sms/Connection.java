@@ -129,7 +129,7 @@ public class Connection implements ClosedConnection
             out.write(body);
             out.close();
             int code = http.getResponseCode();
-            if (code != 200)
+            if (code != HttpURLConnection.HTTP_OK)
             {
                 http.disconnect();
                 throw new IOException("SMS relay answered " + code);
@@ -143,8 +143,8 @@ public class Connection implements ClosedConnection
             {
                 byte[] data = new byte[in.readInt()];
                 in.readFully(data);
-                answers.addElement(kind == 'T' ? (Message) new Text(sender, new String(data, "UTF-8"))
-                    : (Message) new Binary(sender, data));
+                answers.addElement(kind == 'T' ? new Text(sender, new String(data, "UTF-8"))
+                    : new Binary(sender, data));
             }
             in.close();
             http.disconnect();
