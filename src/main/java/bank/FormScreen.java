@@ -422,18 +422,18 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     // While a command keeps typed values, a rebuilt form's new field gets the old field's text.
                     String text = skipClear && formBuilt && itemDef.item != null ? ((TextField)itemDef.item).getString() : itemDef.name;
 
-                    int templateId = itemDef.templateId;
+                    int maxLength = itemDef.maxLength;
 
                     // On devices with these quirk flags, fields of input type 2 are switched to
                     // PHONENUMBER; the numericQuirk and longNumericQuirk flags only do this when
                     // the size is 10 or more.
-                    if (((MBank.numericQuirk || MBank.longNumericQuirk) && templateId >= 10 && (itemDef.constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC) || (MBank.phoneNumericQuirk && (itemDef.constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC)) {
+                    if (((MBank.numericQuirk || MBank.longNumericQuirk) && maxLength >= 10 && (itemDef.constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC) || (MBank.phoneNumericQuirk && (itemDef.constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC)) {
                         itemDef.constraints = TextField.PHONENUMBER;
                     }
 
                     if (MBank.numericQuirk && itemDef.constraints == TextField.PHONENUMBER) {
                         // numericQuirk devices get one more character of room in phone fields.
-                        ++templateId;
+                        ++maxLength;
                     }
 
                     try {
@@ -442,14 +442,14 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             // later matched by their item.
                             numericFields.addElement(itemDef);
                         }
-                        itemDef.item = new TextField(itemDef.label, text, templateId, itemDef.constraints);
+                        itemDef.item = new TextField(itemDef.label, text, maxLength, itemDef.constraints);
                     } catch (Throwable t) {
                         // If the device rejects the constraints, the field is created again with a
                         // lower constraint: type 5 becomes NUMERIC.
                         if ((itemDef.constraints & TextField.CONSTRAINT_MASK) == TextField.DECIMAL) {
                             itemDef.constraints = TextField.NUMERIC;
                         }
-                        itemDef.item = new TextField(itemDef.label, text, templateId, itemDef.constraints & TextField.CONSTRAINT_MASK & TextField.PASSWORD);
+                        itemDef.item = new TextField(itemDef.label, text, maxLength, itemDef.constraints & TextField.CONSTRAINT_MASK & TextField.PASSWORD);
                     }
 
                     if (!itemDef.hint.equals("")) {
@@ -1506,7 +1506,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 }
 
                                 // Opens another form and puts the phone number into its field
-                                // whose position and templateId are both 10.
+                                // whose minLength and maxLength are both 10.
                                 if (action.equals("GOTOFORMSETPHONE")) {
                                     Log.log();
                                     String formKey = this.paramStore.expandTemplate(favLink.style.items[0], false);
@@ -1518,7 +1518,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                         for(int j = 0; j < ((FormScreen)formScreen).items.length; j++) {
                                             ItemDefinition item;
                                             if (((FormScreen)formScreen).items[j] instanceof ItemDefinition
-                                                    && (item = (ItemDefinition)((FormScreen)formScreen).items[j]).position == item.templateId && item.position == 10) {
+                                                    && (item = (ItemDefinition)((FormScreen)formScreen).items[j]).minLength == item.maxLength && item.minLength == 10) {
                                                 ((TextField)item.item).setString(phone);
                                             }
                                         }
@@ -2146,13 +2146,13 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                             dotIndex = value.length();
                         }
                         // For hidden (amount) fields, the part before the dot may have at most
-                        // templateId − 3 digits: templateId 10 allows 7, and the default message
+                        // maxLength − 3 digits: maxLength 10 allows 7, and the default message
                         // shows "9999999".
-                        if (value.substring(0, dotIndex).length() > def.templateId - 3) {
+                        if (value.substring(0, dotIndex).length() > def.maxLength - 3) {
                             if (def.caption.equals("")) {
                                 String mask = "";
 
-                                for(int j = 0; j < def.templateId - 3; j++) {
+                                for(int j = 0; j < def.maxLength - 3; j++) {
                                     mask = mask + "9";
                                 }
 
@@ -2165,12 +2165,12 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                     }
 
                     // On operator forms an empty field is allowed; otherwise values shorter than
-                    // position are rejected.
+                    // minLength are rejected.
                     if (!super.name.equals("_ranges") && !super.name.equals("_ranges2") || value.length() != 0) {
-                        if (value.length() < def.position) {
+                        if (value.length() < def.minLength) {
                             if (def.caption.equals("")) {
                                 this.clearPinFields();
-                                return Strings.get("$ErrInSml1") + def.label + "'" + value + Strings.get("$ErrInSml2") + def.position + Strings.get("$ErrInSml3");
+                                return Strings.get("$ErrInSml1") + def.label + "'" + value + Strings.get("$ErrInSml2") + def.minLength + Strings.get("$ErrInSml3");
                             }
 
                             this.clearPinFields();
@@ -3239,9 +3239,9 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                         for(int i = 0; i < operatorForm.items.length; i++) {
                             ItemDefinition definition;
-                            // The phone field is the one whose position and templateId are both
+                            // The phone field is the one whose minLength and maxLength are both
                             // 10.
-                            if (operatorForm.items[i] instanceof ItemDefinition && (definition = (ItemDefinition)operatorForm.items[i]).position == definition.templateId && definition.position == 10) {
+                            if (operatorForm.items[i] instanceof ItemDefinition && (definition = (ItemDefinition)operatorForm.items[i]).minLength == definition.maxLength && definition.minLength == 10) {
                                 ((TextField)definition.item).setString(value);
                                 operatorForm.setParents(super.parent, this);
                                 return;
@@ -3259,7 +3259,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                     for(int i = 0; i < regionForm.items.length; i++) {
                         ItemDefinition definition;
-                        if (regionForm.items[i] instanceof ItemDefinition && (definition = (ItemDefinition)regionForm.items[i]).position == definition.templateId && definition.position == 10) {
+                        if (regionForm.items[i] instanceof ItemDefinition && (definition = (ItemDefinition)regionForm.items[i]).minLength == definition.maxLength && definition.minLength == 10) {
                             ((TextField)definition.item).setString(value);
                             Alert alert = new Alert(MBank.appTitle, Strings.get("$TErrorOperatorNotInRanges", "Оператора определить не удалось. Пожалуйста, выберите оператора из списка вручную"), null, AlertType.ERROR);
                             alert.setTimeout(-2);
@@ -3278,7 +3278,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                     for(int i = 0; i < regionForm.items.length; i++) {
                         ItemDefinition definition;
-                        if (regionForm.items[i] instanceof ItemDefinition && (definition = (ItemDefinition)regionForm.items[i]).position == definition.templateId && definition.position == 10) {
+                        if (regionForm.items[i] instanceof ItemDefinition && (definition = (ItemDefinition)regionForm.items[i]).minLength == definition.maxLength && definition.minLength == 10) {
                             ((TextField)definition.item).setString(value);
                             regionForm.setParents(super.parent, this);
                         }

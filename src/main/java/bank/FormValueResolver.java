@@ -223,9 +223,9 @@ public final class FormValueResolver extends TemplateEngine {
                             fieldValue2 = new StringBuffer().append(fieldValue2.substring(0, delimiterIdx)).append(fieldValue2.substring(delimiterIdx + 1)).toString();
                         }
 
-                        // Left-pads with zeros to templateId - 1 characters. With templateId 7,
+                        // Left-pads with zeros to maxLength - 1 characters. With maxLength 7,
                         // "1250" becomes "001250".
-                        while (fieldValue2.length() < item.templateId - 1) {
+                        while (fieldValue2.length() < item.maxLength - 1) {
                             fieldValue2 = new StringBuffer().append("0").append(fieldValue2).toString();
                         }
                     }

@@ -7,8 +7,8 @@ public final class ItemDefinition extends MenuElement
 {
 	String name;
 	int constraints;
-	int templateId;
-	public int position;
+	int maxLength;
+	public int minLength;
 	String caption;
 	String help;
 	String value;

@@ -33,8 +33,8 @@ public class MenuElement {
                 def.hidden = true;
             }
 
-            def.templateId = stream.readVarInt();
-            def.position = stream.readVarInt();
+            def.maxLength = stream.readVarInt();
+            def.minLength = stream.readVarInt();
             def.caption = stream.readString();
             def.help = stream.readString();
             def.value = stream.readString();
