@@ -146,7 +146,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
                 String formKey = exists.substring(5);
                 FormScreen tempForm = (FormScreen) BaseScreen.findByKey(formKey);
                 if (tempForm != null) {
-                    tempForm.loadIconCache();
+                    tempForm.createForm();
                     tempForm.setParents(this, this);
                     return true;
                 }

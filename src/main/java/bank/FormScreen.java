@@ -248,7 +248,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      * Creates a new, empty Form with commands and listener attached and drops every element's
      * item, so the next saveAndValidate does a full rebuild.
      */
-    public final void loadIconCache() {
+    public final void createForm() {
         formBuilt = false;
         // In favorites mode the title gets the "add to favorites" caption in front.
         form = new FormWrapper((ListScreen.favoritesMode ? Strings.get("$TAddFavCaption") : "") + super.text);
@@ -270,7 +270,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
     public final Displayable getOwnDisplayable() {
         if (paramStore == null)
             paramStore = new FormValueResolver(this);
-        if (form == null) loadIconCache();
+        if (form == null) createForm();
         else {
             saveAndValidate(false);
         }
@@ -1089,7 +1089,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                 String formKey = validationError.substring("form:".length());
                 FormScreen targetForm = (FormScreen)findByKey(formKey);
                 if (targetForm != null) {
-                    targetForm.loadIconCache();
+                    targetForm.createForm();
                     targetForm.setParents(this, this);
                     return;
                 }
@@ -1130,7 +1130,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                 FormScreen oferta = (FormScreen)BaseScreen.findByKey("_license_1");
                                 if (oferta != null) {
                                     oferta.parent = MBank.introScreen;
-                                    oferta.loadIconCache();
+                                    oferta.createForm();
                                     oferta.commitForm();
                                     oferta.show();
                                     return;
@@ -1319,7 +1319,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                             favoritesList.children = results;
                                             favoritesList.parent = this;
                                             favoritesList.showingSearch = true;
-                                            favoritesList.loadIconCache();
+                                            favoritesList.buildList();
                                             favoritesList.show();
                                         } else {
                                             Alert foundAlert = new Alert(MBank.appTitle, Strings.get("$TFavSearchNullName"), null, AlertType.INFO);
@@ -1382,7 +1382,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                             favoritesList.listView = null;
                                             favoritesList.children = found;
                                             favoritesList.parent = super.parent;
-                                            favoritesList.loadIconCache();
+                                            favoritesList.buildList();
                                             favoritesList.show();
                                             return;
                                         }
@@ -1431,7 +1431,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                                         favoritesList.listView = null;
                                         favoritesList.children = availableScreens;
-                                        favoritesList.loadIconCache();
+                                        favoritesList.buildList();
                                         favoritesList.parent = super.parent;
                                         favoritesList.show();
                                     }
@@ -1608,7 +1608,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                                     // Marks that a linked form is being filled, for code that asks
                                     // isLoadingNested. The finally block clears it too.
                                     loadingNested = true;
-                                    nextForm.loadIconCache();
+                                    nextForm.createForm();
                                     Vector parameters;
                                     (parameters = new Vector()).addElement(new StringParam(favLink.suffix));
 
@@ -2661,7 +2661,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         if (paramStore == null)
             paramStore = new FormValueResolver(this);
         if (form == null) {
-            loadIconCache();
+            createForm();
         } else {
             saveAndValidate(flag);
         }

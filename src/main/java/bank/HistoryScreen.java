@@ -380,7 +380,7 @@ public final class HistoryScreen extends ListScreen
             FormScreen oper = (FormScreen) BaseScreen.findByKey(op);
 
             oper.clearItems();
-            oper.loadIconCache();
+            oper.createForm();
 
             // Filling form fields
             oper.setParams(details.params);

@@ -121,14 +121,6 @@ public class ListScreen extends BaseScreen
 		addCommandsTo(listView);
 	}
 
-	/**
-	 * Rebuilds the list, e.g. after its children were replaced by search results.
-	 */
-	public void loadIconCache()
-	{
-		buildList();
-	}
-
 	public Displayable buildDisplayable()
 	{
 		if (listView == null || !MBank.settings.get("hideForms", "").equals(builtHidden))
@@ -219,7 +211,7 @@ public class ListScreen extends BaseScreen
 		if (child instanceof FormScreen)
 		{
 			((FormScreen)child).flushParams();
-			((FormScreen)child).loadIconCache();
+			((FormScreen)child).createForm();
 		}
 		child.setParents(this, this);
 	}

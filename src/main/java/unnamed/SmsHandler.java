@@ -567,7 +567,7 @@ public class SmsHandler implements bank.Page, CommandListener {
 			bank.HistoryScreen.addEntry(null, p, pendingSession, key, "");
 			bank.HistoryScreen.saveHistory();
 
-			result.loadIconCache();
+			result.createForm();
 			result.setParamsWithSession(p.params, pendingSession, p);
 			pendingSession = null;
 			result.setParents(homeScreen, this);
