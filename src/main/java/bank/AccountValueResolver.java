@@ -20,7 +20,7 @@ final class AccountValueResolver extends TemplateEngine {
             return this.account.note;
         } else {
             // Fall back to the default resolver
-            return MBank.defaultResolver.handleEvent(name, defaultValue);
+            return MBank.defaultResolver.get(name, defaultValue);
         }
     }
 }

@@ -398,7 +398,7 @@ public final class FormValueResolver extends TemplateEngine {
         }
 
         // Fall back to the default resolver
-        return MBank.defaultResolver.handleEvent(token, defaultValue);
+        return MBank.defaultResolver.get(token, defaultValue);
     }
 
     /**

@@ -95,14 +95,6 @@ public class Platform
     }
 
     /**
-     * Template tokens that nothing else resolves are looked up here.
-     */
-    public String handleEvent(String token, String def)
-    {
-        return get(token, def);
-    }
-
-    /**
      * Sets a value in memory; save() writes it. A null value is kept as "".
      */
     public synchronized void put(String key, String value)
