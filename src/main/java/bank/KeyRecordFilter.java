@@ -5,22 +5,22 @@ import javax.microedition.rms.RecordFilter;
 import unnamed.FormException;
 
 /**
- * Matches records whose stored key equals the pin. It first compares the leading encoded bytes as
+ * Matches records whose stored key equals the given key. It first compares the leading encoded bytes as
  * a cheap pre-check before decoding.
  */
-final class PinRecordFilter implements RecordFilter {
-    private String pin;
+final class KeyRecordFilter implements RecordFilter {
+    private String key;
     private byte[] encoded;
     private final Platform owner;
 
-    public PinRecordFilter(Platform platform, String pin) {
+    public KeyRecordFilter(Platform platform, String key) {
         this.owner = platform;
-        this.pin = pin;
+        this.key = key;
         try {
-            if (pin == null) {
+            if (key == null) {
                 this.encoded = null;
             } else {
-                this.encoded = new KeyValueRecord(platform, pin, "").toBytes();
+                this.encoded = new KeyValueRecord(platform, key, "").toBytes();
             }
         } catch (FormException ex) {
         }
@@ -29,7 +29,7 @@ final class PinRecordFilter implements RecordFilter {
     public final boolean matches(byte[] data) {
         try {
             if (data == null) {
-                // A null record matches only when the filter's pin was null.
+                // A null record matches only when the filter's key was null.
                 if (data == encoded) return true;
                 return false;
             }
@@ -41,7 +41,7 @@ final class PinRecordFilter implements RecordFilter {
 
             try {
                 KeyValueRecord kv = new KeyValueRecord(owner, data);
-                if (kv.key.equals(this.pin)) {
+                if (kv.key.equals(this.key)) {
                     return true;
                 }
                 return false;
