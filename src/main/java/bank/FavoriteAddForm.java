@@ -74,7 +74,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
 
             this.templates.handleEvent("_newname", this.favoriteName);
             FormScreen sourceForm = (FormScreen) this.parent;
-            unnamed.Payload payloadList = sourceForm.findEntry(this.favoriteName);
+            unnamed.Payload payloadList = sourceForm.buildFavoritePayload(this.favoriteName);
             HistoryScreen.addEntry(payloadList, null, new SessionId(0), this.parent.name, this.favoriteName);
             HistoryScreen.saveHistory();
             ListScreen.navigating = false;
@@ -98,7 +98,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
 
             this.templates.handleEvent("_newname", this.favoriteName);
             FormScreen sourceMenuLocal = this.sourceMenu;
-            unnamed.Payload payloadList = FormScreen.findEntryIn(sourceMenuLocal.paramStore, this.favoriteName);
+            unnamed.Payload payloadList = FormScreen.buildFavoritePayload(sourceMenuLocal.paramStore, this.favoriteName);
             HistoryScreen.addEntry(payloadList, null, new SessionId(0), sourceMenuLocal.name, this.favoriteName);
             HistoryScreen.saveHistory();
             ListScreen.navigating = false;
@@ -200,7 +200,7 @@ public final class FavoriteAddForm implements Page, CommandListener {
             return;
         }
 
-        unnamed.Payload payloadList = FormScreen.findEntryIn(target.paramStore, this.favoriteName);
+        unnamed.Payload payloadList = FormScreen.buildFavoritePayload(target.paramStore, this.favoriteName);
         HistoryScreen.replaceEntry(payloadList, null, new SessionId(0), target.name, this.favoriteName);
         HistoryScreen.saveHistory();
 

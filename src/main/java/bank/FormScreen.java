@@ -147,7 +147,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      */
     private static MenuItem renameCommand;
     private static MenuItem okCommand;
-    protected static boolean modeFlag;
+    protected static boolean listLoading;
 
     static {
         renameCommand = new MenuItem();
@@ -156,7 +156,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         okCommand = new MenuItem();
         okCommand.command = new Command("Ок", Command.OK, 0);
         okCommand.id = 1;
-        modeFlag = false;
+        listLoading = false;
     }
 
 
@@ -1650,7 +1650,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                                     FormValueResolver historyStore = new FormValueResolver(this);
                                     historyStore.values = historyParams;
-                                    Payload newPayload = findEntryOf(historyStore, super.name);
+                                    Payload newPayload = buildHistoryPayload(historyStore, super.name);
                                     // The history entry uses the next session number but does not
                                     // save it. The plain submit path below does increase the
                                     // stored counter.
@@ -1677,7 +1677,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
 
                                 FormValueResolver historyStore = new FormValueResolver(this);
                                 historyStore.values = historyParams;
-                                Payload payload = findEntryOf(historyStore, super.name);
+                                Payload payload = buildHistoryPayload(historyStore, super.name);
                                 // Forms named AUTHQ and AUTHQ-1 reuse the current session number;
                                 // every other submit moves "_SESSION" up by one first.
                                 if (!"AUTHQ-1".equals(super.name) && !"AUTHQ".equals(super.name)) {
@@ -2612,7 +2612,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         if (paramStore != null) paramStore.setValues(vector);
     }
 
-    public final Payload findEntry(String key) {
+    public final Payload buildFavoritePayload(String key) {
         try {
             return paramStore.buildRequest(key, true);
         } catch (FormException e) {
@@ -2620,7 +2620,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         }
     }
 
-    public static Payload findEntryIn(FormValueResolver store, String key) {
+    public static Payload buildFavoritePayload(FormValueResolver store, String key) {
         try {
             return store.buildRequest(key, true);
         } catch (FormException e) {
@@ -2628,7 +2628,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         }
     }
 
-    private static Payload findEntryOf(FormValueResolver store, String key) {
+    private static Payload buildHistoryPayload(FormValueResolver store, String key) {
         try {
             return store.buildRequest(key, false);
         } catch (FormException e) {
@@ -3535,7 +3535,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
      * Lays the value out along the mask: mask placeholders (d, a, A, x, X) take the next
      * character of the value, any other mask character is copied as is.
      */
-    static String expandSwitchesValue(FormScreen screen, String value, String mask) {
+    static String applyMask(FormScreen screen, String value, String mask) {
         String result = "";
         int valueLength = value.length();
         int maskLength = mask.length();
@@ -3560,7 +3560,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
         return result;
     }
 
-    static HistoryEntry getCard(FormScreen self) {
+    static HistoryEntry getSelectedEntry(FormScreen self) {
         return self.getSelectedEntry();
     }
 

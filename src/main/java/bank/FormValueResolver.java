@@ -85,7 +85,7 @@ public final class FormValueResolver extends TemplateEngine {
             // Drops the first and last characters. For "(amount)" this leaves "amount".
             String valueToken = parts[1].substring(1, parts[1].length() - 1);
             String resolvedValue = resolveToken(valueToken, true, defaultValue);
-            return FormScreen.expandSwitchesValue(this.form, resolvedValue, formatSpec);
+            return FormScreen.applyMask(this.form, resolvedValue, formatSpec);
         }
 
         // Handle "jsontable;" prefix syntax
@@ -126,7 +126,7 @@ public final class FormValueResolver extends TemplateEngine {
 
         // Handle "history:" prefix
         if (token.equals("history")) {
-            if ((entry = FormScreen.getCard(this.form)) == null) {
+            if ((entry = FormScreen.getSelectedEntry(this.form)) == null) {
                 return token;
             }
             if (remaining.equals("id")) {

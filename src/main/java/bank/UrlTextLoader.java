@@ -23,11 +23,11 @@ final class UrlTextLoader extends Thread
 	{
 		owner = formScreen;
 		// Only one loader runs at a time; while the flag is set, a new one is not started.
-		if (FormScreen.modeFlag)
+		if (FormScreen.listLoading)
 		{
 			return;
 		}
-		FormScreen.modeFlag = true;
+		FormScreen.listLoading = true;
 		this.url = url;
 		this.list = list;
 		new Thread(this).start();
@@ -60,7 +60,7 @@ final class UrlTextLoader extends Thread
 		finally
 		{
 			// The flag is cleared even when the fetch throws, so later loads are not blocked.
-			FormScreen.modeFlag = false;
+			FormScreen.listLoading = false;
 		}
 		if (text == null)
 		{
