@@ -30,7 +30,7 @@ public final class CardList extends MenuElement
 	Vector extraItems = new Vector();
 	CardStore store;
 	ChoiceGroup choice;
-	private int builtCount = -1;
+	private int builtRevision = -1;
 	private int builtIndex = -1;
 
 	/**
@@ -72,12 +72,12 @@ public final class CardList extends MenuElement
 
 	boolean isDirty()
 	{
-		return store.getCount() != builtCount || store.getItemIndex() != builtIndex;
+		return store.getRevision() != builtRevision || store.getItemIndex() != builtIndex;
 	}
 
 	void clearDirty()
 	{
-		builtCount = store.getCount();
+		builtRevision = store.getRevision();
 		builtIndex = store.getItemIndex();
 	}
 

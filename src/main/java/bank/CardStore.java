@@ -28,10 +28,10 @@ public final class CardStore
 	public boolean composite;
 
 	/**
-	 * The revision counter doubles as the count: every open, add, touch and close bumps it, so a
+	 * The revision counter: every open, add, touch and close bumps it, so a
 	 * composite sums its own revision with each sub-store's.
 	 */
-	public final int getCount()
+	public final int getRevision()
 	{
 		if (!composite)
 		{
@@ -44,7 +44,7 @@ public final class CardStore
 			CardStore store = find((String)subStoreNames.elementAt(i));
 			if (store != null)
 			{
-				count += store.getCount();
+				count += store.getRevision();
 			}
 		}
 		return count;

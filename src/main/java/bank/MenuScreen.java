@@ -13,7 +13,7 @@ public final class MenuScreen extends ListScreen {
     ChoiceGroup choices = null;
     private Command[] commands = null;
     /**
-     * This starts at a value that differs from the store count, so the first refreshItems always
+     * This starts at a value that differs from the store revision, so the first refreshItems always
      * fills the list.
      */
     private int lastVersion = -12;
@@ -94,7 +94,7 @@ public final class MenuScreen extends ListScreen {
         // The model was just created above, so the deleteAll branch is never taken.
         if (this.model == null) {
             super.listView.deleteAll();
-        } else if (this.lastVersion != this.model.store.getCount()) {
+        } else if (this.lastVersion != this.model.store.getRevision()) {
             super.listView.deleteAll();
             CardList cl = this.model;
             this.choices = cl.buildChoice();
@@ -103,7 +103,7 @@ public final class MenuScreen extends ListScreen {
                 super.listView.append(this.choices.getString(i), this.choices.getImage(i));
             }
 
-            this.lastVersion = this.model.store.getCount();
+            this.lastVersion = this.model.store.getRevision();
         }
     }
 
