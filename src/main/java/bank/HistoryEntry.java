@@ -40,5 +40,5 @@ public final class HistoryEntry {
 
     public int index = -1;
     public String keyName = "";
-    public String note = "";
+    public String category = "";
 }

@@ -169,7 +169,7 @@ public final class HistoryScreen extends ListScreen
 
             if (operation.equals("#"))
             {
-                String category = his.note;
+                String category = his.category;
                 if (category == null || "".equals(category))
                 {
                     BaseScreen position;
@@ -229,7 +229,7 @@ public final class HistoryScreen extends ListScreen
                 //Если нет ниодной иконки для операций, то будет браться иконка категории
                 if (category == null)
                 {
-                    category = his.note;
+                    category = his.category;
                 }
 
                 try
@@ -464,7 +464,7 @@ public final class HistoryScreen extends ListScreen
                 String title = bais.readString();
                 String timeStamp = bais.readString();
                 String keyName = bais.readString();
-                String note = bais.readString();
+                String category = bais.readString();
 
                 Payload itemList = (Payload) BlockFactory.parse(bais);
 
@@ -477,7 +477,7 @@ public final class HistoryScreen extends ListScreen
                 HistoryEntry he = new HistoryEntry(itemList, extras, source, title);
                 he.timestamp = timeStamp;
                 he.keyName = keyName;
-                he.note = note;
+                he.category = category;
 
                 // Adding to history
                 entries.addElement(he);
@@ -642,7 +642,7 @@ public final class HistoryScreen extends ListScreen
                     baos.writeString(getEntry(i).title);
                     baos.writeString(getEntry(i).timestamp);
                     baos.writeString(getEntry(i).keyName);
-                    baos.writeString(getEntry(i).note);
+                    baos.writeString(getEntry(i).category);
 
                     getEntry(i).itemList.writeTo(baos);
                     getEntry(i).extras.writeTo(baos);
@@ -827,7 +827,7 @@ public final class HistoryScreen extends ListScreen
 
 
             //Saving
-            newEntry.note = category;
+            newEntry.category = category;
         }
         else
         {
