@@ -65,7 +65,7 @@ public class BankServer implements HttpHandler
     static final class Device
     {
         String midletId;
-        byte[] k, r, salt;
+        byte[] requestKey, replyKey, salt;
         Customer customer;
     }
 
@@ -285,7 +285,7 @@ public class BankServer implements HttpHandler
         Message m;
         try
         {
-            m = MessageEncoder.decode(body, d.k);
+            m = MessageEncoder.decode(body, d.requestKey);
         }
         catch (FormException e)
         {
@@ -309,7 +309,7 @@ public class BankServer implements HttpHandler
             note = d.midletId + " unexpected packet " + p.getClass().getName();
             return notice("Неизвестный запрос");
         }
-        return new Envelope(out).toBytes(d.r);
+        return new Envelope(out).toBytes(d.replyKey);
     }
 
     /** CryptoPacket [code, pan, PIN block]: checks the PIN block and issues the device's keys. */
@@ -327,14 +327,14 @@ public class BankServer implements HttpHandler
         }
         Device d = new Device();
         d.midletId = "M" + (nextDevice++) + "-" + ByteEncoder.toHex(bytes(4));
-        d.k = bytes(16);
-        d.r = bytes(16);
+        d.requestKey = bytes(16);
+        d.replyKey = bytes(16);
         d.salt = bytes(8);
         d.customer = c;
         devices.put(d.midletId, d);
 
         Vector out = new Vector();
-        out.addElement(new SecureBlock(d.k, d.r, d.salt, d.midletId));
+        out.addElement(new SecureBlock(d.requestKey, d.replyKey, d.salt, d.midletId));
         // the ranges go before the parameters: the device looks _myphone up in them
         out.addElement(new BlockRecord("phoneranges.bin", phoneRanges()));
         Vector names = new Vector();

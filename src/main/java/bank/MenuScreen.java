@@ -48,7 +48,7 @@ public final class MenuScreen extends ListScreen {
             for (int i = 0; i < super.children.size(); ++i) {
                BaseScreen child;
                 if ((child = (BaseScreen) super.children.elementAt(i)) != null) {
-                    // The first child gets type 4 and the rest type 8. The priority equals the
+                    // The first child gets an OK command and the rest ITEM commands. The priority equals the
                     // child index, and commands[i] pairs with children[i].
                     this.commands[i] = new Command(child.title, i == 0 ? Command.OK : Command.ITEM, i);
                     super.listView.addCommand(this.commands[i]);
