@@ -130,7 +130,7 @@ public class Platform
             {
                 String key = (String) keys.nextElement();
                 byte[] data = new KeyValueRecord(this, key, (String) values.get(key)).toBytes();
-                RecordEnumeration found = rs.enumerateRecords(new KeyRecordFilter(this, key), null, false);
+                RecordEnumeration found = rs.enumerateRecords(new PinRecordFilter(this, key), null, false);
                 if (found.hasNextElement())
                 {
                     rs.setRecord(found.nextRecordId(), data, 0, data.length);

@@ -8,12 +8,12 @@ import unnamed.FormException;
  * Matches records whose stored key equals the given key. It first compares the leading encoded bytes as
  * a cheap pre-check before decoding.
  */
-final class KeyRecordFilter implements RecordFilter {
+final class PinRecordFilter implements RecordFilter {
     private String key;
     private byte[] encoded;
     private final Platform owner;
 
-    public KeyRecordFilter(Platform platform, String key) {
+    public PinRecordFilter(Platform platform, String key) {
         this.owner = platform;
         this.key = key;
         try {
