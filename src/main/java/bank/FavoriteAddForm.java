@@ -43,11 +43,11 @@ public final class FavoriteAddForm implements Page, CommandListener {
 
     // Upper-cases Cyrillic letters explicitly before toUpperCase, so names compare case-insensitively
     private static String normalizeName(String text) {
-        char[] src = new char[]{'\u0410', '\u0411', '\u0412', '\u0413', '\u0414', '\u0415', '\u0416', '\u0417', '\u0418', '\u0419',
+        char[] upper = new char[]{'\u0410', '\u0411', '\u0412', '\u0413', '\u0414', '\u0415', '\u0416', '\u0417', '\u0418', '\u0419',
                 '\u041a', '\u041b', '\u041c', '\u041d', '\u041e', '\u041f', '\u0420', '\u0421', '\u0422', '\u0423',
                 '\u0424', '\u0425', '\u0426', '\u0427', '\u0428', '\u0429', '\u042a', '\u042b', '\u042c', '\u042d',
                 '\u042e', '\u042f'};
-        char[] dst = new char[]{'\u0430', '\u0431', '\u0432', '\u0433', '\u0434', '\u0435', '\u0436', '\u0437', '\u0438',
+        char[] lower = new char[]{'\u0430', '\u0431', '\u0432', '\u0433', '\u0434', '\u0435', '\u0436', '\u0437', '\u0438',
                 '\u0439', '\u043a', '\u043b', '\u043c', '\u043d', '\u043e', '\u043f', '\u0440', '\u0441', '\u0442',
                 '\u0443', '\u0444', '\u0445', '\u0446', '\u0447', '\u0448', '\u0449', '\u044a', '\u044b', '\u044c',
                 '\u044d', '\u044e', '\u044f'};
@@ -55,8 +55,8 @@ public final class FavoriteAddForm implements Page, CommandListener {
         // Lower-case Cyrillic letters are mapped to upper case before toUpperCase, so both cases
         // compare equal.
         String normalized = text;
-        for (int i = 0; i < src.length; i++) {
-            normalized = normalized.replace(dst[i], src[i]);
+        for (int i = 0; i < upper.length; i++) {
+            normalized = normalized.replace(lower[i], upper[i]);
         }
         normalized = normalized.toUpperCase();
         return normalized;

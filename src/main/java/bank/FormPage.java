@@ -3,7 +3,6 @@ package bank;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 
 import unnamed.SmsConfirmTask;
 
@@ -15,12 +14,12 @@ public final class FormPage implements Page, CommandListener
 	private unnamed.FormWrapper form;
 	private Page fallbackPage;
 	private Page backPage;
-	private boolean plain;
+	private boolean confirmTask;
 
 	FormPage(Page fallback, Page previous, unnamed.SmsTask task)
 	{
-		plain = false;
-		plain = task instanceof SmsConfirmTask;
+		confirmTask = false;
+		confirmTask = task instanceof SmsConfirmTask;
 		fallbackPage = fallback;
 		backPage = previous;
 		form = new unnamed.FormWrapper(MBank.appTitle);
@@ -45,7 +44,7 @@ public final class FormPage implements Page, CommandListener
 		{
 			// Back returns to the previous page except for confirm tasks; every other command goes
 			// to the fallback page.
-			if (command == MBank.backCommand && !plain)
+			if (command == MBank.backCommand && !confirmTask)
 			{
 				backPage.goBack();
 			}

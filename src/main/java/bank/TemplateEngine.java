@@ -9,7 +9,7 @@ public abstract class TemplateEngine {
       StringBuffer res = new StringBuffer("");
       StringBuffer buf = new StringBuffer("");
       boolean outside = true;
-      boolean conditional = false;
+      boolean nested = false;
       int condValue = 0;
       int state = 0;
       String value = null;
@@ -27,13 +27,13 @@ public abstract class TemplateEngine {
             // This marks that the next '}' closes the nested brace, not the token. The brace
             // itself is still appended to buf.
             if (ch == '{') {
-               conditional = true;
+               nested = true;
             }
 
-            if (ch == '}' && conditional) {
+            if (ch == '}' && nested) {
                buf.append(ch);
-               conditional = false;
-            } else if (ch == '}' && !conditional) {
+               nested = false;
+            } else if (ch == '}' && !nested) {
                outside = true;
                value = buf.toString();
                // State 0 reads a plain or "?key" token, state 1 reads the then-branch and state 2
