@@ -13,27 +13,27 @@ public final class StoredRecord
     public String note;
     public int amount;
     
-    private CardStore format;
+    private CardStore store;
     
-    public StoredRecord(String name, String text, int amount, CardStore format)
+    public StoredRecord(String name, String text, int amount, CardStore store)
     {
         this.name = name;
         this.text = text;
         this.amount = amount;
-        this.format = format;
+        this.store = store;
     }
     
     public StoredRecord(String name,
-        String text, String note, int amount, CardStore format)
+        String text, String note, int amount, CardStore store)
     {
         this.name = name;
         this.text = text;
         this.note = note;
         this.amount = amount;
-        this.format = format;
+        this.store = store;
     }
     
-    public StoredRecord(byte[] record, CardStore format)
+    public StoredRecord(byte[] record, CardStore store)
     {
         byte[] data = new byte[record.length];
         System.arraycopy(record, 0, data, 0, record.length);
@@ -61,12 +61,12 @@ public final class StoredRecord
             note = null;
         }
         
-        this.format = format;
+        this.store = store;
     }
     
     public final String toString()
     {
-        return formatWith(format, -1);
+        return formatWith(store, -1);
     }
     
     private String formatWith(CardStore store, int index)
@@ -130,7 +130,7 @@ public final class StoredRecord
     
     public final String formatAt(int key)
     {
-        return formatWith(format, key);
+        return formatWith(store, key);
     }
     
     public final byte[] toBytes()
