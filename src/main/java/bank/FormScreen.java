@@ -3280,6 +3280,7 @@ public final class FormScreen extends BaseScreen implements ItemStateHandler, Ru
                         if (regionForm.items[i] instanceof ItemDefinition && (definition = (ItemDefinition)regionForm.items[i]).minLength == definition.maxLength && definition.minLength == 10) {
                             ((TextField)definition.item).setString(value);
                             regionForm.setParents(super.parent, this);
+                            return;
                         }
                     }
 

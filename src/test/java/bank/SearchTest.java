@@ -3,11 +3,15 @@ package bank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 public class SearchTest
 {
@@ -81,5 +85,38 @@ public class SearchTest
         Emu.press("Далее");
         FormsTest.form("Билайн");
         assertEquals("9251234567", ((TextField) Emu.item("Номер телефона")).getString());
+    }
+
+    @Test
+    public void correctingTheNumberOnTheFoundFormBringsBackTheManualChoiceWithKeysWorking() throws Exception
+    {
+        Emu.personalize();
+        Emu.open(new String[] {"Платежи", "Мобильная связь", "Оплата по номеру"});
+        Form manual = FormsTest.form("Оплата по номеру");
+        Emu.type("Номер телефона", "9035551234");
+        FormsTest.change(Emu.item("Номер телефона"));
+        for (int i = 0; i < 100 && Emu.current() == manual; i++)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals("Билайн*;", ListsTest.rows((ChoiceGroup) Emu.item("Оператор")));
+        Emu.type("Номер телефона", "903555123");
+        FormsTest.change(Emu.item("Номер телефона"));
+        Emu.waitFor(manual);
+        Emu.settle();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.DOWN));
+        final boolean[] ran = new boolean[1];
+        Display.getDisplay(MBank.instance).callSerially(new Runnable()
+        {
+            public void run()
+            {
+                ran[0] = true;
+            }
+        });
+        for (int i = 0; i < 100 && !ran[0]; i++)
+        {
+            Thread.sleep(50);
+        }
+        assertTrue("the host's key handling stopped", ran[0]);
     }
 }
