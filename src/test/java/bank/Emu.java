@@ -182,10 +182,11 @@ public final class Emu
     /**
      * Waits until the host's event thread has run what is queued: a screen counts as current before its showNotify
      * has rebuilt the host's command menu, and a command pressed meanwhile changes that menu from two threads.
+     * False when it has not run within 10 s: the event thread has stopped.
      */
-    static void settle() throws Exception
+    static boolean settle() throws Exception
     {
-        final Object done = new Object();
+        final boolean[] done = new boolean[1];
         synchronized (done)
         {
             Display.getDisplay(MBank.instance).callSerially(new Runnable()
@@ -194,11 +195,13 @@ public final class Emu
                 {
                     synchronized (done)
                     {
+                        done[0] = true;
                         done.notify();
                     }
                 }
             });
             done.wait(10000);
+            return done[0];
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -68,6 +67,17 @@ public class SearchTest
             Thread.sleep(50);
         }
         assertEquals("МТС*;", ListsTest.rows((ChoiceGroup) Emu.item("Оператор")));
+        // Correcting the number on the found form brings back the manual choice, whose keys still work.
+        Form found = (Form) Emu.current();
+        Emu.type("Номер телефона", "916123456");
+        FormsTest.change(Emu.item("Номер телефона"));
+        Emu.waitFor(manual);
+        Emu.settle();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.DOWN));
+        assertTrue("the host's key handling stopped", Emu.settle());
+        Emu.type("Номер телефона", "9161234567");
+        FormsTest.change(Emu.item("Номер телефона"));
+        Emu.waitFor(found);
         Emu.press("Далее");
         FormsTest.form("МТС");
         assertEquals("9161234567", ((TextField) Emu.item("Номер телефона")).getString());
@@ -85,38 +95,5 @@ public class SearchTest
         Emu.press("Далее");
         FormsTest.form("Билайн");
         assertEquals("9251234567", ((TextField) Emu.item("Номер телефона")).getString());
-    }
-
-    @Test
-    public void correctingTheNumberOnTheFoundFormBringsBackTheManualChoiceWithKeysWorking() throws Exception
-    {
-        Emu.personalize();
-        Emu.open(new String[] {"Платежи", "Мобильная связь", "Оплата по номеру"});
-        Form manual = FormsTest.form("Оплата по номеру");
-        Emu.type("Номер телефона", "9035551234");
-        FormsTest.change(Emu.item("Номер телефона"));
-        for (int i = 0; i < 100 && Emu.current() == manual; i++)
-        {
-            Thread.sleep(50);
-        }
-        assertEquals("Билайн*;", ListsTest.rows((ChoiceGroup) Emu.item("Оператор")));
-        Emu.type("Номер телефона", "903555123");
-        FormsTest.change(Emu.item("Номер телефона"));
-        Emu.waitFor(manual);
-        Emu.settle();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(DeviceFactory.getDevice().getInputMethod().getKeyCode(Canvas.DOWN));
-        final boolean[] ran = new boolean[1];
-        Display.getDisplay(MBank.instance).callSerially(new Runnable()
-        {
-            public void run()
-            {
-                ran[0] = true;
-            }
-        });
-        for (int i = 0; i < 100 && !ran[0]; i++)
-        {
-            Thread.sleep(50);
-        }
-        assertTrue("the host's key handling stopped", ran[0]);
     }
 }
